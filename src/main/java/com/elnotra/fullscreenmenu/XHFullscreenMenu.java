@@ -1,0 +1,132 @@
+package com.elnotra.fullscreenmenu;
+
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.phonegap.plugin.mobileaccessibility.MobileAccessibility;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Cordova plugin that shows an option menu sliding up over the web view. Each show sends back at
+ * most one selection.
+ */
+public class XHFullscreenMenu extends MobileAccessibility
+
+{
+    private MenuOverlay      menuView;
+    private CallbackContext  callbackContext;
+    /**
+     * MenuOverlay reads this as the close icon's content description, so it must be set before the
+     * overlay is built.
+     */
+    public String            closeButtonTitle;
+
+    @Override
+    public void pluginInitialize()
+    {
+    }
+
+    @Override
+    public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException
+    {
+        if (action.equals("show"))
+        {
+            showMenu(callbackContext, args.getJSONObject(0));
+        }
+        else if (action.equals("hide"))
+        {
+            hideMenu();
+        }
+        else
+        {
+            return false;
+        }
+        return true;
+    }
+
+    private void showMenu(CallbackContext callbackContext, JSONObject options) throws JSONException
+    {
+        // A show while the menu is open is ignored, and its callback never gets a result.
+        if (menuView != null && menuView != null && menuView.isOpen())
+            return;
+
+        this.callbackContext = callbackContext;
+        // getString throws on a missing key, so a malformed request fails in execute before
+        // anything is shown.
+        final String title = options.getString("title");
+        closeButtonTitle = options.getString("closeButtonTitle");
+        final MenuOptionList optionList = new MenuOptionList();
+
+        JSONArray options_ = options.getJSONArray("options");
+        int optionCount = options_.length();
+
+        for (int optionIndex = 0; optionIndex < optionCount; optionIndex++)
+        {
+            JSONObject option = options_.getJSONObject(optionIndex);
+            MenuOption option2 = new MenuOption(option.getString("label"), option.getString("value"));
+            optionList.add(option2);
+        }
+
+        // The overlay uses this plugin to send the selection back and to read closeButtonTitle.
+        final XHFullscreenMenu fullscreenMenu = this;
+        cordova.getActivity().runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                menuView = new MenuOverlay(cordova.getActivity(), fullscreenMenu, title, optionList);
+                // Raises the overlay above sibling content with lower elevation.
+                menuView.setElevation(50.0f);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+                ((ViewGroup) cordova.getActivity().findViewById(android.R.id.content)).addView(menuView, params);
+                menuView.show();
+            }
+        });
+    }
+
+    private void hideMenu()
+    {
+        if (this.menuView != null)
+        {
+            cordova.getActivity().runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    // The view is removed right after close() starts its fade, so that fade is not
+                    // seen. Clearing menuView makes the next show build a new overlay.
+                    menuView.close();
+                    ((ViewGroup) cordova.getActivity().findViewById(android.R.id.content)).removeView(menuView);
+                    menuView = null;
+                }
+            });
+        }
+    }
+
+    /**
+     * The callback is not kept, so only the first selection after a show reaches JavaScript.
+     */
+    public void sendSelection(MenuOption option)
+    {
+        JSONObject result = new JSONObject();
+        try
+        {
+            result.put("label", option.getLabel());
+            result.put("value", option.getValue());
+        }
+        catch (JSONException e)
+        {
+        }
+        PluginResult pr = new PluginResult(PluginResult.Status.OK, result);
+        callbackContext.sendPluginResult(pr);
+    }
+    
+    
+}
