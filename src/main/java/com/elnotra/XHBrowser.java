@@ -9,7 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.support.customtabs.CustomTabsIntent;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import com.elnotra.cvr.ResourceLookup;
 import com.webileapps.fragments.MainActivity;
 
 import org.apache.cordova.CallbackContext;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
 public class XHBrowser extends CordovaPlugin {
     private String logTag = "XHBrowser";
     private CallbackContext callbackContext;
-    private g activity;
+    private FragmentActivity activity;
     private boolean customTabsSupported;
     private RelativeLayout browserLayout;
     private Button doneButton;
@@ -52,7 +53,7 @@ public class XHBrowser extends CordovaPlugin {
 
     @Override
     public void pluginInitialize() {
-        this.activity = (g) this.cordova.getActivity();
+        this.activity = (FragmentActivity) this.cordova.getActivity();
         this.handler = new Handler();
 
         try {
@@ -146,7 +147,7 @@ public class XHBrowser extends CordovaPlugin {
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 
         if (this.headerColor != null) {
-            builder.a(this.headerColor);
+            builder.setToolbarColor(this.headerColor);
         }
 
         CustomTabsIntent customTabsIntent = builder.build();

@@ -50,7 +50,7 @@ public class CVRVideoPlayer {
      * sent.
      */
     private static CallbackContext callbackContext;
-    private android.support.v4.app.g activity;
+    private android.support.v4.app.FragmentActivity activity;
     private Map<String, Integer> headerColors;
 
     private DatePickerFragment datePickerController;
@@ -119,7 +119,7 @@ public class CVRVideoPlayer {
      * setHeaderColors must be called first, with a "headerText" entry, because its value is
      * unboxed while the views are set up.
      */
-    public void show(android.support.v4.app.g hostActivity, int top, int left, int width, int height, boolean animateIn, DatePickerFragment datePickerFragment, CVRPlugin plugin, CallbackContext callbackContext) {
+    public void show(android.support.v4.app.FragmentActivity hostActivity, int top, int left, int width, int height, boolean animateIn, DatePickerFragment datePickerFragment, CVRPlugin plugin, CallbackContext callbackContext) {
         this.activity = hostActivity;
         this.datePickerController = datePickerFragment;
         this.plugin = plugin;
@@ -148,10 +148,10 @@ public class CVRVideoPlayer {
         setupTouchListener();
 
         // the timeline fragment controls the video playback, tracks timestamps
-        android.support.v4.app.q transaction = hostActivity.d().a();
+        android.support.v4.app.FragmentTransaction transaction = hostActivity.getSupportFragmentManager().beginTransaction();
         timelineFragment = CvrTimelineFragment.create(hostActivity, this, player, motionEvents);
-        transaction.a(playerContainer.getId(), timelineFragment);
-        transaction.c();
+        transaction.add(playerContainer.getId(), timelineFragment);
+        transaction.commit();
 
         // positioned at the bottom, has the upDownButton and the motion event carousel, it can be hidden.
         carouselView = (MotionEventCarouselView) playerContainer.findViewById(ResourceLookup.getResourceId("id", "CVRMotionEventCarouselView"));
@@ -428,7 +428,7 @@ public class CVRVideoPlayer {
         plugin.setFilterPopup(null);
         if(timelineFragment != null) {
             timelineFragment.shutdown();
-            activity.d().a().a(timelineFragment).d();
+            activity.getSupportFragmentManager().beginTransaction().remove(timelineFragment).commitAllowingStateLoss();
         }
         if(playerContainer.getParent() != null)
             ((ViewGroup)playerContainer.getParent()).removeView(playerContainer);

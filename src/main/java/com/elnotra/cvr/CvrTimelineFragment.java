@@ -14,11 +14,11 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
  * Class responsible for managing the interactive timeline view.
  *
  */
-public class CvrTimelineFragment extends android.support.v4.app.f {
+public class CvrTimelineFragment extends android.support.v4.app.Fragment {
 
 	private TimelineScaleView timelineView;
 	private View markerView;
-	private android.support.v4.app.g activity;
+	private android.support.v4.app.FragmentActivity activity;
 	private FrameLayout rootView;
 	private Handler handler;
 	private String baseUrl;
@@ -36,14 +36,14 @@ public class CvrTimelineFragment extends android.support.v4.app.f {
 	 * initialize must run before buildView, which needs controller and eventProvider. The view is
 	 * built here and returned later by onCreateView.
 	 */
-	public static CvrTimelineFragment create(android.support.v4.app.g activity, CVRVideoPlayer controller, SimpleExoPlayer player, MotionEventTimeline provider) {
+	public static CvrTimelineFragment create(android.support.v4.app.FragmentActivity activity, CVRVideoPlayer controller, SimpleExoPlayer player, MotionEventTimeline provider) {
 		CvrTimelineFragment fragment = new CvrTimelineFragment();
 		fragment.initialize(activity, controller, player, provider);
 		fragment.buildView();
 		return fragment;
 	}
 	
-	public void initialize(android.support.v4.app.g activity, CVRVideoPlayer controller, SimpleExoPlayer player, MotionEventTimeline eventProvider) {	
+	public void initialize(android.support.v4.app.FragmentActivity activity, CVRVideoPlayer controller, SimpleExoPlayer player, MotionEventTimeline eventProvider) {	
 		this.activity = activity;
 		this.controller = controller;
 		this.player = player;

@@ -234,12 +234,12 @@ public class MotionEventCardView extends FrameLayout
     }
 
     /**
-     * May be called off the UI thread; the context must be an android.support.v4.app.g. The time
+     * May be called off the UI thread; the context must be an android.support.v4.app.FragmentActivity. The time
      * label and shade appear only once an image is set.
      */
     public void setThumbnail(final Bitmap bitmap)
     {
-        ((android.support.v4.app.g) getContext()).runOnUiThread(new Runnable()
+        ((android.support.v4.app.FragmentActivity) getContext()).runOnUiThread(new Runnable()
         {
             public void run()
             {

@@ -13,7 +13,7 @@ public class ResourceLookup
     public static Resources resources;
     public static String packageName;
 
-    public static void init(android.support.v4.app.g activity)
+    public static void init(android.support.v4.app.FragmentActivity activity)
     {
         resources = activity.getResources();
         packageName = activity.getApplicationContext().getPackageName();

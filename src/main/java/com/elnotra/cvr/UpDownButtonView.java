@@ -11,7 +11,7 @@ import android.widget.ImageView;
 /**
  * Button that toggles between the clip view and the timeline.
  */
-public class UpDownButtonView extends android.support.v7.widget.l {
+public class UpDownButtonView extends android.support.v7.widget.AppCompatImageView {
 	
 	private CVRVideoPlayer controller;
 	private MotionEventCarouselView carouselView;
@@ -20,7 +20,7 @@ public class UpDownButtonView extends android.support.v7.widget.l {
 		super(context, attrs);
 		
 		VectorDrawableCompat icon = VectorDrawableCompat.create(this.getResources(), ResourceLookup.getResourceId("drawable", "ic_icon_up_down"), null);
-		Drawable flippable = DrawableCompat.f(icon);
+		Drawable flippable = DrawableCompat.wrap(icon);
 		
 		this.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		

@@ -9,7 +9,7 @@ import android.view.TextureView;
 import android.view.View;
 
 import com.elnotra.animation.Fling;
-import com.elnotra.animation.GeometryUtil;
+import com.elnotra.animation.VectorMath;
 import com.elnotra.animation.MatrixAnimation;
 import com.elnotra.animation.ScaleUtil;
 
@@ -117,7 +117,7 @@ public class ZoomTouchListener implements View.OnTouchListener {
                 lastY = y;
                 // Once the finger moves more than 100 px from its down point, controls are hidden
                 // once per gesture.
-                if (!hasDragged && (100 < GeometryUtil.distance(downX - x, downY - y))) {
+                if (!hasDragged && (100 < VectorMath.length(downX - x, downY - y))) {
                     controller.setControlsVisible(false);
                     hasDragged = true;
                 }

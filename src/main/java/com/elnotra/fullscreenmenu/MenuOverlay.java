@@ -139,7 +139,7 @@ public class MenuOverlay extends FrameLayout
 			if (currentOption == optionCount -1) {
 				layoutParams3.bottomMargin = padding;
 			}
-			if(menu.a()){
+			if(menu.isScreenReaderRunning()){
 				optionView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
 			}		
 			panel.addView(optionView, layoutParams3);
@@ -153,7 +153,7 @@ public class MenuOverlay extends FrameLayout
 		
 		// Focus is saved before the overlay takes it, so close() can hand it back.
 		this.previousFocus = menu.cordova.getActivity().getCurrentFocus();
-		if (menu.a()) {
+		if (menu.isScreenReaderRunning()) {
 			if(this.previousFocus != null){
 				this.previousFocus.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
 			}
@@ -199,7 +199,7 @@ public class MenuOverlay extends FrameLayout
 	{
 		// open is cleared at once, before the fade ends.
 		open = false;
-		if (menu.a()) {
+		if (menu.isScreenReaderRunning()) {
 			if(this.previousFocus != null){
 				this.previousFocus.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
 				this.previousFocus.requestFocusFromTouch();

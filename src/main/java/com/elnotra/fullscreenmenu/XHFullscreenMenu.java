@@ -32,6 +32,13 @@ public class XHFullscreenMenu extends MobileAccessibility
     {
     }
 
+    /** Made public so the overlay, in this package, can ask it. */
+    @Override
+    public boolean isScreenReaderRunning()
+    {
+        return super.isScreenReaderRunning();
+    }
+
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException
     {

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class ICVideoPlayer extends CordovaPlugin {
 
-    private android.support.v4.app.g activity;             // 主容器
+    private android.support.v4.app.FragmentActivity activity;             // 主容器
     private VideoPagerOverlay player;
     private boolean playing;
 
@@ -21,7 +21,7 @@ public class ICVideoPlayer extends CordovaPlugin {
     @Override
     public void pluginInitialize() {
         // Throws ClassCastException if the host activity is not of this type.
-        activity = (android.support.v4.app.g)cordova.getActivity();
+        activity = (android.support.v4.app.FragmentActivity)cordova.getActivity();
         cacheInitializer = new JSEventSender();
         authProvider = new SignatureGenerator();
     }

@@ -3,7 +3,7 @@ package com.elnotra.videoplayer;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.View;
 
 import java.text.SimpleDateFormat;
@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VideoPagerAdapter extends p {
+public class VideoPagerAdapter extends FragmentStatePagerAdapter {
   private ArrayList<VideoPlayerFragment> fragments = new ArrayList<VideoPlayerFragment>();
   private FragmentActivity activity;
   private VideoViewPager pager;
@@ -130,17 +130,17 @@ public class VideoPagerAdapter extends p {
   }
   
   @Override
-  public int b() {
+  public int getCount() {
     return pageCount;
   }
 
   @Override
-  public Fragment a(int position) {
+  public Fragment getItem(int position) {
     return fragments.get(position);
   }
 
   @Override
-  public boolean a(View view, Object object) {
+  public boolean isViewFromObject(View view, Object object) {
     return view == ((VideoPlayerFragment) object).getView();
   }
   
@@ -166,8 +166,8 @@ public class VideoPagerAdapter extends p {
   }
   
   @Override
-  public int a(Object object) {
-    return p.POSITION_NONE;
+  public int getItemPosition(Object object) {
+    return FragmentStatePagerAdapter.POSITION_NONE;
   }
   
 }

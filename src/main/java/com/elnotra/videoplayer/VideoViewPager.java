@@ -1,14 +1,14 @@
 package com.elnotra.videoplayer;
 
 import android.content.Context;
-import android.support.v4.g.u;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
  * 一个自定义的ViewPager, 可以让所有事件都无效
  */
-public class VideoViewPager extends u {
+public class VideoViewPager extends ViewPager {
     private boolean swipeable = true;
 
     public VideoViewPager(Context context, AttributeSet attrs) {
