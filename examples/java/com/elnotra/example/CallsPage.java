@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -43,7 +42,7 @@ public class CallsPage
     @Test
     public void run() throws Exception
     {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = CordovaPage.startMainActivity();
         CordovaPage page = new CordovaPage(activity);
         System.out.println("MainActivity started; plugin manager " + (activity.getAppView().getPluginManager() != null ? "up" : "missing"));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls.file"))))

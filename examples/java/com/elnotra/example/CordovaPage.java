@@ -1,5 +1,10 @@
 package com.elnotra.example;
 
+import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -8,7 +13,10 @@ import com.webileapps.fragments.MainActivity;
 
 import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.PluginResult;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +58,23 @@ public class CordovaPage
     private final int secret;
     private int nextCallbackId = 1;
     private final List<Result> received = new ArrayList<Result>();
+
+    /**
+     * Starts MainActivity on a device that has what a phone has: a battery, a carrier and
+     * storage (Robolectric's device has none of them until told).
+     */
+    public static MainActivity startMainActivity()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setNetworkOperatorName("Example Mobile");
+        shadowOf(telephony).setNetworkOperator("26201");
+        shadowOf(telephony).setNetworkCountryIso("de");
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 400, 300);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
 
     public CordovaPage(MainActivity activity)
     {
