@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -60,8 +61,8 @@ public class CordovaPage
     private final List<Result> received = new ArrayList<Result>();
 
     /**
-     * Starts MainActivity on a device that has what a phone has: a battery, a carrier and
-     * storage (Robolectric's device has none of them until told).
+     * Starts MainActivity on a device that has what a phone has: a battery, a carrier, storage
+     * and a media store (Robolectric's device has none of them until told).
      */
     public static MainActivity startMainActivity()
     {
@@ -73,6 +74,7 @@ public class CordovaPage
         shadowOf(telephony).setNetworkOperator("26201");
         shadowOf(telephony).setNetworkCountryIso("de");
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 400, 300);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -1,12 +1,7 @@
 package com.elnotra;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +9,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import com.elnotra.example.CordovaPage;
+import com.elnotra.example.MediaStoreProvider;
 import com.webileapps.fragments.MainActivity;
 
 import org.apache.cordova.PluginResult;
@@ -21,14 +17,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -80,70 +72,9 @@ public class PluginsTest
         assertEquals("01", carrier.getString("networkCode"));
     }
 
-    /** The device's media store: rows in memory, each row's data in a file. */
-    public static class MediaStoreProvider extends ContentProvider
-    {
-        static final List<ContentValues> rows = new ArrayList<ContentValues>();
-        static final List<File> files = new ArrayList<File>();
-
-        @Override
-        public boolean onCreate()
-        {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values)
-        {
-            rows.add(new ContentValues(values));
-            return ContentUris.withAppendedId(uri, rows.size() - 1);
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
-        {
-            try
-            {
-                File file = File.createTempFile("media", null);
-                files.add(file);
-                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
-            }
-            catch (IOException e)
-            {
-                throw new FileNotFoundException(e.getMessage());
-            }
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
-        {
-            rows.get((int) ContentUris.parseId(uri)).putAll(values);
-            return 1;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
-        {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri)
-        {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs)
-        {
-            return 0;
-        }
-    }
-
     @Test
     public void mediaGoesIntoTheMediaStore() throws Exception
     {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         File video = File.createTempFile("clip", ".mp4");
         Files.write(video.toPath(), new byte[] {1, 2, 3, 4});
 
