@@ -268,6 +268,14 @@ public class BridgeApplet {
         this.streamList.clear();
     }
 
+    /**
+     * Stops the relay (both connections) and frees its streams.
+     */
+    public void tearDown() {
+        stop();
+        destroy();
+    }
+
     // Get the current rtspUrl for legacy rtsp url support
     public String getCurrentRtspUrl() {
         // With numbered streams streamName is null, so getRtspUrl throws internally and this

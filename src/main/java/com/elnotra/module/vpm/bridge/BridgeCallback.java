@@ -16,7 +16,13 @@ public interface BridgeCallback {
     void onFrame(Socket socket, ByteBuffer buffer, InetSocketAddress remoteAddress);
 
     void onMessage(String msg);
+    /** The local RTSP URL to play, once the camera session is set up. */
+    void onLocalUrl(String url);
     void onProperties(Properties props);
-    void onError2(String msg);
+    void onError(String msg);
+    /** The same callback as onError. */
+    default void onError2(String msg) {
+        onError(msg);
+    }
     void onStreamEvent(String streamName);
 }
