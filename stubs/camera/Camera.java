@@ -39,10 +39,243 @@ public class Camera {
     }
 }
 
-/** The RTSP part. */
+/**
+ * The RTSP part: RTSP/1.0 over plain TCP with RTP interleaved on the connection (RFC 2326, RFC
+ * 6184). One video track, cut from the Annex-B H.264 file of --h264 and sent at --fps frames a
+ * second, the file over and over. With --user, a connection whose requests carry no matching
+ * Basic Authorization gets 401 until one does.
+ */
 class Rtsp {
+    static final int MAX_PAYLOAD = 1400;
+    static final java.util.List<byte[]> nals = new java.util.ArrayList<>();
+    static byte[] sps, pps;
+
     static void start(int port) throws Exception {
-        throw new UnsupportedOperationException("RTSP part not written yet");
+        byte[] file = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(Camera.option("h264", "src/test/resources/camera.h264")));
+        // NAL units follow 00 00 01 start codes; the 00 of a four-byte start code is dropped
+        java.util.List<Integer> starts = new java.util.ArrayList<>();
+        for (int i = 0; i + 3 <= file.length; i++) {
+            if (file[i] == 0 && file[i + 1] == 0 && file[i + 2] == 1) {
+                starts.add(i + 3);
+                i += 2;
+            }
+        }
+        for (int k = 0; k < starts.size(); k++) {
+            int end = k + 1 < starts.size() ? starts.get(k + 1) - 3 : file.length;
+            while (k + 1 < starts.size() && file[end - 1] == 0)
+                end--;
+            byte[] nal = java.util.Arrays.copyOfRange(file, starts.get(k), end);
+            nals.add(nal);
+            if ((nal[0] & 31) == 7 && sps == null) sps = nal;
+            if ((nal[0] & 31) == 8 && pps == null) pps = nal;
+        }
+        java.net.ServerSocket server = new java.net.ServerSocket(port, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(() -> {
+            while (true) {
+                try {
+                    java.net.Socket socket = server.accept();
+                    new Thread(() -> serve(socket)).start();
+                } catch (java.io.IOException e) {
+                    return;
+                }
+            }
+        });
+        accept.start();
+        Camera.log("rtsp", "listening on 127.0.0.1:" + port + ", " + nals.size() + " NAL units");
+    }
+
+    /** Answers the requests of one connection until it closes or TEARDOWN. */
+    static void serve(java.net.Socket socket) {
+        String peer = socket.getRemoteSocketAddress().toString();
+        Camera.log("rtsp", "connection from " + peer);
+        Streamer streamer = null;
+        boolean authorized = !Camera.options.containsKey("user");
+        String expected = "Basic " + java.util.Base64.getEncoder().encodeToString(
+                (Camera.option("user", "") + ":" + Camera.option("password", "")).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        try (java.net.Socket s = socket) {
+            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), java.nio.charset.StandardCharsets.ISO_8859_1));
+            java.io.OutputStream out = s.getOutputStream();
+            String line;
+            while ((line = in.readLine()) != null) {
+                if (line.isEmpty())
+                    continue;
+                String[] request = line.split(" ");
+                Map<String, String> headers = new HashMap<>();
+                String header;
+                while ((header = in.readLine()) != null && !header.isEmpty()) {
+                    int colon = header.indexOf(':');
+                    if (colon > 0)
+                        headers.put(header.substring(0, colon).trim().toLowerCase(), header.substring(colon + 1).trim());
+                }
+                int length = Integer.parseInt(headers.getOrDefault("content-length", "0"));
+                for (int i = 0; i < length; i++)
+                    in.read();
+                String method = request[0], url = request.length > 1 ? request[1] : "";
+                authorized |= expected.equals(headers.get("authorization"));
+                Camera.log("rtsp", method + " " + url + " CSeq=" + headers.get("cseq")
+                        + " Authorization=" + (headers.containsKey("authorization") ? (authorized ? "ok" : "wrong") : "none")
+                        + (headers.containsKey("session") ? " Session=" + headers.get("session") : "")
+                        + (headers.containsKey("transport") ? " Transport=" + headers.get("transport") : ""));
+                StringBuilder reply = new StringBuilder();
+                String body = "";
+                int status = 200;
+                String base = url.split("\\?")[0];
+                if (!authorized) {
+                    status = 401;
+                    reply.append("WWW-Authenticate: Basic realm=\"camera\"\r\n");
+                } else if (method.equals("OPTIONS")) {
+                    reply.append("Public: OPTIONS, DESCRIBE, SETUP, PLAY, PAUSE, TEARDOWN\r\n");
+                } else if (method.equals("DESCRIBE")) {
+                    body = sdp();
+                    reply.append("Content-Base: ").append(base).append("/\r\n");
+                    reply.append("Content-Type: application/sdp\r\n");
+                } else if (method.equals("SETUP")) {
+                    String transport = headers.getOrDefault("transport", "");
+                    java.util.regex.Matcher channels = java.util.regex.Pattern.compile("interleaved=(\\d+)-(\\d+)").matcher(transport);
+                    if (!base.endsWith("/trackID=1")) {
+                        status = 404;
+                    } else if (!channels.find()) {
+                        status = 461;
+                    } else {
+                        streamer = new Streamer(out, Integer.parseInt(channels.group(1)));
+                        reply.append("Transport: RTP/AVP/TCP;unicast;interleaved=").append(channels.group(1))
+                                .append('-').append(channels.group(2)).append("\r\n");
+                        reply.append("Session: ").append(streamer.session).append(";timeout=60\r\n");
+                    }
+                } else if (method.equals("PLAY") || method.equals("PAUSE") || method.equals("TEARDOWN")) {
+                    if (streamer == null || !streamer.session.equals(headers.getOrDefault("session", "").split(";")[0])) {
+                        status = 454;
+                    } else {
+                        reply.append("Session: ").append(streamer.session).append("\r\n");
+                        if (method.equals("PLAY"))
+                            reply.append("Range: npt=0.000-\r\n");
+                    }
+                } else {
+                    status = 501;
+                }
+                String text = "RTSP/1.0 " + status + " " + reason(status) + "\r\nCSeq: " + headers.get("cseq") + "\r\n"
+                        + reply + (body.isEmpty() ? "" : "Content-Length: " + body.length() + "\r\n") + "\r\n" + body;
+                synchronized (out) {
+                    out.write(text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+                    out.flush();
+                }
+                if (status == 200 && method.equals("PLAY"))
+                    streamer.play();
+                if (status == 200 && (method.equals("PAUSE") || method.equals("TEARDOWN")))
+                    streamer.pause();
+                if (status == 200 && method.equals("TEARDOWN"))
+                    break;
+            }
+        } catch (java.io.IOException e) {
+            Camera.log("rtsp", "connection error " + peer + ": " + e.getMessage());
+        } finally {
+            if (streamer != null)
+                streamer.pause();
+        }
+        Camera.log("rtsp", "connection closed " + peer);
+    }
+
+    static String reason(int status) {
+        switch (status) {
+            case 200: return "OK";
+            case 401: return "Unauthorized";
+            case 404: return "Not Found";
+            case 454: return "Session Not Found";
+            case 461: return "Unsupported Transport";
+            default: return "Not Implemented";
+        }
+    }
+
+    /** One H.264 track with its SPS and PPS as sprop-parameter-sets. */
+    static String sdp() {
+        java.util.Base64.Encoder b64 = java.util.Base64.getEncoder();
+        return "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=Camera\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+                + "m=video 0 RTP/AVP 96\r\n"
+                + "a=rtpmap:96 H264/90000\r\n"
+                + String.format("a=fmtp:96 packetization-mode=1;profile-level-id=%02X%02X%02X;sprop-parameter-sets=%s,%s\r\n",
+                        sps[1], sps[2], sps[3], b64.encodeToString(sps), b64.encodeToString(pps))
+                + "a=framerate:" + Camera.option("fps", "10") + "\r\n"
+                + "a=control:trackID=1\r\n";
+    }
+
+    /** Sends the file's NAL units as interleaved RTP, one frame (access unit) per tick. */
+    static class Streamer implements Runnable {
+        final java.io.OutputStream out;
+        final int channel;
+        final String session = Long.toHexString(new java.util.Random().nextLong() & Long.MAX_VALUE);
+        final int ssrc = new java.util.Random().nextInt();
+        Thread thread;
+        int seq, frame;
+
+        Streamer(java.io.OutputStream out, int channel) {
+            this.out = out;
+            this.channel = channel;
+        }
+
+        synchronized void play() {
+            if (thread == null) {
+                thread = new Thread(this);
+                thread.start();
+            }
+        }
+
+        synchronized void pause() {
+            if (thread != null)
+                thread.interrupt();
+            thread = null;
+        }
+
+        @Override
+        public void run() {
+            long period = 1000 / Long.parseLong(Camera.option("fps", "10"));
+            int index = 0;
+            try {
+                while (!Thread.currentThread().isInterrupted()) {
+                    long timestamp = frame++ * 90 * period;
+                    // A frame is the NAL units up to and including the next slice (types 1 to 5)
+                    boolean last;
+                    do {
+                        byte[] nal = nals.get(index);
+                        index = (index + 1) % nals.size();
+                        int type = nal[0] & 31;
+                        last = type >= 1 && type <= 5;
+                        send(nal, timestamp, last);
+                    } while (!last);
+                    Thread.sleep(period);
+                }
+            } catch (java.io.IOException | InterruptedException e) {
+                // Connection closed, PAUSE or TEARDOWN
+            }
+        }
+
+        /** One NAL unit: a single-NAL packet, or FU-A fragments when it is too long. */
+        void send(byte[] nal, long timestamp, boolean marker) throws java.io.IOException {
+            if (nal.length <= MAX_PAYLOAD) {
+                packet(nal, 0, nal.length, null, timestamp, marker);
+                return;
+            }
+            for (int pos = 1; pos < nal.length; pos += MAX_PAYLOAD) {
+                int end = Math.min(nal.length, pos + MAX_PAYLOAD);
+                byte[] fu = {(byte) ((nal[0] & 0xE0) | 28),
+                        (byte) ((pos == 1 ? 0x80 : 0) | (end == nal.length ? 0x40 : 0) | (nal[0] & 31))};
+                packet(nal, pos, end, fu, timestamp, marker && end == nal.length);
+            }
+        }
+
+        void packet(byte[] data, int from, int to, byte[] prefix, long timestamp, boolean marker) throws java.io.IOException {
+            int prefixLength = prefix == null ? 0 : prefix.length;
+            java.nio.ByteBuffer rtp = java.nio.ByteBuffer.allocate(4 + 12 + prefixLength + to - from);
+            rtp.put((byte) '$').put((byte) channel).putShort((short) (12 + prefixLength + to - from));
+            rtp.put((byte) 0x80).put((byte) ((marker ? 0x80 : 0) | 96)).putShort((short) seq++)
+                    .putInt((int) timestamp).putInt(ssrc);
+            if (prefix != null)
+                rtp.put(prefix);
+            rtp.put(data, from, to - from);
+            synchronized (out) {
+                out.write(rtp.array());
+                out.flush();
+            }
+        }
     }
 }
 
