@@ -194,7 +194,7 @@ public class CVRPlugin extends CordovaPlugin implements DatePickerListener {
         // so filterPopup is set by then.
         initialised = true;
         datePicker = new DatePickerFragment();
-        datePicker.setListener(this);
+        datePicker.addListener(this);
 
         final CVRPlugin self = this;
         cordova.getActivity().runOnUiThread(new Runnable() {
@@ -223,7 +223,7 @@ public class CVRPlugin extends CordovaPlugin implements DatePickerListener {
             datePickerState.put("minDate", System.currentTimeMillis() - TimeFormatter.maxAgeMillis);
             datePickerState.put("maxDate", System.currentTimeMillis());
             datePickerState.put("currentDate", launcher.getTimeMillis(fromCurrentEvent));
-            datePicker.setState(datePickerState, TimeFormatter.getTimeZone());
+            datePicker.setOptions(datePickerState, TimeFormatter.getTimeZone());
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -345,8 +345,8 @@ public class CVRPlugin extends CordovaPlugin implements DatePickerListener {
     private void handleBack() {
         if(!initialised) return;
 
-        if(datePicker.isOpen()) {
-            datePicker.prepareDismiss();
+        if(datePicker.isStarted()) {
+            datePicker.updateCurrentDate();
             datePicker.dismiss();
             openDatePicker(/* current */ true);
         } else if(filterPopup.isShowing()) {
@@ -369,7 +369,7 @@ public class CVRPlugin extends CordovaPlugin implements DatePickerListener {
     }
 
     @Override
-    public void onDatePicked(long date) {
+    public void onDateChanged(long date) {
         pickDate(date);
     }
 

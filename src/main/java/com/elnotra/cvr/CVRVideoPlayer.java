@@ -279,7 +279,7 @@ public class CVRVideoPlayer {
             }
         });
 
-        carouselView.bind(this, motionEvents, upDownButton, datePickerButton);
+        carouselView.attach(this, motionEvents, upDownButton, datePickerButton);
 
         gradientTop = playerContainer.findViewById(ResourceLookup.getResourceId("id", "CVRGradientTop"));
         gradientBottomTimeline = playerContainer.findViewById(ResourceLookup.getResourceId("id", "CVRGradientBottomTimeline"));
@@ -895,7 +895,7 @@ public class CVRVideoPlayer {
 
             if(state.has("filter")) {
                 String filterName = state.getString("filter");
-                Filter filter = Filter.getCatalog().findByName(filterName);
+                Filter filter = plugin.getFilterList().findOption(filterName);
                 // An unknown filter name leaves the current filter unchanged.
                 if(filter != null) {
                     filterButton.setFiltered(filter);
@@ -982,7 +982,7 @@ public class CVRVideoPlayer {
             // While a picker or filter popup is open, the timers are held at full. Returning here
             // skips the repost, so this chain ends; only scheduleHideCheck or a new show() starts
             // another.
-            if (datePickerController.isOpen() || overlayView.isShowing() || plugin.getFilterPopup().isShowing()) {
+            if (datePickerController.isStarted() || overlayView.isShowing() || plugin.getFilterPopup().isShowing()) {
                 resetHideTimers();
                 return;
             }

@@ -103,7 +103,7 @@ public class CvrTimelineFragment extends android.support.v4.app.Fragment {
 	
 	public void scrollToPlayback(long timestamp) {
 		// No auto-scroll while the user drags or a fling runs. touchHandler is null after detach.
-		if (touchHandler!=null && !touchHandler.isDragging() && !timelineView.isSwiping()) {
+		if (touchHandler!=null && !touchHandler.isTouching() && !timelineView.isSwiping()) {
 			// Subtract playback position from current and convert from range of timeline to distance in pixels
 			long distance = timelineView.getCentreTime() - timestamp;
 			// ms to px: at a 1h range and width 1080, 10 min is 180 px. A positive value scrolls
@@ -198,7 +198,7 @@ public class CvrTimelineFragment extends android.support.v4.app.Fragment {
 	}
 
 	public boolean isDragging() {
-		return touchHandler == null ? false : touchHandler.isDragging();
+		return touchHandler == null ? false : touchHandler.isTouching();
 	}
 	
 	@Override

@@ -37,7 +37,7 @@ public class MotionEventCarouselView extends FrameLayout implements
 	private final Object lock = new Object();
 	private boolean needsRefresh = false;
 	private ArrayList<Integer> filteredIndices = new ArrayList<Integer>();
-	private MotionEventItem.MotionEventType filter = MotionEventItem.MotionEventType.ALL;
+	private MotionEventItem.MotionType filter = MotionEventItem.MotionType.ALL;
 
 	public MotionEventCarouselView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -398,7 +398,7 @@ public class MotionEventCarouselView extends FrameLayout implements
 		}
 	}
 
-	public void setFilter(MotionEventItem.MotionEventType value) {
+	public void setFilter(MotionEventItem.MotionType value) {
 		filter = value;
 	}
 

@@ -585,7 +585,7 @@ public class TimelineScaleView extends FrameLayout {
 		@Override
 		public boolean shouldStop() {
 			// Stop swipe if user touches screen
-			return TimelineScaleView.this.touchHandler.isDragging();
+			return TimelineScaleView.this.touchHandler.isTouching();
 		}
 	}
 }
