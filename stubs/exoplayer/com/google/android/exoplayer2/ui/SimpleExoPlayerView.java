@@ -23,6 +23,8 @@ public class SimpleExoPlayerView extends FrameLayout {
         super(context, attrs);
         setBackgroundColor(Color.BLACK);
         surfaceView = new TextureView(context);
+        // Nothing draws on it, so the black background shows through.
+        surfaceView.setOpaque(false);
         addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
