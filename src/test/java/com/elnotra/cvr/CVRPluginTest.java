@@ -255,7 +255,7 @@ public class CVRPluginTest {
         page.waitFor(100);
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         // The 3-day limit bounds the dates that can be picked.
-        assertEquals(System.currentTimeMillis() - 3 * 86400000L, dialog.getDatePicker().getMinDate(), 60000);
+        assertEquals(-3 * 86400000L, dialog.getDatePicker().getMinDate() - System.currentTimeMillis(), 60000);
         dialog.getDatePicker().updateDate(2026, 0, 2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(awaitReply("DatePicked").message.contains("\"date\":"));
@@ -344,5 +344,72 @@ public class CVRPluginTest {
         assertNull(view("CVRPlayerContainer"));
         page.exec("CVRPlugin", "clearFilter", "[true]");
         assertEquals(pickersId, awaitReply("FilterPicked").callbackId);
+    }
+
+    @Test
+    public void timelineMapsTimesToPositions() throws Exception {
+        launch();
+        TimelineScaleView timeline = view("CVRTimelineScaleView");
+        long range = timeline.getRange();
+        // The centre is kept to whole pixels of the display; times are compared as differences.
+        long pixel = range / activity.getResources().getDisplayMetrics().widthPixels + 1;
+        long now = System.currentTimeMillis();
+        timeline.seekTo(now - 86400000L);
+        long centre = timeline.getCentreTime();
+        assertEquals(0, centre - (now - 86400000L), pixel);
+        assertEquals(0.5f, timeline.timeToFraction(centre), 1e-6);
+        assertEquals(0f, timeline.timeToFraction(centre - range / 2), 1e-6);
+        assertEquals(1f, timeline.timeToFraction(centre + range / 2), 1e-6);
+        timeline.stepCentreTime(false);
+        assertEquals(-15000, timeline.getCentreTime() - centre, pixel);
+        timeline.scrollByPixels(0);
+        assertEquals(-15000 - range / 2, timeline.getCentreTime() - centre, 2 * pixel);
+        for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment instanceof CvrTimelineFragment)
+                ((CvrTimelineFragment) fragment).scrollToPlayback(centre);
+        assertEquals(0, timeline.getCentreTime() - centre, 3 * pixel);
+        // Seeks stay between the day limit and a minute before now.
+        timeline.seekTo(now + 3600000L);
+        assertEquals(-60000, timeline.getCentreTime() - now, pixel + 1000);
+        timeline.seekTo(now - 5 * 86400000L);
+        assertEquals(-3 * 86400000L, timeline.getCentreTime() - now, pixel + 1000);
+    }
+
+    @Test
+    public void addMotionEventsAppliesItsState() throws Exception {
+        launch();
+        addMotionEvents("{\"baseUrl\":\"" + base + "/cvr/rec.m3u8?camera=3\"}");
+        for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment instanceof CvrTimelineFragment)
+                assertEquals(base + "/cvr/rec.m3u8?camera=3&start=T&end=PT45S", ((CvrTimelineFragment) fragment).buildStreamUrl("T"));
+
+        // currentMillis resyncs the timeline and the header only when the playback is behind it or
+        // more than 45 s ahead of it.
+        DatePickerButton date = view("CVRDatePickerButton");
+        long t = System.currentTimeMillis() - 3600000L;
+        long[] given = {t, t - 30000, t - 60000, t + 10000};
+        long[] synced = {t, t, t - 60000, t + 10000};
+        for (int i = 0; i < given.length; i++) {
+            addMotionEvents("{\"currentMillis\":" + given[i] + "}");
+            assertEquals(synced[i], date.getLastUpdateMillis());
+        }
+
+        // A filter name of the filter list sets the filter button; an unknown name leaves it.
+        ViewGroup button = view("CVRFilterMenuButton");
+        addMotionEvents("{\"filter\":\"pets\"}");
+        assertEquals("Pets", ((TextView) button.getChildAt(1)).getText().toString());
+        addMotionEvents("{\"filter\":\"cats\"}");
+        assertEquals("Pets", ((TextView) button.getChildAt(1)).getText().toString());
+
+        // Events come newest first and are kept oldest first; each covers the 45 s from its date.
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        MotionEventTimeline events = new MotionEventTimeline();
+        events.loadFromJson(new org.json.JSONArray(events(now)));
+        assertEquals(1, events.getEvent(0).getCameraId());
+        assertEquals(MotionEventItem.MotionType.PEOPLE, events.getEvent(3).getType());
+        assertEquals(MotionEventItem.MotionType.UNKNOWN, events.getEvent(0).getType());
+        assertEquals(2, events.indexAtTime(now - 25 * 60000L + 45000));
+        assertEquals(-1, events.indexAtTime(now - 25 * 60000L + 46000));
+        assertEquals(-1, events.indexAtTime(now - 41 * 60000L));
     }
 }
