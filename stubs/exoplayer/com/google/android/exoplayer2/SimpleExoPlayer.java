@@ -58,6 +58,7 @@ public class SimpleExoPlayer implements Player {
     /** Replaces the current source with this one and loads it. */
     public void prepare(final MediaSource source) {
         final int loadGeneration = ++generation;
+        runningSince = -1;
         durationMs = -1;
         positionMs = 0;
         setState(STATE_BUFFERING);
