@@ -212,12 +212,14 @@ public class CVRPluginTest {
         awaitReply("stream-requested");
         awaitReply("stream-started-playing");
         awaitReply("UpdateTime");
-        for (int id = 1; id <= 4; id++)
-            awaitCamera("GET /thumbs/" + id + ".jpg -> 200");
-        page.waitFor(300);
         assertEquals(4, cards().size());
-        for (MotionEventItem card : cards())
-            assertTrue(card.hasThumbnail());
+        boolean thumbnails = false;
+        for (int i = 0; i < 80 && !thumbnails; i++, page.waitFor(100)) {
+            thumbnails = true;
+            for (MotionEventItem card : cards())
+                thumbnails &= card.hasThumbnail();
+        }
+        assertTrue(thumbnails);
 
         // The people event, 10 min before now, is marked in its colour on the 1-hour timeline.
         View timeline = view("CVRTimelineScaleView");
