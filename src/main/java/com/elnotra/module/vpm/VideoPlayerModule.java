@@ -79,7 +79,7 @@ public class VideoPlayerModule extends FrameLayout implements AudioErrorListener
             //
             SnapshotFetcher snapshotFetcher = new SnapshotFetcher(appContext.getApplicationContext());
             // A new fetcher is built for every call; nothing is cached between snapshots.
-            return snapshotFetcher.getSnapshot(appname, host, user, pwd, snapURL);
+            return snapshotFetcher.getSnapshot(appname, snapURL, host, user, pwd);
         }
 
     }

@@ -85,7 +85,7 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
     private void startPlayback() {
         if (inputStream == null) {
             if (debug) Log.e(TAG, "startPlayback null inputStream");
-            reportError(VideoPlayerInterfaces.ErrorCode.CONNECTION_FAIL);
+            showError(VideoPlayerInterfaces.ErrorCode.CONNECTION_FAIL);
             return;
         }
 
@@ -164,7 +164,7 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
         handler.removeCallbacks(timeoutRunnable);
         playbackStarted = true;
         playStartTime = System.currentTimeMillis();
-        reportStatus(VideoPlayerInterfaces.StatusCode.PLAYING);
+        showStatus(VideoPlayerInterfaces.StatusCode.PLAYING);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void stopRendering() {
+    public void requestSnapshot() {
         // This only asks the playback thread for a snapshot of its next frame. Playback keeps
         // running.
         if (!playing) return;
@@ -238,7 +238,7 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        reportStatus(VideoPlayerInterfaces.StatusCode.PREPARED);
+        showStatus(VideoPlayerInterfaces.StatusCode.PREPARED);
         try {
             // An existing zoomMath is reused. Inverse X is set in either case.
             zoomMath = zoomMath == null ? new DummyZoomMath() : zoomMath;
@@ -329,7 +329,7 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
                     // stopPlayback2 clears playing before closing the stream, so failures caused
                     // by that shutdown are not reported as errors.
                     if (playing) {
-                        reportError(VideoPlayerInterfaces.ErrorCode.ERROR_PLAYING);
+                        showError(VideoPlayerInterfaces.ErrorCode.ERROR_PLAYING);
                     }
                     playing = false;
                 }
@@ -351,7 +351,7 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
         protected void onPreExecute() {
             MjpegPlayerFragment owner = ownerRef.get();
             if (null != owner) {
-                owner.reportStatus(VideoPlayerInterfaces.StatusCode.CONNECTING);
+                owner.showStatus(VideoPlayerInterfaces.StatusCode.CONNECTING);
                 owner.handler.removeCallbacks(owner.timeoutRunnable);
                 // The timeout is re-armed on every connect and is cancelled only by markPlaying.
                 owner.handler.postDelayed(owner.timeoutRunnable, 30000L);
@@ -370,12 +370,12 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
                 if (owner.closing || isCancelled() || owner.stopped) {
                     if (owner.debug)
                         Log.d(TAG, "doInBackground early exit since mIsClosing==true");
-                    owner.reportError(VideoPlayerInterfaces.ErrorCode.UNKNOWN);
+                    owner.showError(VideoPlayerInterfaces.ErrorCode.UNKNOWN);
                     return null;
                 }
 
-                if (TextUtils.isEmpty(owner.baseUrl)) {
-                    owner.reportError(VideoPlayerInterfaces.ErrorCode.INVALID_URL);
+                if (TextUtils.isEmpty(owner.url)) {
+                    owner.showError(VideoPlayerInterfaces.ErrorCode.INVALID_URL);
                     return null;
                 }
 
@@ -386,16 +386,16 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
                     // Closes the previous attempt's connection before opening a new one.
                     owner.closeConnection();
                     owner.connection = new HttpsClient(owner.getActivity());
-                    // baseUrl must already carry a query string, since the token is appended with
+                    // url must already carry a query string, since the token is appended with
                     // '&'.
-                    String url = owner.baseUrl + "&X-videoToken=" + URLEncoder.encode(owner.videoToken, "utf-8");
+                    String url = owner.url + "&X-videoToken=" + URLEncoder.encode(owner.videoToken, "utf-8");
                     // This is HTTP Basic auth: Base64 of "user:pwd" using the platform default
                     // charset.
                     String authHeader = "Basic " + Base64.encodeBytes((owner.cameraUser + ":" + owner.cameraPwd).getBytes());
                     owner.connection.setUrl(url).setMethod("GET").putHeader("Authorization", authHeader);
 
                     if (owner.debug)
-                        Log.d(TAG, "Connecting to " + owner.baseUrl + " retryCount=" + connectAttempt);
+                        Log.d(TAG, "Connecting to " + owner.url + " retryCount=" + connectAttempt);
 
                     final HttpsURLConnection urlConnection = owner.connection.open();
                     urlConnection.connect();
@@ -424,7 +424,7 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
                     // Only 401 gets a specific error. Every other failure ends as CONNECTION_FAIL
                     // in onPostExecute.
                     if (status == HttpsURLConnection.HTTP_UNAUTHORIZED) {
-                        owner.reportError(VideoPlayerInterfaces.ErrorCode.UNAUTHORIZED);
+                        owner.showError(VideoPlayerInterfaces.ErrorCode.UNAUTHORIZED);
                     }
                     break;
                 }
@@ -434,11 +434,11 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
                     owner.connectFailures = 3;
                     return null;
                 }
-                owner.reportStatus(VideoPlayerInterfaces.StatusCode.CONNECTED);
-                owner.reportStatus(VideoPlayerInterfaces.StatusCode.BUFFERING);
+                owner.showStatus(VideoPlayerInterfaces.StatusCode.CONNECTED);
+                owner.showStatus(VideoPlayerInterfaces.StatusCode.BUFFERING);
                 // A URL containing "image.mjpeg" gets a plain MJPEG parser. Any other URL is read
                 // as an HttpBodyStream.
-                if (owner.baseUrl.contains("image.mjpeg")) {
+                if (owner.url.contains("image.mjpeg")) {
                     return new MjpegInputStream(stream);
                 } else {
                     return new HttpBodyStream(stream);
@@ -446,11 +446,11 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
             } catch (IOException e) {
                 if (owner.debug)
                     Log.e(TAG, "Request failed-IOException " + e);
-                owner.reportError(VideoPlayerInterfaces.ErrorCode.CONNECTION_FAIL);
+                owner.showError(VideoPlayerInterfaces.ErrorCode.CONNECTION_FAIL);
             } catch (Exception e) {
                 if (owner.debug)
                     Log.e(TAG, "doInBackground caught " + e);
-                owner.reportError(VideoPlayerInterfaces.ErrorCode.CONNECTION_FAIL);
+                owner.showError(VideoPlayerInterfaces.ErrorCode.CONNECTION_FAIL);
             }
             return null;
         }
@@ -480,7 +480,7 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
                 owner.idleTimer.schedule(new IdleCheckTask(owner), IDLE_CHECK_INTERVAL_MS, IDLE_CHECK_INTERVAL_MS);
             } else {
                 if (owner.debug) Log.e(TAG, "onPostExecute unable to connect to camera");
-                owner.reportError(VideoPlayerInterfaces.ErrorCode.CONNECTION_FAIL);
+                owner.showError(VideoPlayerInterfaces.ErrorCode.CONNECTION_FAIL);
             }
         }
     }
@@ -507,7 +507,7 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
                     if (dataRateBps == 0) {
                         if (owner.debug)
                             Log.i(TAG, "Idle detection found stale connection, finishing...");
-                        owner.reportError(VideoPlayerInterfaces.ErrorCode.ERROR_PLAYING);
+                        owner.showError(VideoPlayerInterfaces.ErrorCode.ERROR_PLAYING);
                         return;
                     }
                 }
@@ -515,7 +515,7 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
                 // a stale connection already ended this tick.
                 if (System.currentTimeMillis() > owner.sessionExpireTime) {
                     if (owner.debug) Log.i(TAG, "Terminate session due to SessionExpirTime");
-                    owner.reportError(VideoPlayerInterfaces.ErrorCode.USER_SESSION_TIMEOUT);
+                    owner.showError(VideoPlayerInterfaces.ErrorCode.USER_SESSION_TIMEOUT);
                 }
             } catch (Exception e) {
                 // An exception escaping a TimerTask would end the Timer's thread and every later

@@ -19,7 +19,7 @@ import android.widget.MediaController;
 import com.elnotra.module.vpm.bridge.BridgeApplet;
 import com.elnotra.module.vpm.bridge.BridgeCallback;
 import com.elnotra.module.vpm.bridge.BridgeSocket;
-import com.elnotra.module.vpm.network.FrameHandler;
+import com.elnotra.module.vpm.renderer.FrameHandler;
 import com.elnotra.module.vpm.render.MediaSource;
 import com.elnotra.module.vpm.rtsp.StreamSession;
 import com.elnotra.module.vpm.utils.DummyZoomMath;
@@ -180,7 +180,7 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
     }
 
     @Override
-    public void onVideoSizeReady(int width, int height) {
+    public void onSizeChanged(int width, int height) {
         showStatus(StatusCode.PLAYING);
         calculateVideoSizes2(width, height);
     }
@@ -202,7 +202,7 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
         }
 
         //If the surface is destroyed, then inform the user that we cannot show the video
-        if (!surfaceCreated) {
+        if (!surfaceReady) {
             if (debug)
                 Log.v(TAG, "READY CALLBACK early return since !mIsSurfaceCreated");
             showError(ErrorCode.UNKNOWN);
@@ -301,8 +301,8 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
     }
 
     @Override
-    protected void startConnecting() {
-        super.startConnecting();
+    protected void openStream() {
+        super.openStream();
         // While a stream is already starting, no new connect task is made. Otherwise the previous
         // task is cancelled first.
         if (isLiveStreamStarting) {
@@ -384,8 +384,8 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
     }
 
     @Override
-    protected void teardown() {
-        super.teardown();
+    protected void closeVideo() {
+        super.closeVideo();
         try {
             if (connectTask != null) {
                 connectTask.cancel(true);
@@ -492,7 +492,7 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
 
         urlParams.put("session_id", "foo");
         urlParams.put("auth_user", cameraUser);
-        urlParams.put("auth_password", cameraPassword);
+        urlParams.put("auth_password", cameraPwd);
         urlParams.put("server_ip", serverIp);
         urlParams.put("server_port", serverPort);
         urlParams.put("logging", "on");

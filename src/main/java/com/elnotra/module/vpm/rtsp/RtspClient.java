@@ -8,8 +8,8 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.elnotra.module.vpm.audio.PcmAudioRenderer;
-import com.elnotra.module.vpm.listener.FrameHandler;
-import com.elnotra.module.vpm.media.MediaSource;
+import com.elnotra.module.vpm.renderer.FrameHandler;
+import com.elnotra.module.vpm.render.MediaSource;
 import com.elnotra.module.vpm.mediaplayer.video.h264.H264VideoRenderer;
 
 import java.io.IOException;

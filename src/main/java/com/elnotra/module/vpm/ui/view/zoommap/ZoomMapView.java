@@ -233,7 +233,7 @@ public class ZoomMapView
   }
 
   public void refresh() {
-    ((Activity) getContext()).runOnUiThread(new Runnable() {
+    post(new Runnable() {
       @Override
       public void run() {
         layoutMap();
