@@ -194,7 +194,14 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
     }
 
     @Override
-    public void onMessage(String toPlay) {
+    public void onMessage(String msg) {
+        // Status text from the relay, such as "connectingSecurely" or the frame rate
+        if (debug)
+            Log.v(TAG, "Bridge message " + msg);
+    }
+
+    @Override
+    public void onLocalUrl(String toPlay) {
         if (debug)
             Log.v(TAG, "READY CALLBACK " + toPlay);
         if (closing || getActivity() == null) {
