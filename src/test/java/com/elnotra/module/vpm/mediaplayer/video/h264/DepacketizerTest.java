@@ -1,13 +1,19 @@
 package com.elnotra.module.vpm.mediaplayer.video.h264;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** The h264rtp library: RTP H.264 packets in, Annex-B access units with their time stamps out. */
+/**
+ * The h264rtp library: RTP H.264 packets in, Annex-B access units with their time stamps out. In
+ * Robolectric's sandbox, as the players load it: a JVM loads a JNI library in one class loader only.
+ */
+@RunWith(RobolectricTestRunner.class)
 public class DepacketizerTest {
     private final H264VideoRenderer renderer = new H264VideoRenderer(null, null);
 
