@@ -15,14 +15,14 @@ public class ICVideoPlayer extends CordovaPlugin {
     private boolean playing;
 
 
-    private JSEventSender cacheInitializer; // 回调对象
+    private JsEventSender cacheInitializer; // 回调对象
     private SignatureGenerator authProvider;
 
     @Override
     public void pluginInitialize() {
         // Throws ClassCastException if the host activity is not of this type.
         activity = (android.support.v4.app.FragmentActivity)cordova.getActivity();
-        cacheInitializer = new JSEventSender();
+        cacheInitializer = new JsEventSender();
         authProvider = new SignatureGenerator();
     }
 
@@ -76,8 +76,10 @@ public class ICVideoPlayer extends CordovaPlugin {
         else if (action.equals("setLocales")) {
             // Save
             VideoPlayerFragment.labels = config.getJSONObject("locales");
+            return true;
         } else if (action.equals("setTZ")) {
             VideoPagerAdapter.setTimeZoneOffset(config.getInt("tz"));
+            return true;
         }
 
         return false;

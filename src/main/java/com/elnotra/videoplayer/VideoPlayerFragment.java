@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.elnotra.cvr.ResourceLookup;
 import com.elnotra.module.vpm.VideoPlayerModule;
 import com.elnotra.module.vpm.utils.SnapshotConsumer;
 import com.elnotra.module.vpm.utils.VideoPlayerInterfaces.ErrorListener;
@@ -94,7 +95,7 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
     if (playerModule == null) {
       playerModule = (VideoPlayerModule) activity
           .getLayoutInflater()
-          .inflate(ResourceHelper.getResourceId("layout", "video_player_module"), null);
+          .inflate(ResourceLookup.getResourceId("layout", "video_player_module"), null);
       playerModule.setFragmentManager(activity.getSupportFragmentManager());
       uiHandler = new Handler();
     }
@@ -189,38 +190,38 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
   private void buildView() {
     rootView = (FrameLayout) activity
         .getLayoutInflater()
-        .inflate(ResourceHelper.getResourceId("layout", "video_fragment"), null);
+        .inflate(ResourceLookup.getResourceId("layout", "video_fragment"), null);
     container = rootView;
     zoomContainer = (ZoomableViewGroup) rootView.findViewById(
-      ResourceHelper.getResourceId("id", "thumbnailContainer")
+      ResourceLookup.getResourceId("id", "thumbnailContainer")
     );
     ZoomTouchHandler2 touchHandler = (ZoomTouchHandler2) surfaceTouchListener;
     zoomContainer.setup(pager, touchHandler, analytics);
     zoomContainer.setBackgroundColor(Color.rgb(0, 0, 0));
     thumbnailView = (ImageView) zoomContainer.findViewById(
-      ResourceHelper.getResourceId("id", "thumbnail")
+      ResourceLookup.getResourceId("id", "thumbnail")
     );
     showThumbnail();
     gradientView = rootView.findViewById(
-      ResourceHelper.getResourceId("id", "videoPlayerGradient")
+      ResourceLookup.getResourceId("id", "videoPlayerGradient")
     );
     rebootingOverlay = rootView.findViewById(
-      ResourceHelper.getResourceId("id", "rebootingOverlay")
+      ResourceLookup.getResourceId("id", "rebootingOverlay")
     );
-    retryText = (TextView) rootView.findViewById(ResourceHelper.getResourceId("id", "retryText"));
-    retryButton = (TextView) rootView.findViewById(ResourceHelper.getResourceId("id", "retryButton"));
-    timestampText = (TextView) rootView.findViewById(ResourceHelper.getResourceId("id", "timestampText"));
-    rebootingText = (TextView) rootView.findViewById(ResourceHelper.getResourceId("id", "rebootingText"));
-    timelineButton = (TextView) rootView.findViewById(ResourceHelper.getResourceId("id", "timelineButton"));
-    offlineText = (TextView) rootView.findViewById(ResourceHelper.getResourceId("id", "offlineText"));
-    offlineImage = (ImageView) rootView.findViewById(ResourceHelper.getResourceId("id", "offlineImage"));
-    liveOverlay = (ImageView) rootView.findViewById(ResourceHelper.getResourceId("id", "overlayLive"));
-    spinner = (LinearLayout) rootView.findViewById(ResourceHelper.getResourceId("id", "spinner"));
+    retryText = (TextView) rootView.findViewById(ResourceLookup.getResourceId("id", "retryText"));
+    retryButton = (TextView) rootView.findViewById(ResourceLookup.getResourceId("id", "retryButton"));
+    timestampText = (TextView) rootView.findViewById(ResourceLookup.getResourceId("id", "timestampText"));
+    rebootingText = (TextView) rootView.findViewById(ResourceLookup.getResourceId("id", "rebootingText"));
+    timelineButton = (TextView) rootView.findViewById(ResourceLookup.getResourceId("id", "timelineButton"));
+    offlineText = (TextView) rootView.findViewById(ResourceLookup.getResourceId("id", "offlineText"));
+    offlineImage = (ImageView) rootView.findViewById(ResourceLookup.getResourceId("id", "offlineImage"));
+    liveOverlay = (ImageView) rootView.findViewById(ResourceLookup.getResourceId("id", "overlayLive"));
+    spinner = (LinearLayout) rootView.findViewById(ResourceLookup.getResourceId("id", "spinner"));
     recordOverlay = (LinearLayout) rootView.findViewById(
-      ResourceHelper.getResourceId("id", "overlayRecord")
+      ResourceLookup.getResourceId("id", "overlayRecord")
     );
     infoContainer = (RelativeLayout) rootView.findViewById(
-      ResourceHelper.getResourceId("id", "VPPInfoContainer")
+      ResourceLookup.getResourceId("id", "VPPInfoContainer")
     );
     
     retryButton.setOnClickListener(new OnClickListener() {
