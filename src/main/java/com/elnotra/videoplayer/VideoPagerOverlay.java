@@ -5,11 +5,11 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.elnotra.cvr.ResourceLookup;
+import com.elnotra.module.vpm.VideoPlayerModule;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,8 +36,9 @@ public class VideoPagerOverlay {
         // The pages look their layouts and views up by name.
         ResourceLookup.init(activity);
         pager = new VideoViewPager(activity, null);
-        // The fragment pager adapter needs a view id to add its pages to.
-        pager.setId(View.generateViewId());
+        // The fragment pager adapter needs a view id to add its pages to; taken from the module's
+        // counter, as the shared player's own id is, so that the two never meet.
+        pager.setId(VideoPlayerModule.generateViewId());
         adapter = new VideoPagerAdapter(activity, streams, loginUser, appKey, pager, sender);
 
         float density = activity.getResources().getDisplayMetrics().density;

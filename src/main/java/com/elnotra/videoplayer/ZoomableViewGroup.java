@@ -52,9 +52,12 @@ public class ZoomableViewGroup extends FrameLayout {
     int action = event.getActionMasked();
     dragging = action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL;
     touchHandler.onSurfaceTouchEvent(event);
-    // The handler moves the shared zoom; the thumbnail follows it.
-    applyZoomInfo(touchHandler.captureZoomState());
-    updateZoom(false);
+    // A pinch changes the shared zoom's scale; the thumbnail follows it.
+    ZoomState state = touchHandler.captureZoomState();
+    if (state.getScale() != values()[0]) {
+      applyZoomInfo(state);
+      updateZoom(false);
+    }
     return true;
   }
 
