@@ -1,0 +1,101 @@
+package com.elnotra.videoplayer;
+
+import android.content.res.Configuration;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.elnotra.example.CordovaPage;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** ICVideoPlayer's jobs, each called through the page's part of Cordova's bridge. */
+@RunWith(RobolectricTestRunner.class)
+public class ICVideoPlayerTest {
+    private PlayerPages app;
+
+    @Before
+    public void start() throws Exception {
+        app = new PlayerPages();
+    }
+
+    @Test
+    public void getAuthTokenIsSignedAsSignatureGeneratorDoes() throws Exception {
+        long before = System.currentTimeMillis() + 15 * 60 * 1000;
+        app.page.exec("ICVideoPlayer", "getAuthToken", "[{\"loginUser\":\"User@Example.org\",\"appKey\":\"AppKey\"}]");
+        List<CordovaPage.Result> results = app.page.poll();
+        assertEquals(1, results.size());
+        String token = results.get(0).message;
+        long ts = Long.parseLong(token.replaceAll(".*;ts=(\\d+);.*", "$1"));
+        assertTrue(ts >= before && ts < before + 5000);
+        assertEquals(new SignatureGenerator().buildSignature("AppKey", "User@Example.org", ts), token);
+        assertTrue(token.matches("app=AppKey;login=User@Example.org;ts=\\d+;sig=[0-9A-F]{32}"));
+    }
+
+    @Test
+    public void setLocalesAndSetTzLabelThePagesAndTheTimestamp() throws Exception {
+        app.page.exec("ICVideoPlayer", "setTZ", "[{\"tz\":330}]");
+        assertTrue(app.page.poll().isEmpty());
+        app.play(PlayerPages.camera("cam1", "rtsp://127.0.0.1:9/live", false));
+        app.waitFor(1100);
+        assertEquals("Camera offline", ((TextView) app.view(0, "offlineText")).getText().toString());
+        assertEquals("Timeline", ((TextView) app.view(0, "timelineButton")).getText().toString());
+        SimpleDateFormat format = new SimpleDateFormat("h:mm aa");
+        format.setTimeZone(TimeZone.getTimeZone("GMT+0530"));
+        String shown = ((TextView) app.view(0, "timestampText")).getText().toString();
+        assertEquals(format.format(new Date()).toLowerCase(), shown.replaceAll(":\\d\\d ", " "));
+    }
+
+    @Test
+    public void updateStreamsGivesThePagesTheirNewStates() throws Exception {
+        app.play(PlayerPages.camera("cam1", "rtsp://127.0.0.1:9/live", false));
+        assertEquals(View.VISIBLE, app.view(0, "offlineImage").getVisibility());
+        JSONObject rebooting = PlayerPages.camera("cam1", "rtsp://127.0.0.1:9/live", true).put("cameraRebooting", true);
+        app.page.exec("ICVideoPlayer", "updateStreams", "[{\"streamsArray\":[" + rebooting + "]}]");
+        app.waitFor(200);
+        assertEquals(View.INVISIBLE, app.view(0, "offlineImage").getVisibility());
+        assertEquals(View.VISIBLE, app.view(0, "rebootingOverlay").getVisibility());
+        assertEquals("Rebooting", ((TextView) app.view(0, "rebootingText")).getText().toString());
+    }
+
+    @Test
+    public void dismissVideoPlayerRemovesThePagerAndStopsTheStream() throws Exception {
+        app.play(PlayerPages.camera("cam1", PlayerPages.silentUrl(), true));
+        assertNotNull(app.module());
+        app.page.exec("ICVideoPlayer", "dismissVideoPlayer", "[{\"useFadeTransition\":true}]");
+        app.waitFor(600);
+        assertNull(app.pager());
+        assertNull(app.module());
+        assertTrue(app.activity.getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void configurationChangePausesInCompactAndResumesInFullLayout() throws Exception {
+        app.play(PlayerPages.camera("cam1", "rtsp://127.0.0.1:9/live", false));
+        Configuration landscape = new Configuration(app.activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        app.activity.onConfigurationChanged(landscape);
+        app.waitFor(100);
+        View info = app.view(0, "VPPInfoContainer");
+        assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, ((FrameLayout.LayoutParams) info.getLayoutParams()).gravity);
+        landscape.orientation = Configuration.ORIENTATION_PORTRAIT;
+        app.activity.onConfigurationChanged(landscape);
+        app.waitFor(100);
+        assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, ((FrameLayout.LayoutParams) info.getLayoutParams()).gravity);
+    }
+}
