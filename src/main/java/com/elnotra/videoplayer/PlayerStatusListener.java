@@ -1,5 +1,8 @@
 package com.elnotra.videoplayer;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.elnotra.module.vpm.utils.VideoPlayerInterfaces.StatusCode;
 import com.elnotra.module.vpm.utils.VideoPlayerInterfaces.StatusListener;
 
@@ -8,6 +11,7 @@ import java.util.EnumMap;
 public class PlayerStatusListener implements StatusListener {
   private JsEventSender analytics;
   private VideoPlayerFragment fragment;
+  private final Handler uiHandler = new Handler(Looper.getMainLooper());
   private EnumMap<StatusCode, String> statusLabels = new EnumMap<StatusCode, String>(StatusCode.class);
   
   PlayerStatusListener(JsEventSender analytics, VideoPlayerFragment fragment) {
@@ -22,17 +26,27 @@ public class PlayerStatusListener implements StatusListener {
   }
   
   @Override
-  public void onStatusChange(StatusCode statusCode) {
-    switch (statusCode) {
-    case PREPARED:
-      fragment.configurePlayer();
-      break;
-    case PLAYING:
-      fragment.markPlaying();
-      break;
-    case RECONNECTING:
-      fragment.onRetry();
-      break;
+  public void onStatusChange(final StatusCode statusCode) {
+    Runnable pageChange = new Runnable() {
+      public void run() {
+        switch (statusCode) {
+        case PREPARED:
+          fragment.configurePlayer();
+          break;
+        case PLAYING:
+          fragment.markPlaying();
+          break;
+        case RECONNECTING:
+          fragment.onRetry();
+          break;
+        }
+      }
+    };
+    // The players also report from their stream threads; the page changes its views on the UI thread.
+    if (Looper.myLooper() == Looper.getMainLooper()) {
+      pageChange.run();
+    } else {
+      uiHandler.post(pageChange);
     }
     String statusLabel = statusLabels.containsKey(statusCode)
         ? statusLabels.get(statusCode) : "unknown";

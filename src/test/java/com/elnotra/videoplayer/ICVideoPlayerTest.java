@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.elnotra.example.CordovaPage;
+import com.elnotra.module.vpm.CameraStandIn;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -22,6 +24,7 @@ import java.util.TimeZone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** ICVideoPlayer's jobs, each called through the page's part of Cordova's bridge. */
@@ -59,6 +62,28 @@ public class ICVideoPlayerTest {
         format.setTimeZone(TimeZone.getTimeZone("GMT+0530"));
         String shown = ((TextView) app.view(0, "timestampText")).getText().toString();
         assertEquals(format.format(new Date()).toLowerCase(), shown.replaceAll(":\\d\\d ", " "));
+    }
+
+    @Test
+    public void playLiveVideoPlaysTheCurrentCameraAndASwipeChangesCamera() throws Exception {
+        try (CameraStandIn mjpeg = new CameraStandIn("https")) {
+            String credentials = Base64.getEncoder().encodeToString((CameraStandIn.USER + ":" + CameraStandIn.PASSWORD).getBytes());
+            app.play(PlayerPages.camera("mjpeg-cam", "https://127.0.0.1:" + mjpeg.port + "/image.mjpeg?camera=1", true).put("camCredentials", credentials),
+                    PlayerPages.camera("rtsp-cam", "rtsp://127.0.0.1:9/live", true).put("camCredentials", credentials));
+            VideoViewPager pager = app.pager();
+            assertEquals(10, pager.getLeft());
+            assertEquals(20, pager.getTop());
+            assertEquals(300, pager.getWidth());
+            assertTrue(app.await("vpStreamPlaying", "cameraId", "mjpeg-cam", 20000));
+            assertTrue(app.has("Analytics", "arg1", "playing"));
+            assertEquals(View.VISIBLE, app.module().getVisibility());
+            mjpeg.waitForLog("GET /image.mjpeg?camera=1&X-videoToken=app%3Dapp-key%3Blogin%3Duser%40example.org", 1000);
+
+            app.settle(2);
+            assertTrue(app.has("vpStreamChanged", "cameraId", "rtsp-cam"));
+            assertSame(app.fragment(2).getView(), app.module().getParent());
+            mjpeg.waitForLog("stream ended", 10000);
+        }
     }
 
     @Test

@@ -74,6 +74,24 @@ class PlayerPages {
         return events;
     }
 
+    /** Waits up to ms for an event {function, key: value}; whether it came. */
+    boolean await(String function, String key, String value, long ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; waitFor(50))
+            if (has(function, key, value))
+                return true;
+        return false;
+    }
+
+    /** Scrolls the pager to a position as a swipe does, until it settles. */
+    void settle(int position) throws Exception {
+        VideoViewPager pager = pager();
+        pager.setCurrentItem(position, true);
+        for (int i = 0; i < 50; i++) {
+            waitFor(20);
+            pager.computeScroll();
+        }
+    }
+
     /** Whether an event {function, key: value} has reached the page. */
     boolean has(String function, String key, String value) {
         for (JSONObject event : events)

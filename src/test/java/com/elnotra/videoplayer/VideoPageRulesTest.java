@@ -89,12 +89,12 @@ public class VideoPageRulesTest {
         assertEquals(5, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
 
-        settle(pager, 0);
+        app.settle(0);
         assertEquals(3, pager.getCurrentItem());
         assertTrue(app.has("vpStreamChanged", "cameraId", "cam3"));
         assertSame(app.fragment(3).getView(), app.module().getParent());
 
-        settle(pager, 4);
+        app.settle(4);
         assertEquals(1, pager.getCurrentItem());
         assertTrue(app.has("vpStreamChanged", "cameraId", "cam1"));
     }
@@ -141,14 +141,5 @@ public class VideoPageRulesTest {
             coords[i].y = 100;
         }
         view.dispatchTouchEvent(MotionEvent.obtain(time - 300, time, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-    }
-
-    /** Scrolls the pager to a page as a swipe does, until it settles. */
-    private void settle(VideoViewPager pager, int position) throws Exception {
-        pager.setCurrentItem(position, true);
-        for (int i = 0; i < 50; i++) {
-            app.waitFor(20);
-            pager.computeScroll();
-        }
     }
 }
