@@ -66,10 +66,11 @@ public class ICVideoPlayerTest {
 
     @Test
     public void playLiveVideoPlaysTheCurrentCameraAndASwipeChangesCamera() throws Exception {
-        try (CameraStandIn mjpeg = new CameraStandIn("https")) {
+        try (CameraStandIn mjpeg = new CameraStandIn("https");
+             CameraStandIn rtsp = new CameraStandIn("rtsp", "--h264", "src/test/resources/camera.h264")) {
             String credentials = Base64.getEncoder().encodeToString((CameraStandIn.USER + ":" + CameraStandIn.PASSWORD).getBytes());
             app.play(PlayerPages.camera("mjpeg-cam", "https://127.0.0.1:" + mjpeg.port + "/image.mjpeg?camera=1", true).put("camCredentials", credentials),
-                    PlayerPages.camera("rtsp-cam", "rtsp://127.0.0.1:9/live", true).put("camCredentials", credentials));
+                    PlayerPages.camera("rtsp-cam", "rtsp://127.0.0.1:" + rtsp.port + "/live", true).put("camCredentials", credentials));
             VideoViewPager pager = app.pager();
             assertEquals(10, pager.getLeft());
             assertEquals(20, pager.getTop());
@@ -83,6 +84,8 @@ public class ICVideoPlayerTest {
             assertTrue(app.has("vpStreamChanged", "cameraId", "rtsp-cam"));
             assertSame(app.fragment(2).getView(), app.module().getParent());
             mjpeg.waitForLog("stream ended", 10000);
+            // The current page now plays the RTSP camera through the same player.
+            rtsp.waitForLog("] PLAY rtsp://127.0.0.1:" + rtsp.port + "/live", 20000);
         }
     }
 
