@@ -451,6 +451,7 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
   
   public void update(JSONObject camera, boolean isCurrent) throws JSONException {
     loadThumbnail(camera);
+    showThumbnail();
     parseState(camera);
     if (isCurrent) {
       if ((currentState == PlayerState.OFFLINE

@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elnotra.example.CordovaPage;
@@ -93,12 +94,14 @@ public class ICVideoPlayerTest {
     public void updateStreamsGivesThePagesTheirNewStates() throws Exception {
         app.play(PlayerPages.camera("cam1", "rtsp://127.0.0.1:9/live", false));
         assertEquals(View.VISIBLE, app.view(0, "offlineImage").getVisibility());
-        JSONObject rebooting = PlayerPages.camera("cam1", "rtsp://127.0.0.1:9/live", true).put("cameraRebooting", true);
+        JSONObject rebooting = PlayerPages.camera("cam1", "rtsp://127.0.0.1:9/live", true).put("cameraRebooting", true)
+                .put("thumbnailImage", PlayerPages.THUMBNAIL);
         app.page.exec("ICVideoPlayer", "updateStreams", "[{\"streamsArray\":[" + rebooting + "]}]");
         app.waitFor(200);
         assertEquals(View.INVISIBLE, app.view(0, "offlineImage").getVisibility());
         assertEquals(View.VISIBLE, app.view(0, "rebootingOverlay").getVisibility());
         assertEquals("Rebooting", ((TextView) app.view(0, "rebootingText")).getText().toString());
+        assertNotNull(((ImageView) app.view(0, "thumbnail")).getDrawable());
     }
 
     @Test
