@@ -25,6 +25,7 @@ public class VideoPagerOverlay {
 
     private final VideoViewPager pager;
     private final VideoPagerAdapter adapter;
+    private boolean closed;
 
     /**
      * Builds the pager and starts the first camera. top, left, width and height are CSS pixels;
@@ -76,7 +77,9 @@ public class VideoPagerOverlay {
         // Started once the pager has laid out its pages, as the player goes into the page's view.
         pager.post(new Runnable() {
             public void run() {
-                adapter.startItem(first);
+                if (!closed) {
+                    adapter.startItem(first);
+                }
             }
         });
         if (fade) {
@@ -87,6 +90,7 @@ public class VideoPagerOverlay {
 
     /** Stops the stream and removes the pages and the pager, fading out if asked. */
     public void close(boolean fade) {
+        closed = true;
         adapter.release();
         Runnable remove = new Runnable() {
             public void run() {
