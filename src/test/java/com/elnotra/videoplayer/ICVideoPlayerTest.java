@@ -11,6 +11,7 @@ import com.elnotra.example.CordovaPage;
 import com.elnotra.module.vpm.CameraStandIn;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class ICVideoPlayerTest {
     @Before
     public void start() throws Exception {
         app = new PlayerPages();
+    }
+
+    @After
+    public void stop() throws Exception {
+        app.close();
     }
 
     @Test
@@ -76,7 +82,7 @@ public class ICVideoPlayerTest {
             assertEquals(10, pager.getLeft());
             assertEquals(20, pager.getTop());
             assertEquals(300, pager.getWidth());
-            assertTrue(app.await("vpStreamPlaying", "cameraId", "mjpeg-cam", 20000));
+            assertTrue(app.events.toString(), app.await("vpStreamPlaying", "cameraId", "mjpeg-cam", 20000));
             assertTrue(app.has("Analytics", "arg1", "playing"));
             assertEquals(View.VISIBLE, app.module().getVisibility());
             mjpeg.waitForLog("GET /image.mjpeg?camera=1&X-videoToken=app%3Dapp-key%3Blogin%3Duser%40example.org", 1000);
@@ -106,7 +112,7 @@ public class ICVideoPlayerTest {
 
     @Test
     public void dismissVideoPlayerRemovesThePagerAndStopsTheStream() throws Exception {
-        app.play(PlayerPages.camera("cam1", PlayerPages.silentUrl(), true));
+        app.play(PlayerPages.camera("cam1", app.silentUrl(), true));
         assertNotNull(app.module());
         app.page.exec("ICVideoPlayer", "dismissVideoPlayer", "[{\"useFadeTransition\":true}]");
         app.waitFor(600);

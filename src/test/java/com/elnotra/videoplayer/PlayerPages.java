@@ -11,6 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -18,13 +20,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The app started with the page's part, and what the tests read of the camera pager. */
-class PlayerPages {
+class PlayerPages implements Closeable {
     static final String LOCALES = "{\"timelineButton\":\"Timeline\",\"offline\":\"Camera offline\",\"retryButton\":\"Retry\","
             + "\"retryLabel\":\"Could not connect\",\"rebootingEnabled\":\"Rebooting, recording on\",\"rebootingDisabled\":\"Rebooting\"}";
 
     /** A 1x1 PNG thumbnail as a data URL. */
     static final String THUMBNAIL = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==";
-    private static ServerSocket silentCamera;
+    private ServerSocket silentCamera;
 
     final MainActivity activity;
     final CordovaPage page;
@@ -43,11 +45,21 @@ class PlayerPages {
         page.exec("ICVideoPlayer", "setLocales", "[{\"locales\":" + LOCALES + "}]");
     }
 
-    /** An MJPEG url on loopback where connections are taken but never answered: the stream stays connecting. */
-    static synchronized String silentUrl() throws Exception {
+    /**
+     * An MJPEG url on loopback where connections are taken but never answered, so the stream stays
+     * connecting until close().
+     */
+    String silentUrl() throws Exception {
         if (silentCamera == null)
             silentCamera = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         return "https://127.0.0.1:" + silentCamera.getLocalPort() + "/image.mjpeg?camera=silent";
+    }
+
+    /** Resets the silent camera's connections, which would hold up the players' next connects. */
+    @Override
+    public void close() throws IOException {
+        if (silentCamera != null)
+            silentCamera.close();
     }
 
     /** A camera object as the page sends it. */

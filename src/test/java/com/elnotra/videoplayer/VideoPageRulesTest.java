@@ -10,6 +10,7 @@ import com.elnotra.module.vpm.VideoPlayerModule;
 import com.elnotra.module.vpm.utils.VideoPlayerInterfaces.StatusCode;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,12 @@ public class VideoPageRulesTest {
     @Before
     public void start() throws Exception {
         app = new PlayerPages();
-        url = PlayerPages.silentUrl();
+        url = app.silentUrl();
+    }
+
+    @After
+    public void stop() throws Exception {
+        app.close();
     }
 
     @Test
