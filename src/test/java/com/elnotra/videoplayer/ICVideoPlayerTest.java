@@ -41,7 +41,8 @@ public class ICVideoPlayerTest {
 
     @After
     public void stop() throws Exception {
-        app.close();
+        if (app != null)
+            app.close();
     }
 
     @Test
@@ -91,8 +92,8 @@ public class ICVideoPlayerTest {
             assertTrue(app.has("vpStreamChanged", "cameraId", "rtsp-cam"));
             assertSame(app.fragment(2).getView(), app.module().getParent());
             mjpeg.waitForLog("stream ended", 10000);
-            // The current page now plays the RTSP camera through the same player.
-            rtsp.waitForLog("] PLAY rtsp://127.0.0.1:" + rtsp.port + "/live", 20000);
+            // The current page now opens the RTSP camera, signed, through the same player.
+            rtsp.waitForLog("DESCRIBE rtsp://127.0.0.1:" + rtsp.port + "/live&X-videoToken=app%3Dapp-key%3Blogin%3Duser%40example.org", 20000);
         }
     }
 

@@ -11,8 +11,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-import java.io.Closeable;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -20,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The app started with the page's part, and what the tests read of the camera pager. */
-class PlayerPages implements Closeable {
+class PlayerPages implements AutoCloseable {
     static final String LOCALES = "{\"timelineButton\":\"Timeline\",\"offline\":\"Camera offline\",\"retryButton\":\"Retry\","
             + "\"retryLabel\":\"Could not connect\",\"rebootingEnabled\":\"Rebooting, recording on\",\"rebootingDisabled\":\"Rebooting\"}";
 
@@ -55,9 +53,14 @@ class PlayerPages implements Closeable {
         return "https://127.0.0.1:" + silentCamera.getLocalPort() + "/image.mjpeg?camera=silent";
     }
 
-    /** Resets the silent camera's connections, which would hold up the players' next connects. */
+    /**
+     * Dismisses the player, so no late report reaches the next test, then resets the silent
+     * camera's connections, which would hold up the players' next connects.
+     */
     @Override
-    public void close() throws IOException {
+    public void close() throws Exception {
+        page.exec("ICVideoPlayer", "dismissVideoPlayer", "[{\"useFadeTransition\":false}]");
+        page.waitFor(100);
         if (silentCamera != null)
             silentCamera.close();
     }

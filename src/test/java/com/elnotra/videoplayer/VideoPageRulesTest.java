@@ -37,7 +37,8 @@ public class VideoPageRulesTest {
 
     @After
     public void stop() throws Exception {
-        app.close();
+        if (app != null)
+            app.close();
     }
 
     @Test
@@ -57,8 +58,10 @@ public class VideoPageRulesTest {
         assertTrue(app.has("Analytics", "arg1", "playing"));
 
         // Five reconnects restart the stream; the sixth gives up and shows the retry button.
-        for (int i = 0; i < 6; i++)
+        for (int i = 0; i < 6; i++) {
             app.module().onStatusChange(StatusCode.RECONNECTING);
+            app.waitFor(50);
+        }
         app.waitFor(100);
         assertNull(app.module());
         assertEquals(View.VISIBLE, app.view(1, "retryButton").getVisibility());
