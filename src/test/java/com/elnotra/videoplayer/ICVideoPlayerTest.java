@@ -1,6 +1,7 @@
 package com.elnotra.videoplayer;
 
 import android.content.res.Configuration;
+import android.media.MediaFormat;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -74,6 +76,8 @@ public class ICVideoPlayerTest {
 
     @Test
     public void playLiveVideoPlaysTheCurrentCameraAndASwipeChangesCamera() throws Exception {
+        // Robolectric's H.264 decoder, with room for the camera's access units.
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
         try (CameraStandIn mjpeg = new CameraStandIn("https");
              CameraStandIn rtsp = new CameraStandIn("rtsp", "--h264", "src/test/resources/camera.h264")) {
             String credentials = Base64.getEncoder().encodeToString((CameraStandIn.USER + ":" + CameraStandIn.PASSWORD).getBytes());
@@ -92,8 +96,9 @@ public class ICVideoPlayerTest {
             assertTrue(app.has("vpStreamChanged", "cameraId", "rtsp-cam"));
             assertSame(app.fragment(2).getView(), app.module().getParent());
             mjpeg.waitForLog("stream ended", 10000);
-            // The current page now opens the RTSP camera, signed, through the same player.
+            // The current page now plays the RTSP camera, signed, through the same player.
             rtsp.waitForLog("DESCRIBE rtsp://127.0.0.1:" + rtsp.port + "/live&X-videoToken=app%3Dapp-key%3Blogin%3Duser%40example.org", 20000);
+            assertTrue(app.events.toString(), app.await("vpStreamPlaying", "cameraId", "rtsp-cam", 20000));
         }
     }
 
