@@ -2,6 +2,7 @@ package com.elnotra.example;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -17,6 +18,7 @@ import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
@@ -61,8 +63,9 @@ public class CordovaPage
     private final List<Result> received = new ArrayList<Result>();
 
     /**
-     * Starts MainActivity on a device that has what a phone has: a battery, a carrier, storage
-     * and a media store (Robolectric's device has none of them until told).
+     * Starts MainActivity on a device that has what a phone has: a battery, a carrier, storage,
+     * a media store and an H.264 decoder with room for a camera's access units (Robolectric's
+     * device has none of them until told).
      */
     public static MainActivity startMainActivity()
     {
@@ -75,6 +78,7 @@ public class CordovaPage
         shadowOf(telephony).setNetworkCountryIso("de");
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 400, 300);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

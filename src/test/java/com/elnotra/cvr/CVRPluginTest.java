@@ -18,7 +18,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -83,7 +82,7 @@ public class CVRPluginTest {
 
     /** The page's set-up calls, then launch at x=10, y=0, 320 x 400 dp. */
     private void launch() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = CordovaPage.startMainActivity();
         page = new CordovaPage(activity);
         page.exec("CVRPlugin", "setDateOptions", "[{\"timeZone\":60,\"dateFormat\":\"EE, MMM d\",\"dateRangeFormat\":\"MMM d\"}]");
         page.exec("CVRPlugin", "setBrandColors", "[{\"headerText\":\"#FFCC00\"}]");

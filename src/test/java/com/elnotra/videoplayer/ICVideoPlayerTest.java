@@ -1,7 +1,6 @@
 package com.elnotra.videoplayer;
 
 import android.content.res.Configuration;
-import android.media.MediaFormat;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -17,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -76,8 +74,6 @@ public class ICVideoPlayerTest {
 
     @Test
     public void playLiveVideoPlaysTheCurrentCameraAndASwipeChangesCamera() throws Exception {
-        // Robolectric's H.264 decoder, with room for the camera's access units.
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
         try (CameraStandIn mjpeg = new CameraStandIn("https");
              CameraStandIn rtsp = new CameraStandIn("rtsp", "--h264", "src/test/resources/camera.h264")) {
             String credentials = Base64.getEncoder().encodeToString((CameraStandIn.USER + ":" + CameraStandIn.PASSWORD).getBytes());

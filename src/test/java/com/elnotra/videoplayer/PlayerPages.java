@@ -9,7 +9,6 @@ import com.webileapps.fragments.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -38,7 +37,7 @@ class PlayerPages implements AutoCloseable {
             field.setAccessible(true);
             field.set(null, null);
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = CordovaPage.startMainActivity();
         page = new CordovaPage(activity);
         page.exec("ICVideoPlayer", "setLocales", "[{\"locales\":" + LOCALES + "}]");
     }
