@@ -354,7 +354,10 @@ public class VideoPlayerModule extends FrameLayout implements AudioErrorListener
 
                 @Override
                 public void run() {
-                    audioErrorListener.onError(id);
+                    // onClose may have cleared the listener before this ran
+                    if (audioErrorListener != null) {
+                        audioErrorListener.onError(id);
+                    }
                 }
             });
         }
@@ -375,7 +378,10 @@ public class VideoPlayerModule extends FrameLayout implements AudioErrorListener
 
                 @Override
                 public void run() {
-                    audioStatusListener.onStatusChange(id);
+                    // onClose may have cleared the listener before this ran
+                    if (audioStatusListener != null) {
+                        audioStatusListener.onStatusChange(id);
+                    }
                 }
             });
         }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
+import com.elnotra.module.vpm.utils.VideoPlayerInterfaces.AudioErrorCode;
 import com.elnotra.module.vpm.utils.VideoPlayerInterfaces.AudioStatusCode;
 import com.elnotra.module.vpm.utils.VideoPlayerInterfaces.ErrorCode;
 import com.elnotra.module.vpm.utils.VideoPlayerInterfaces.StatusCode;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -149,5 +151,18 @@ public class LiveVideoTest {
         assertEquals(Arrays.asList(AudioStatusCode.MIC_INITIALIZED, AudioStatusCode.CONNECTED, AudioStatusCode.UPLOADED), events);
         String bytes = camera.waitForLog("audio: ", 1000).replaceAll("\\D", "");
         assertTrue(bytes, Long.parseLong(bytes) >= 683);
+    }
+
+    @Test
+    public void audioEventsPostedBeforeCloseAreDropped() {
+        VideoPlayerModule module = attach();
+        module.setAudioErrorListener(events::add);
+        module.setAudioStatusListener(events::add);
+        // Reported by the sender's thread; the view closes before the UI thread runs them
+        module.onStatusChange(AudioStatusCode.CONNECTED);
+        module.onError(AudioErrorCode.CONNECTION_FAIL);
+        module.onClose();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.emptyList(), events);
     }
 }
