@@ -69,6 +69,8 @@ public class ZoomMapControllerView extends RelativeLayout
   }
 
   public void onResume() {
+    // The last scale is forgotten, so the first onZoom after the resume posts again.
+    mPrevScaleValue = -1f;
     mZoomMap.start();
     // The text stays hidden until an onZoom at 1.1 or above shows it.
     setTextVisibility(RelativeLayout.GONE);

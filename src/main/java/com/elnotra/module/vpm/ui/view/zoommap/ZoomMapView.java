@@ -146,7 +146,8 @@ public class ZoomMapView
     mThread.start();
   }
   private void stopThread() {
-    // The old thread is not joined; its loop ends only when it next reads running as false.
+    // The old thread is not joined; its loop ends when it next sees its interrupt (or running as
+    // false), so a start right after keeps only the new thread.
     boolean retry = true;
     running = false;
     if (mThread != null) {
@@ -159,6 +160,10 @@ public class ZoomMapView
   }
 
   private void updateViewport() {
+    // Nothing to size until layoutMap has run
+    if (mViewportRect == null) {
+      return;
+    }
     // The viewport shrinks as zoom grows: a 216 px wide view at scale 2 gives a half width of 54.
     mHalfViewportWidth = mViewportRect.width() / mScale / 2.0f;
     mHalfViewportHeight = mViewportRect.height() / mScale / 2.0f;
@@ -291,7 +296,7 @@ public class ZoomMapView
   @Override
   public void run() {
     // Polls every 100 ms while idle and every 20 ms while zoomed and visible.
-    while(running) {
+    while(running && !Thread.currentThread().isInterrupted()) {
       try {
         long sleepTime = 100;
         if (mZoomMath != null) {

@@ -54,4 +54,39 @@ public class ZoomMapTest {
         assertEquals(Integer.toHexString(viewport), Integer.toHexString(picture.getPixel(map.getWidth() / 2, map.getHeight() / 2)));
         assertEquals(0, picture.getPixel(map.getWidth() / 10, map.getHeight() / 10));
     }
+
+    @Test
+    public void zoomLevelShowsBeforeTheMapsLayoutAndAfterAResume() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ZoomMapControllerView controller = new ZoomMapControllerView(activity);
+        activity.setContentView(controller);
+        ZoomMath zoomMath = new ZoomMath();
+        zoomMath.setViewSizes(1080, 1920);
+        zoomMath.setScale(2f);
+        controller.setZoomMath(zoomMath);
+        TextView level = controller.findViewById(R.id.txtZoomLevel);
+        // Polled before the map's layout has run
+        controller.onResume();
+        Thread.sleep(100);
+        controller.onPause();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2.0x", level.getText().toString());
+        assertEquals(View.VISIBLE, level.getVisibility());
+
+        // Resumed (twice) at the same scale: one thread polls, and the level shows again
+        controller.onResume();
+        controller.onResume();
+        long pollers = 0;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            pollers = Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t.isAlive() && t.getName().equals("com.elnotra.module.vpm.ui.view.zoommap.a")).count();
+            if (pollers == 1) break;
+        }
+        controller.onPause();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pollers);
+        assertEquals(View.VISIBLE, level.getVisibility());
+    }
 }
