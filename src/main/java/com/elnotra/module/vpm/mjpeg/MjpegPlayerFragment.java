@@ -89,7 +89,7 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
             return;
         }
 
-        // Drops any earlier thread reference so the new thread replaces it.
+        // Drops any earlier thread, which then ends its loop, so the new thread replaces it.
         if (playing || null != playbackThread) {
             playing = false;
             playbackThread = null;
@@ -101,6 +101,8 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
 
         if (debug) Log.d(TAG, "startPlayback");
         playbackThread = new StreamThread();
+        // Set before the thread runs, so a stop that comes first still finds the session playing
+        playing = true;
         playbackThread.start();
     }
 
@@ -113,6 +115,9 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
             return;
         }
         playing = false;
+        // The thread is let go here, so a thread started after this stop is kept
+        final StreamThread stoppedThread = playbackThread;
+        playbackThread = null;
         // Disconnecting, closing and joining can block, so they run on their own thread rather
         // than the caller's.
         new Thread() {
@@ -135,15 +140,13 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
                     Log.d(TAG, "stopPlayback() finished mjpegInputStream.close()");
                 }
                 try {
-                    if (playbackThread != null) {
-                        // The wait is capped at 200 ms. The reference is dropped even if the
-                        // thread is still running.
-                        playbackThread.join(200);
+                    if (stoppedThread != null) {
+                        // The wait is capped at 200 ms.
+                        stoppedThread.join(200);
                     }
                 } catch (Exception e) {
                     if (debug) Log.e(TAG, "catch Exception hit in stopPlayback", e);
                 }
-                playbackThread = null;
                 if (debug) Log.d(TAG, "stopPlayback() finished mjpegViewThread.join()");
             }
         }.start();
@@ -274,8 +277,8 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
 
         @Override
         public void run() {
-            playing = true;
-            while (playing) {
+            // A thread that was replaced or stopped ends here
+            while (playing && playbackThread == this) {
                 // Polls every 500 ms until the surface exists. playing stays true meanwhile, so
                 // the wait ends only on stop.
                 if (!surfaceReady) {
@@ -297,7 +300,7 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
                         markPlaying();
                         continue;
                     }
-                    if (!playing) {
+                    if (!playing || playbackThread != this) {
                         break;
                     }
 
@@ -326,6 +329,10 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
                     markPlaying();
                 } catch (Exception ex) {
                     if (debug) Log.e(TAG, "caught exception: ", ex);
+                    // A replaced thread leaves playing and its errors to the thread after it
+                    if (playbackThread != this) {
+                        break;
+                    }
                     // stopPlayback2 clears playing before closing the stream, so failures caused
                     // by that shutdown are not reported as errors.
                     if (playing) {
