@@ -132,8 +132,12 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
 
     private void releaseMediaPlayer() {
         if (mediaPlayer != null) {
-            mediaPlayer.pause();
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.pause();
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                // Not started yet (still preparing, or reset): there is nothing to stop
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -406,12 +410,9 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
                 Log.e(TAG, "Exception on closing video:", e);
         }
         try {
-            // Only the backend chosen by usingMediaPlayer is released.
-            if (!usingMediaPlayer) {
-                releaseStreamer();
-            } else {
-                releaseMediaPlayer();
-            }
+            // Both backends are released: a reconnect can switch from one to the other.
+            releaseStreamer();
+            releaseMediaPlayer();
             if (mediaController != null) {
                 mediaController.setEnabled(false);
                 mediaController.hide();
