@@ -300,7 +300,7 @@ public class ZoomMath extends AbstractZoomMath {
     possibleOuterRubberBandX = imageWRatio - (imageWRatio / currentScale) * 0.5f;
     calculatedOuterRubberBandX = (currentScale * imageWRatio) > ratio ? possibleOuterRubberBandX : 0;
 
-    possibleOuterRubberBandY = imageHRatio + (imageHRatio / currentScale) * 0.5f / currentScale;
+    possibleOuterRubberBandY = imageHRatio - (imageHRatio / currentScale) * 0.5f;
     calculatedOuterRubberBandY = (currentScale * imageHRatio) > (1.0f) ? possibleOuterRubberBandY : 0;
 
     return this.currentScale;
