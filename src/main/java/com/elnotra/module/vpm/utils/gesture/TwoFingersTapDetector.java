@@ -92,6 +92,8 @@ public class TwoFingersTapDetector  implements ZoomMath.AnimationEventsListener
 
         if (ev.getAction() == MotionEvent.ACTION_DOWN)
         {
+            // A new gesture starts a new sum (down adds nothing), also after one that was cancelled
+            events = 0;
             touchStart = System.currentTimeMillis();
         }
 
