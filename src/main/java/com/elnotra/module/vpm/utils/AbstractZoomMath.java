@@ -47,16 +47,16 @@ public abstract class AbstractZoomMath {
   }
 
   /**
-   * Distance between two points
+   * Distance between two points, given as both x coordinates and then both y coordinates
    *
    * @param x1
-   * @param y1
    * @param x2
+   * @param y1
    * @param y2
    * @return double
    */
-  public static final double distance(float x1, float y1, float x2, float y2) {
-     final float x = x1 - y1, y = x2 - y2;
+  public static final double distance(float x1, float x2, float y1, float y2) {
+     final float x = x1 - x2, y = y1 - y2;
      return Math.sqrt(x * x + y * y);
   }
 
