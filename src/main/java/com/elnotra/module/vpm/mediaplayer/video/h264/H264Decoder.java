@@ -86,10 +86,8 @@ class H264Decoder {
         bufferInfo = null;
       }
 
-      // The Surface handed to configure is released here, so the caller cannot reuse it after
-      // release.
+      // The Surface handed to configure stays with the caller, who may configure with it again.
       if (surface != null) {
-        surface.release();
         surface = null;
       }
 
@@ -98,9 +96,13 @@ class H264Decoder {
       }
 
       if (Build.VERSION.SDK_INT >= 16 && codec != null) {
-        codec.stop();
-        codec.release();
-        codec = null;
+        // A codec whose stop fails (error state) is still released
+        try {
+          codec.stop();
+        } finally {
+          codec.release();
+          codec = null;
+        }
       }
     } catch (IllegalStateException e) {
       if (verbose) Log.w(TAG, "Could not close the video decoder properly: " + e);
@@ -130,11 +132,12 @@ class H264Decoder {
             inputBuffer = inputBuffers[inputIndex];
           }
 
-          // clear resets position and limit so put writes from 0. length must fit the buffer's
-          // capacity; an overflow here is not caught below.
+          // clear resets position and limit so put writes from 0. An access unit larger than the
+          // buffer's capacity is dropped: the buffer goes back to the codec empty.
           inputBuffer.clear();
 
           // Copy the access unit to the input buffer
+          if (length > inputBuffer.capacity()) length = 0;
           inputBuffer.put(buffer, 0, length);
 
           // Reset the position again before queueing

@@ -100,7 +100,9 @@ public class H264VideoRenderer implements VideoReceiver {
   };
 
   @Override
-  public void decode(ByteBuffer buf) {
+  public synchronized void decode(ByteBuffer buf) {
+    // A packet before start or after stop is dropped
+    if (!started) return;
     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
 
     // Copies from buf.array(), so buf must be backed by an accessible array.
@@ -147,8 +149,8 @@ public class H264VideoRenderer implements VideoReceiver {
   }
 
   @Override
-  public void stop() {
-    // Cleared first so a decode loop on another thread leaves at its next check.
+  public synchronized void stop() {
+    // Waits for a decode on another thread to finish; later packets are dropped.
     started = false;
 
     if (inputBuffer != null) {
