@@ -307,7 +307,7 @@ class RtspClient extends StreamSession {
    * 0, nothing is set.
    */
   private void parseSpropParameterSets(String videoFmtpAttribute) {
-    Pattern paramStream = Pattern.compile("sprop-parameter-sets=(.+)", Pattern.CASE_INSENSITIVE);
+    Pattern paramStream = Pattern.compile("sprop-parameter-sets=([^;\\s]+)", Pattern.CASE_INSENSITIVE);
     Matcher m = paramStream.matcher(videoFmtpAttribute);
 
     byte[] startCodeBuffer = new byte[]{0x00, 0x00, 0x00, 0x01};
@@ -379,7 +379,7 @@ class RtspClient extends StreamSession {
 
     int index = url.indexOf("/");
 
-    String hostAddress = "";
+    String hostAddress = url;
 
     if (index != -1) {
       hostAddress = url.substring(0, index);
@@ -400,8 +400,9 @@ class RtspClient extends StreamSession {
       port = RTSP_DEFAULT_PORT;
     }
 
-    // A URL ending in "/" gives an empty path, which sendRequest then leaves out.
-    path = (1 + index > url.length()) ? null : url.substring(index + 1);
+    // A URL ending in "/" gives an empty path, which sendRequest then leaves out; one without a
+    // "/" after host and port gives none.
+    path = (index == -1 || 1 + index > url.length()) ? null : url.substring(index + 1);
 
     connectSocket();
 
@@ -469,12 +470,16 @@ class RtspClient extends StreamSession {
   }
 
   /**
-   * TEARDOWN goes out before the socket closes. An exception anywhere in this chain skips the
-   * remaining close steps, but the fields below are cleared anyway.
+   * TEARDOWN goes out before the socket closes. A TEARDOWN that cannot be written (no connection,
+   * or a dropped one) still lets the close steps run; the fields below are cleared anyway.
    */
   private void reset() {
     if (state != State.NONE) try {
-      sendTeardown();
+      try {
+        sendTeardown();
+      } catch (Exception e) {
+        if (debug) Log.w(TAG2, "Could not send TEARDOWN: ", e);
+      }
       if (socket != null) {
         socket.close();
         socket = null;
@@ -582,10 +587,11 @@ class RtspClient extends StreamSession {
 
   // Sets up one track per call and recurses until all tracks are set up, then sends PLAY.
   private void sendSetup() throws IOException, InterruptedException {
-    // Setup is complete once video is set up and audio is either set up or absent. PLAY is then
-    // written without reading its reply, so state stays INIT on this path; only sendPlay moves it
-    // to PLAYING.
-    if ((videoSetup && audioSetup) || (videoSetup && !hasAudio)) {
+    // Setup is complete once each track is set up or has no track id (audio also when absent). PLAY
+    // is then written without reading its reply, so state stays INIT on this path; only sendPlay
+    // moves it to PLAYING.
+    if ((videoSetup || TextUtils.isEmpty(videoTrackId))
+        && (audioSetup || !hasAudio || TextUtils.isEmpty(audioTrackId))) {
       if (debug) Log.d(TAG2, "Setup already established");
 
       sendRequest(PLAY_METHOD);
@@ -700,7 +706,8 @@ class RtspClient extends StreamSession {
       audioSetup = true;
     }
 
-    // The SETUP reply is not read; a 20 ms pause separates one SETUP from the next.
+    // The SETUP reply is read for its Session; a 20 ms pause separates one SETUP from the next.
+    readStatusCode();
     Thread.sleep(20);
     sendSetup();
   }
@@ -748,6 +755,11 @@ class RtspClient extends StreamSession {
 
         while (i < lines.length && lines[i] != null) {
 
+          // "Session: 12345678;timeout=60" gives the session id of the later requests
+          if (lines[i].regionMatches(true, 0, "Session:", 0, 8)) {
+            sessionId = lines[i].substring(8).split(";")[0].trim();
+          }
+
           StringTokenizer valueParser = new StringTokenizer(lines[i], " \t\n\r\f;:");
 
           while (valueParser.hasMoreTokens()) {
@@ -768,12 +780,15 @@ class RtspClient extends StreamSession {
                 audioPayloadType = Integer.parseInt(valueParser.nextToken());
               }
 
-              // skip ahead to the track's control attribute
-              while (lines[++i].indexOf(ATTR_CONTROL) == -1 && i < lines.length) {
+              // skip ahead to the track's control attribute, within this media section; without
+              // one the next section is parsed from its own m= line
+              while (++i < lines.length && lines[i].indexOf(ATTR_CONTROL) == -1
+                  && !lines[i].startsWith("m=")) {
 
               }
 
-              if (lines[i].indexOf(ATTR_CONTROL) == -1) {
+              if (i == lines.length || lines[i].indexOf(ATTR_CONTROL) == -1) {
+                i--;
                 continue;
               }
 
@@ -810,12 +825,15 @@ class RtspClient extends StreamSession {
                 videoPayloadType = Integer.parseInt(valueParser.nextToken());
               }
 
-              // skip ahead to the track's control attribute
-              while (lines[++i].indexOf(ATTR_CONTROL) == -1 && i < lines.length) {
+              // skip ahead to the track's control attribute, within this media section; without
+              // one the next section is parsed from its own m= line
+              while (++i < lines.length && lines[i].indexOf(ATTR_CONTROL) == -1
+                  && !lines[i].startsWith("m=")) {
 
               }
 
-              if (lines[i].indexOf(ATTR_CONTROL) == -1) {
+              if (i == lines.length || lines[i].indexOf(ATTR_CONTROL) == -1) {
+                i--;
                 continue;
               }
 
@@ -878,7 +896,7 @@ class RtspClient extends StreamSession {
 
     String sprops = (String) streamConfig.get("video_fmtp");
     // Frame rate and codec config go into mediaFormat before the video sink is started.
-    parseSpropParameterSets(sprops);
+    if (sprops != null) parseSpropParameterSets(sprops);
 
     if (videoSink != null) videoSink.start();
 
