@@ -302,7 +302,7 @@ public class Thread implements Runnable
     @Override
     public String toString()
     {
-        return getClass().getName() + "[Name: " + m_name + ", Selector: " + m_selector + ", Run: " + m_run + ", Timers: " + m_timerTree.size() + "]";
+        return getClass().getName() + "[Name: " + m_name + ", Selector: " + m_selector + ", Run: " + m_run + ", Timers: " + (m_timerTree == null ? 0 : m_timerTree.size()) + "]";
     }
 
 

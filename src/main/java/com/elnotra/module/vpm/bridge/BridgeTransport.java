@@ -101,9 +101,10 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 	private boolean 				setupNotified;  		// local url already passed up (min error mode)
 	private boolean 				minErrorMode;
 	/**
-	 * RTSP text from an earlier read that did not parse into a complete message.
+	 * RTSP text from an earlier read on partialSocket that did not parse into a complete message.
 	 */
 	private String 					partialData;
+	private Socket 					partialSocket;
 	
 	// stats
 	private Date 					statsStartTime;
@@ -219,7 +220,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 		int nReadSize = Math.min(1600, nTotalRead);
 		String sbuf = null;
 		int nPartialLen = 0;
-		if(this.partialData != null){
+		if(this.partialData != null && this.partialSocket == s){
 			String sNewBufPartial = new String(packet.array(), offset, nReadSize);
 			sbuf = this.partialData + sNewBufPartial;
 			nPartialLen = this.partialData.length();
@@ -228,8 +229,9 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 			sbuf = new String(packet.array(), offset, nReadSize);
 		}
 		// This is cleared before parsing, so saved text is prepended only once, even when parsing
-		// fails.
-		this.partialData = null;
+		// fails. Text saved from another socket is kept for it.
+		if(this.partialSocket == s)
+			this.partialData = null;
 
 		String smsg = sbuf;
 		if(bbase64){
@@ -316,13 +318,15 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 		}
 		else
 		{
-		    // No complete message was found. The text read is saved and stepped past, so the next
-		    // call prepends it to new data.
+		    // No complete message was found. Past 1600 bytes the buffer jumps to the next '$';
+		    // otherwise the text read is saved and stepped past, so the next call prepends it.
 		    if(packet.remaining() > 1600)  
 		        this.jumpToData(packet);  
-			if(sbuf != null && sbuf.length() > 0){
-				packet.position(packet.position()+sbuf.length());
+			else if(sbuf != null && sbuf.length() > 0){
+				// the pre-pended partial data was already consumed from the buffer earlier
+				packet.position(packet.position()+sbuf.length()-nPartialLen);
 				partialData = sbuf;
+				partialSocket = s;
 				if(debugEnabled) Log.d(TAG, TAG + ".handleRTSP: save partialdata len:" + partialData.length());
 			}
 		}
@@ -618,12 +622,12 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 	}
 	private boolean startLocalListener() {	
 		// This picks a port in the range 5540 to 6339: Math.random() times 800, truncated, plus
-		// 5540.
+		// 5540. It listens on loopback only, since the player connects to getLocalUrl's 127.0.0.1.
 		localPort = Double.valueOf(Math.random() * this.portRangeSize).intValue() + 5540;
 		boolean bListened = false;
 		try {
 			localListener = new ListenSocket(threadPool, this);
-			localListener.open(new InetSocketAddress(localPort));
+			localListener.open(new InetSocketAddress("127.0.0.1", localPort));
 			bListened = true;
 		} catch (IOException e) {
 			bListened = false;
@@ -636,7 +640,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 			for(int i=5540; i<6340; i++){
 				try {
 					localListener = new ListenSocket(threadPool, this);
-					localListener.open(new InetSocketAddress(i));
+					localListener.open(new InetSocketAddress("127.0.0.1", i));
 					localPort = i;
 					bListened = true;
 					break;
@@ -818,6 +822,10 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 		if (setupTimer != null){
 			setupTimer.reset();
 			setupTimer = null;
+		}
+		if (startTimer != null){
+			startTimer.reset();
+			startTimer = null;
 		}
     }
 
