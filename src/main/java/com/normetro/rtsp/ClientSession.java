@@ -579,8 +579,9 @@ public class ClientSession extends Session {
 		if (doLog)
 			Log.d(LOG_TAG,"ClientSession.endSession. state="+m_rtspState);
 		
-		// Every branch ends in release. The SETUP_COMPLETE and PLAYING branch also repeats the
-		// socket cleanup and the base endSession if release throws.
+		// Every branch ends in release. In SETUP_COMPLETE and PLAYING the server holds a session,
+		// so TEARDOWN is sent first; that branch also repeats the socket cleanup and the base
+		// endSession if release throws.
 		if (m_rtspState == RtspState.GET_PENDING || m_rtspState == RtspState.DESCRIBE_PENDING ||
 			m_rtspState == RtspState.AUDIO_SETUP_PENDING || m_rtspState == RtspState.VIDEO_SETUP_PENDING||
 			m_rtspState == RtspState.PLAY_PENDING) {
@@ -589,6 +590,8 @@ public class ClientSession extends Session {
 		} 
 		else if (m_rtspState == RtspState.SETUP_COMPLETE || m_rtspState == RtspState.PLAYING) {
 			try {
+				m_terminating = true;
+				sendTeardown();
 				release();
 			} catch (Exception e) {
 				if (m_socketPOST != null) {

@@ -154,6 +154,7 @@ public class BridgeApplet {
                 String streamName = "stream" + ++i;
                 BridgeControl stream = new BridgeControl(this, callback, streamName, VERSION, this.extraParams);
                 this.streamList.add(stream);
+                this.streamsByName.put(streamName, stream);
                 stream.init(true);
             }
         }
@@ -211,7 +212,7 @@ public class BridgeApplet {
             stream.start(this.bridgeThread);
         }
         if (this.delayStart) {
-            // The name map is filled only here, after the streams have started.
+            // The single stream is put in the name map only here, after it has started.
             if ((this.streamName != null) && (this.streamList.size() > 0)) {
                 BridgeControl tempStream = streamList.get(0);
                 streamsByName.put(this.streamName, tempStream);

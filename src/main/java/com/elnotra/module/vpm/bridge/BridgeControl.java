@@ -23,7 +23,7 @@ public class BridgeControl implements ThreadListener {
      * worker thread.
      */
     private volatile com.normetro.core.Thread thread;
-    private boolean ready;
+    private volatile boolean ready;
     private String movieId;
     private String version;
     private ProxyControl frameSink;
@@ -167,6 +167,7 @@ public class BridgeControl implements ThreadListener {
     @Override
     public void threadEnd(com.normetro.core.Thread thread) {
         if (debug) Log.d(TAG, "BridgeControl.threadEnd " + this.streamName);
+        this.ready = false;
         if (this.transport != null) {
             this.transport.stop();
             this.transport = null;

@@ -100,8 +100,10 @@ public class BridgeAppletTest {
         return false;
     }
 
-    private static BridgeApplet applet(BridgeCallback callback, String password) {
+    private static BridgeApplet applet(BridgeCallback callback, String password, String... more) {
         HashMap<String, String> params = new HashMap<>();
+        for (int i = 0; i < more.length; i += 2)
+            params.put(more[i], more[i + 1]);
         params.put("url", "rtsp://127.0.0.1:" + cameraPort + "/live?camera=1");
         params.put("server_ip", "127.0.0.1");
         params.put("server_port", "" + cameraPort);
@@ -175,8 +177,18 @@ public class BridgeAppletTest {
         } catch (SocketTimeoutException e) {
             throw new AssertionError("the player's connection stayed open");
         }
+        waitFor(5000, () -> logged("\\[rtsp\\] TEARDOWN rtsp://127\\.0\\.0\\.1:\\d+/live CSeq=\\d+ .*Session=.*"));
         waitFor(5000, () -> logged("\\[rtsp\\] connection closed .*"));
         player.close();
+    }
+
+    @Test
+    public void findsANumberedStreamByItsName() throws Exception {
+        BridgeApplet applet = applet(new Recorder(), "secret", "numdelaystreams", "1");
+        applet.start();
+        String url = applet.getRtspUrl("stream1");
+        assertTrue(url, url.matches("rtsp://127\\.0\\.0\\.1:\\d+/live"));
+        applet.tearDown();
     }
 
     @Test
