@@ -37,7 +37,7 @@ public class Timer
     {
         // Orders by expiry; ties fall back to hashCode so different timers with equal expiry are
         // not dropped as duplicates by the TreeSet.
-        int diff = (int)(m_expires - timer.m_expires);
+        int diff = Long.compare(m_expires, timer.m_expires);
         if(diff == 0)
             diff = hashCode() - timer.hashCode();
         return diff;
