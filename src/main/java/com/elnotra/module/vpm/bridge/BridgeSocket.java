@@ -1,6 +1,7 @@
 package com.elnotra.module.vpm.bridge;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.Log;
 
 import com.normetro.network.Socket;
@@ -18,6 +19,8 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -219,7 +222,9 @@ public class BridgeSocket implements com.normetro.network.Socket,
 	public void connect(InetSocketAddress localAddr, InetSocketAddress remoteAddr)
 			throws IOException {
 		if (debugEnabled) {
-			Log.d(LOG_TAG, "connect to " + remoteAddr.getHostName() + ":"
+			// The host as given: getHostName() would look an address up and the handshake would
+			// then check the looked-up name.
+			Log.d(LOG_TAG, "connect to " + remoteAddr.getHostString() + ":"
 					+ remoteAddr.getPort());
 			
 		}
@@ -227,6 +232,11 @@ public class BridgeSocket implements com.normetro.network.Socket,
 			throw new IOException("Null SocketListener");
 		}
 
+		// Closing a previous connection ends a read still blocked on it, so its thread stops.
+		java.net.Socket previous = socket;
+		if (previous != null) {
+			previous.close();
+		}
 		stopThread2();
 
 		if (BridgeSocket.sslSocketFactory == null) {
@@ -237,6 +247,12 @@ public class BridgeSocket implements com.normetro.network.Socket,
 			}
 		}
 		socket = BridgeSocket.sslSocketFactory.createSocket();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			// The handshake checks that the certificate names the host or address connected to.
+			SSLParameters tlsParameters = ((SSLSocket) socket).getSSLParameters();
+			tlsParameters.setEndpointIdentificationAlgorithm("HTTPS");
+			((SSLSocket) socket).setSSLParameters(tlsParameters);
+		}
 		// Set before connect() so the receive buffer size can take effect on the TCP window.
 		socket.setReceiveBufferSize(rxBufferSize);
 		// A 60-second read timeout; run() treats it as inactivity, so it only bounds how long a
@@ -244,8 +260,15 @@ public class BridgeSocket implements com.normetro.network.Socket,
 		socket.setSoTimeout(60000);
 		socket.setKeepAlive(true);
 		socket.setReuseAddress(reuseAddress);
-		socket.bind(localAddr);
-		socket.connect((remoteAddr));
+		try {
+			socket.bind(localAddr);
+			socket.connect((remoteAddr));
+		} catch (IOException e) {
+			// A failed connect leaves no open socket behind.
+			socket.close();
+			socket = null;
+			throw e;
+		}
 
 		inputStream = socket.getInputStream();
 		outputStream = socket.getOutputStream();
@@ -403,7 +426,8 @@ public class BridgeSocket implements com.normetro.network.Socket,
 				break;
 			}
 			try {
-				int bytes = inputStream.read(rxBytes, 0, READ_CHUNK_SIZE);
+				// Takes no more than the receive buffer has room for, so nothing read is lost.
+				int bytes = inputStream.read(rxBytes, 0, Math.min(READ_CHUNK_SIZE, rxBuffer.remaining()));
 
 				// -1 means the peer closed the stream.
 				if (bytes == -1) {
@@ -418,9 +442,7 @@ public class BridgeSocket implements com.normetro.network.Socket,
 				}
 
 				try {
-					// The put is all-or-nothing. With 128 KiB capacity and 120 KiB still
-					// unconsumed, a 16 KiB chunk does not fit and is discarded, while the held
-					// data is still delivered.
+					// The read above was sized to fit, so the put takes the whole chunk.
 					rxBuffer.put(rxBytes, 0, bytes);
 				} catch (BufferOverflowException boe) {
 					Log.e(LOG_TAG, "run() m_rxBuffer.put caught " + boe);

@@ -1,5 +1,6 @@
 package com.elnotra.module.vpm.bridge;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.normetro.network.Socket;
@@ -9,16 +10,29 @@ import com.normetro.rtsp.ClientSession;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+
 /**
- * The checks on the camera's interleaved '$' frames.
+ * The checks on the camera's interleaved '$' frames, and the TLS camera socket.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTransportTest {
@@ -56,6 +70,84 @@ public class BridgeTransportTest {
 
         assertEquals("[channel 0, 24 bytes, channel 11, 12 bytes]", relayed.toString());
         assertEquals(data.limit() - 14, data.position());
+        loop.quit();
+    }
+
+    /** A TLS camera on 127.0.0.1 with the stand-in's certificate, which the JVM trusts through its settings. */
+    private static SSLServerSocket tlsCamera() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("target/camera-key.p12")) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(keys, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        BridgeSocket.setContext(RuntimeEnvironment.getApplication());
+        return (SSLServerSocket) ssl.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+    }
+
+    /** Consumes data only in whole messages of the receive buffer's size, or the rest of the expected total. */
+    public static class WholeMessages implements com.normetro.network.SocketListener {
+        final ByteArrayOutputStream received = new ByteArrayOutputStream();
+        final int expected;
+
+        public WholeMessages(int expected) { this.expected = expected; }
+
+        public void connectEvent(Socket s) { }
+        public void disconnectEvent(Socket s, IOException e) { }
+        public synchronized void readEvent(Socket s, ByteBuffer buf, InetSocketAddress from) {
+            if (buf.remaining() == buf.capacity() || received.size() + buf.remaining() == expected) {
+                received.write(buf.array(), buf.position(), buf.remaining());
+                buf.position(buf.limit());
+            }
+        }
+        synchronized int size() { return received.size(); }
+    }
+
+    @Test
+    public void deliversEveryByteToAListenerThatWaitsForAFullBuffer() throws Exception {
+        com.normetro.core.Thread loop = com.normetro.core.Thread.create(null, "test");
+        byte[] data = new byte[250000];
+        for (int i = 0; i < data.length; i++)
+            data[i] = (byte) (i % 251);
+        WholeMessages listener = new WholeMessages(data.length);
+        try (SSLServerSocket camera = tlsCamera()) {
+            BridgeSocket socket = new BridgeSocket(loop, listener);
+            socket.connect(null, new InetSocketAddress("127.0.0.1", camera.getLocalPort()));
+            try (SSLSocket peer = (SSLSocket) camera.accept()) {
+                OutputStream out = peer.getOutputStream();
+                for (int i = 0; i < data.length; i += 10000) {
+                    out.write(data, i, 10000);
+                    out.flush();
+                }
+                long end = System.currentTimeMillis() + 20000;
+                while (listener.size() < data.length && System.currentTimeMillis() < end)
+                    Thread.sleep(20);
+                assertArrayEquals(data, listener.received.toByteArray());
+            }
+            socket.disconnect();
+        }
+        loop.quit();
+    }
+
+    @Test
+    public void aSecondConnectClosesTheFirstConnection() throws Exception {
+        com.normetro.core.Thread loop = com.normetro.core.Thread.create(null, "test");
+        try (SSLServerSocket camera = tlsCamera()) {
+            BridgeSocket socket = new BridgeSocket(loop, new WholeMessages(0));
+            InetSocketAddress address = new InetSocketAddress("127.0.0.1", camera.getLocalPort());
+            socket.connect(null, address);
+            try (SSLSocket first = (SSLSocket) camera.accept()) {
+                first.startHandshake();
+                socket.connect(null, address);
+                try (SSLSocket second = (SSLSocket) camera.accept()) {
+                    first.setSoTimeout(5000);
+                    assertEquals(-1, first.getInputStream().read());
+                }
+            }
+            socket.disconnect();
+        }
         loop.quit();
     }
 }
