@@ -1,5 +1,6 @@
 package com.elnotra.module.vpm.bridge;
 
+import android.os.Build;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -12,6 +13,8 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -28,8 +31,8 @@ public class ProxyRelay implements  Runnable {
 	private int remotePort;
 	private Proxy proxy;
 	private ProxyCallback resolver;
-	private boolean stopRequested;
-	private boolean running;
+	private volatile boolean stopRequested;
+	private volatile boolean running;
 	private Thread thread;
 	private long bytesToLocal;
 	private long bytesToRemote;
@@ -112,6 +115,8 @@ public class ProxyRelay implements  Runnable {
 			BufferedInputStream localInputStream = new BufferedInputStream(clientSocket.getInputStream(), bufferSize);
 			byte[] localInputData = new byte[bufferSize];
 			BufferedOutputStream localOutputStream = new BufferedOutputStream(clientSocket.getOutputStream(), bufferSize);
+			// Bounds the client reads made while a forced remote read waits (below).
+			clientSocket.setSoTimeout(100);
 			byte[] remoteInputData = new byte[bufferSize];
 			BufferedInputStream remoteInputStream = null;
 			BufferedOutputStream remoteOutputStream = null;
@@ -136,7 +141,7 @@ public class ProxyRelay implements  Runnable {
 									if ( debug) Log.d(LOG_TAG , "FwdProxy id=" + proxyId + " Unable to find registered RemoteServerAddr");
 									throw new Exception("Unable to find registered RemoteServerAddr");
 								}
-								remoteHost = clientAddr.getHostName();
+								remoteHost = clientAddr.getHostString(); // as registered, not looked up
 								remotePort = clientAddr.getPort();
 
 								SocketFactory socketFactory = null;
@@ -147,6 +152,12 @@ public class ProxyRelay implements  Runnable {
 									if ( debug) Log.d(LOG_TAG , "Creating SSL Socket for  " + remoteHost + ":" + remotePort);
 
 									remoteSocket = socketFactory.createSocket(remoteHost, remotePort);
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+										// The handshake checks that the certificate names remoteHost.
+										SSLParameters tlsParameters = ((SSLSocket) remoteSocket).getSSLParameters();
+										tlsParameters.setEndpointIdentificationAlgorithm("HTTPS");
+										((SSLSocket) remoteSocket).setSSLParameters(tlsParameters);
+									}
 									remoteSocket.setReceiveBufferSize(receiveBufferSize);
 									remoteSocket.setSoTimeout(10000);  //10sec read timeout
 								} else {
@@ -202,8 +213,9 @@ public class ProxyRelay implements  Runnable {
 						} else {
 							if ( debug)  Log.d(LOG_TAG , "Force read mode " + stopRequested);
 							// After three idle passes of 100 ms each (about 300 ms), a blocking
-							// read runs on a helper thread. It reads byte by byte until 8192 bytes
-							// arrive, the stream ends, a stop is requested or the 10 s socket
+							// read runs on a helper thread. It reads byte by byte until the first
+							// byte arrives and then while more are available, up to 8192 bytes, or
+							// until the stream ends, a stop is requested or the 10 s socket
 							// timeout fires. The helper catches its own exceptions, so a timeout
 							// there does not end the relay.
 							Object lock = new Object();
@@ -216,7 +228,7 @@ public class ProxyRelay implements  Runnable {
 								@Override
 								public void run() {
 									try {
-										while (!stopRequested && received[0]<bufferSize) {
+										while (!stopRequested && received[0]<bufferSize && (received[0] == 0 || source.available() > 0)) {
 											int aChar = source.read( );
 											if ( aChar == -1) break;
 											remoteInputData[received[0]++] = (byte) aChar;
@@ -236,11 +248,29 @@ public class ProxyRelay implements  Runnable {
 								}
 							};
 							reader.start();  // will submit in a separate thread
+							// Meanwhile client bytes still go on to the remote, each read waiting
+							// at most 100 ms, and a client that has closed its side ends the relay.
+							while (remoteOutputStream != null && !stopRequested) {
+								synchronized (lock) {
+									if (finished[0]) break;
+								}
+								try {
+									int bytesRead = localInputStream.read(localInputData, 0, bufferSize);
+									if (bytesRead < 0) {
+										stopRequested = true;
+									} else {
+										remoteOutputStream.write(localInputData, 0, bytesRead);
+										remoteOutputStream.flush();
+										bytesToRemote += bytesRead;
+									}
+								} catch (SocketTimeoutException e) {
+								}
+							}
 							// Waiting in a loop on finished guards against spurious wakeups. The
 							// synchronized hand-off also makes the helper's writes to received and
 							// remoteInputData visible here.
 							synchronized (lock) {
-								while (!finished[0]) {
+								while (!finished[0] && !stopRequested) {
 									lock.wait();
 								}
 							}
