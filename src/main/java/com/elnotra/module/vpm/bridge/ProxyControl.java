@@ -9,7 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -24,11 +24,11 @@ public class ProxyControl implements ProxyCallback, Runnable {
 	 */
 	private static final String LOG_TAG = "FwdProxyControl";
 
-	// Destination server address for each client port.
-	HashMap<Integer,InetSocketAddress> clientAddresses;
+	// Destination server address for each client port; the transport registers, relay threads look up.
+	ConcurrentHashMap<Integer,InetSocketAddress> clientAddresses;
 	
-	// Currently accepted connections.
-	private HashMap<String, ProxyRelay> connections;
+	// Currently accepted connections; the accept thread adds, relay threads and stop() remove.
+	private ConcurrentHashMap<String, ProxyRelay> connections;
 
 	private String username; // username proxy authentication
 	private String password; // password proxy authentication
@@ -38,7 +38,7 @@ public class ProxyControl implements ProxyCallback, Runnable {
 	private Proxy upstreamProxy;
 	private String hostName;
 	private Thread thread; // main proxy listen thread
-	private boolean running; // The listen thread is running
+	private volatile boolean running; // The listen thread is running
 	/**
 	 * Atomic because stop() sets it from another thread while the accept loop in run() polls it.
 	 */
@@ -68,8 +68,8 @@ public class ProxyControl implements ProxyCallback, Runnable {
 		running = false;
 		stopped = new AtomicBoolean(false);
 		loggingEnabled = false;
-		connections = new HashMap<String, ProxyRelay>();
-		clientAddresses = new HashMap<Integer,InetSocketAddress>();
+		connections = new ConcurrentHashMap<String, ProxyRelay>();
+		clientAddresses = new ConcurrentHashMap<Integer,InetSocketAddress>();
 		serverSocket = null;
 		lock = new ReentrantLock();
 
@@ -99,6 +99,7 @@ public class ProxyControl implements ProxyCallback, Runnable {
 			if (thread == null) {
 				// A listen thread is created only while thread is null; stop() resets it, so
 				// start() can be called again after a stop.
+				stopped.set(false);
 				thread = new Thread(this,LOG_TAG);
 				thread.start();
 			} else {
@@ -418,8 +419,9 @@ public class ProxyControl implements ProxyCallback, Runnable {
 					// Session ids are the decimal string of a counter starting at 0; the same
 					// string keys connections and comes back in onConnectionError.
 					session = new ProxyRelay(this,Integer.valueOf(sessionId).toString(), socket, hostName, mode, upstreamProxy);
-					session.start2();
+					// Added before it starts, so a session that fails at once is still removed.
 					connections.put(Integer.valueOf(sessionId).toString(), session);
+					session.start2();
 					sessionId++;
 				} catch (SocketTimeoutException se) {
 				}
