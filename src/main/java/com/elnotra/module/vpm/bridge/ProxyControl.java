@@ -3,6 +3,7 @@ package com.elnotra.module.vpm.bridge;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
@@ -355,7 +356,8 @@ public class ProxyControl implements ProxyCallback, Runnable {
 			// the first that binds is used. getListenPort() reports which one.
 			while (ix < max && !created) {
 				try {
-					serverSocket = new ServerSocket(basePort + ix);
+					// Only this device's own sockets are relayed, so only loopback is listened on.
+					serverSocket = new ServerSocket(basePort + ix, 50, InetAddress.getLoopbackAddress());
 					created = true;
 				} catch (IOException e) {
 					ix++;
