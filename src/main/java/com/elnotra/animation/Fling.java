@@ -31,6 +31,8 @@ public abstract class Fling {
         speed = defaultSpeed;
         running = true;
 
+        // A fling still running is replaced, so only one chain of steps runs.
+        handler.removeCallbacksAndMessages(null);
         scheduleStep();
     }
 
@@ -62,6 +64,7 @@ public abstract class Fling {
 
     public void cancel() {
         handler.removeCallbacksAndMessages(null);
+        running = false;
     }
 
     public void setSpeed(int newSpeed) {
