@@ -216,6 +216,10 @@ public class CVRPlugin extends CordovaPlugin implements DatePickerListener {
     }
 
     public void openDatePicker(final boolean fromCurrentEvent) {
+        // The date picker exists only once initialisePickers() has run.
+        if(!initialised)
+            return;
+
         JSONObject datePickerState = new JSONObject();
         try {
             // Computed per call, so the selectable range always ends now and spans the configured
