@@ -385,7 +385,8 @@ public class CVRVideoPlayer {
             screenWidth = metrics.heightPixels - getStatusBarHeight();
             screenHeight = (int) ((double) screenWidth * 9.0 / 16.0);
         }
-        touchListener.setBounds(width, height, screenWidth, screenHeight);
+        // The full-screen size is the landscape one, the inline size the portrait one.
+        touchListener.setBounds(screenWidth, screenHeight, width, height);
         playerContainer.setOnTouchListener(touchListener);
     }
 
@@ -859,7 +860,7 @@ public class CVRVideoPlayer {
             else
                 switchToLandscape();
 
-            touchListener.setLandscape(portrait);
+            touchListener.setLandscape(!portrait);
         }
     }
 
