@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 /**
@@ -60,7 +61,7 @@ public class CvrTimelineFragment extends android.support.v4.app.Fragment {
 		this.timelineView = (TimelineScaleView) rootView.findViewById(ResourceLookup.getResourceId("id", "CVRTimelineScaleView"));		
 		this.markerView = rootView.findViewById(ResourceLookup.getResourceId("id", "CVRTimelineMarker"));
 		
-		touchHandler = new TimelineTouchListener(getContext(), controller, this, timelineView);
+		touchHandler = new TimelineTouchListener(activity, controller, this, timelineView);
 		rootView.setOnTouchListener(touchHandler);		
 		
 		this.timelineView.attach(this, touchHandler, eventProvider);
@@ -182,8 +183,8 @@ public class CvrTimelineFragment extends android.support.v4.app.Fragment {
 	private class PlaybackPoller implements Runnable {
 		@Override
 		public void run() {
-			// Skipped while the player reports a duration of -1.
-			if (player.getDuration() != -1L) {
+			// Skipped while the player's duration is unknown (C.TIME_UNSET).
+			if (player.getDuration() != C.TIME_UNSET) {
 				playbackPosition = player.getCurrentPosition();
 				
 				long playbackTime = getPlaybackTime();

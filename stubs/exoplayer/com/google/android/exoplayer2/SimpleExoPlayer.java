@@ -29,8 +29,8 @@ public class SimpleExoPlayer implements Player {
     private final List<Player.EventListener> listeners = new ArrayList<>();
     private int state = STATE_IDLE;
     private boolean playWhenReady;
-    // -1 until a playlist has loaded.
-    private long durationMs = -1;
+    // C.TIME_UNSET until a playlist has loaded.
+    private long durationMs = C.TIME_UNSET;
     // The position when the clock last started or stopped.
     private long positionMs;
     // Uptime at which the clock last started, or -1 while it stands.
@@ -59,7 +59,7 @@ public class SimpleExoPlayer implements Player {
     public void prepare(final MediaSource source) {
         final int loadGeneration = ++generation;
         runningSince = -1;
-        durationMs = -1;
+        durationMs = C.TIME_UNSET;
         positionMs = 0;
         setState(STATE_BUFFERING);
         new Thread(new Runnable() {
@@ -115,7 +115,7 @@ public class SimpleExoPlayer implements Player {
         return Math.min(durationMs, positionMs + SystemClock.uptimeMillis() - runningSince);
     }
 
-    /** Duration in ms of the loaded source, or -1 before it has loaded. */
+    /** Duration in ms of the loaded source, or C.TIME_UNSET before it has loaded. */
     public long getDuration() {
         return durationMs;
     }
