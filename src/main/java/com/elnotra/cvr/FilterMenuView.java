@@ -29,6 +29,8 @@ public class FilterMenuView extends FrameLayout {
     private CVRPlugin plugin;
     private ArrayList<FilterOptionView> filterRows = new ArrayList<>();
     private boolean menuVisible = false;
+    // The panel's own right and bottom padding, to which show() adds the navigation bar insets.
+    private int panelPaddingRight, panelPaddingBottom;
 
     /**
      * With dropDownApi the panel wraps its content over a background drawable, with corner margins
@@ -76,6 +78,8 @@ public class FilterMenuView extends FrameLayout {
         // 5 dp, used both as the panel's bottom padding and as the gap below the title.
         int mar = (int) (5*density);
         menuPanel.setPadding(pad, pad, pad, mar);
+        panelPaddingRight = pad;
+        panelPaddingBottom = mar;
         FrameLayout.LayoutParams panelSettings =
                 new FrameLayout.LayoutParams(dropDownApi ? FrameLayout.LayoutParams.WRAP_CONTENT : FrameLayout.LayoutParams.MATCH_PARENT,
                                              FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -188,8 +192,8 @@ public class FilterMenuView extends FrameLayout {
                 menuPanel.setPadding(
                         menuPanel.getPaddingLeft(),
                         menuPanel.getPaddingTop(),
-                        menuPanel.getPaddingRight() + insets.getSystemWindowInsetRight(),
-                        menuPanel.getPaddingBottom() + insets.getSystemWindowInsetBottom()
+                        panelPaddingRight + insets.getSystemWindowInsetRight(),
+                        panelPaddingBottom + insets.getSystemWindowInsetBottom()
                 );
             }
         }
