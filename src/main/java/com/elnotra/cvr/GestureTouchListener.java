@@ -26,12 +26,12 @@ public class GestureTouchListener implements View.OnTouchListener
 
     public boolean onTouch(View v, MotionEvent event)
     {
-        // Set on every event and cleared only on ACTION_UP.
+        // Set on every event and cleared on ACTION_UP or ACTION_CANCEL.
         touching = true;
-        if (event.getAction() == MotionEvent.ACTION_UP)
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
         {
             touching = false;
-            // Called on every ACTION_UP with whether a scroll was running; the flag is cleared
+            // Called at every gesture's end with whether a scroll was running; the flag is cleared
             // only after the callback, so subclasses see it.
             onScrollEnd(scrolling);
             if (scrolling)
