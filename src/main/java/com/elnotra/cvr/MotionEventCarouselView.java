@@ -212,6 +212,14 @@ public class MotionEventCarouselView extends FrameLayout implements
 			distanceX = 0;
 		}
 
+		// Taken and cleared under the lock, so a load that completes during this pass keeps the
+		// flag set for the scroll it posts.
+		boolean refresh;
+		synchronized (lock) {
+			refresh = needsRefresh;
+			needsRefresh = false;
+		}
+
 		MotionEventItem centerEvent = null;
 		for (int i = 0; i < visibleCount; i++) {
 			MotionEventCardView card = clipViews.get(i);
@@ -253,14 +261,9 @@ public class MotionEventCarouselView extends FrameLayout implements
 				}
 			}
 
-			if (needsRefresh) {
+			if (refresh) {
 				card.loadThumbnailIfNeeded();
 			}
-		}
-
-		// Cleared after every card has had one chance to load its thumbnail.
-		if (needsRefresh) {
-			needsRefresh = false;
 		}
 
 		if (centerEvent != null) {
@@ -332,9 +335,9 @@ public class MotionEventCarouselView extends FrameLayout implements
 
 	private int indexOfTime(long timeMillis) {
 		int i = timeline.getEventCount() - 1;
-		// Assumes times ascend with index; walks back from the newest event and never goes below
-		// 0.
-		while (i > 0 && timeMillis < timeline.getEvent(i - 1).getTimeMillis()) {
+		// Assumes times ascend with index; walks back from the newest event to the oldest one at
+		// or after the time, and never goes below 0.
+		while (i > 0 && timeMillis <= timeline.getEvent(i - 1).getTimeMillis()) {
 			i--;
 		}
 		return i;
