@@ -60,6 +60,7 @@ public class ProgressBarView extends FrameLayout
     {
         this.progress = progress;
         requestLayout();
+        invalidate();
     }
 
     /**
