@@ -412,10 +412,10 @@ public class TimelineScaleView extends FrameLayout {
 	}
 	
 	/**
-	 * Java % keeps the dividend's sign. -50 mod 1260 gives 1210, and -1260 gives 1260.
+	 * Java % keeps the dividend's sign. -50 mod 1260 gives 1210, and -1260 gives 0.
 	 */
 	private int positiveMod(int y, int x) {
-		return y<0 ? y%x+x : y%x;
+		return (y%x+x) % x;
 	}
 	
 	private long getNowTime() {
@@ -496,9 +496,10 @@ public class TimelineScaleView extends FrameLayout {
 	public void setRange(long ms) {
 		long oldRange = range;
 		range = ms;
-		// Long division: 6h to 1h scales by 6, and any widening gives 0.
-		scrollOffset *= oldRange / range;
-		scrollOffset -= ((float) (oldRange*4 / range) - 4)*segmentWidth;
+		// Scales by the ratio of the ranges, e.g. 6 from 6h to 1h and 1/6 from 1h to 6h, keeping
+		// the centre time.
+		scrollOffset *= (float) oldRange / range;
+		scrollOffset -= ((float) oldRange*4 / range - 4)*segmentWidth;
 		scrollBy(0);
 	}
 	
