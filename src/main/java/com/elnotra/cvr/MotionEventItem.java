@@ -43,7 +43,8 @@ public class MotionEventItem {
     private boolean selected;
     private boolean placeholder = false;
     private String label = "";
-    private Bitmap thumbnail = null;
+    // Written by the loader thread and read on the UI thread.
+    private volatile Bitmap thumbnail = null;
     private Calendar time;
     private int cameraId;
     /**
@@ -125,6 +126,7 @@ public class MotionEventItem {
             return 0;
         } else if (progress == 1.0f) { // Reset and return complete.
             this.progress = 0.0f;
+            return 1.0f;
         }
         return this.progress;
     }
