@@ -63,7 +63,8 @@ public class TimeFormatter {
      * because dayFormat is only created then.
      */
     public static String formatRange(long start, long end) {
-        Calendar cal = GregorianCalendar.getInstance();
+        // Months are compared in the configured zone, the one the dates are formatted in.
+        Calendar cal = GregorianCalendar.getInstance(timeZone);
         cal.setTimeInMillis(start);
         String result = rangeFormat.format(start);
         String startDay = dayFormat.format(start);
