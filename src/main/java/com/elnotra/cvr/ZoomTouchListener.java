@@ -346,7 +346,8 @@ public class ZoomTouchListener implements View.OnTouchListener {
             float scale = data[Matrix.MSCALE_X];
             Matrix result = new Matrix();
             int animationMillis = 500;
-            if (scale == 1.0f) { // Zoom 4x to tapped point.
+            // The pinch clamp can leave the scale a rounding error off 1.
+            if (Math.abs(scale - 1.0f) < 0.001f) { // Zoom 4x to tapped point.
                 CVRVideoPlayer.trackEvent("double-tap-zoom-in");
                 float dx = event.getX();
                 // The TextureView's vertical offset is applied in a parent view; remove it here.
@@ -385,7 +386,7 @@ public class ZoomTouchListener implements View.OnTouchListener {
                 float scale = matrixData[Matrix.MSCALE_X];
                 // Above 1x a fling pans the content. At 1x it becomes a swipe event on the
                 // dominant axis.
-                if (scale > 1.0f) { // Panned mode
+                if (scale >= 1.001f) { // Panned mode
                     if (singleFinger && ScaleUtil.isBeyondThreshold(dX, dY, velocityX, velocityY)) {
                         // Velocity is divided by 100 before it feeds the pan animator.
                         flingAnimator.flingXY(velocityX / 100f, velocityY / 100f);
