@@ -18,6 +18,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,8 +34,10 @@ import java.util.List;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The CVRPlugin's jobs through the page's calls, with the camera stand-in serving the recordings
@@ -160,6 +163,13 @@ public class CVRPluginTest {
                 shown.add(item);
         }
         return shown;
+    }
+
+    private CvrTimelineFragment timelineFragment() {
+        for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment instanceof CvrTimelineFragment)
+                return (CvrTimelineFragment) fragment;
+        return null;
     }
 
     private static void tap(View view, float x, float y) {
@@ -374,6 +384,11 @@ public class CVRPluginTest {
         assertEquals(-60000, timeline.getCentreTime() - now, pixel + 1000);
         timeline.seekTo(now - 5 * 86400000L);
         assertEquals(-3 * 86400000L, timeline.getCentreTime() - now, pixel + 1000);
+        // A wider range keeps the centre time.
+        timeline.seekTo(now - 86400000L);
+        centre = timeline.getCentreTime();
+        timeline.setRange(6 * range);
+        assertEquals(0, timeline.getCentreTime() - centre, 6 * pixel);
     }
 
     @Test
@@ -412,5 +427,86 @@ public class CVRPluginTest {
         assertEquals(2, events.indexAtTime(now - 25 * 60000L + 45000));
         assertEquals(-1, events.indexAtTime(now - 25 * 60000L + 46000));
         assertEquals(-1, events.indexAtTime(now - 41 * 60000L));
+        // A clip played to its end reads as complete once, then starts over.
+        events.getEvent(1).setProgress(1f);
+        assertEquals(1f, events.getEvent(1).getProgress(), 0);
+        assertEquals(0f, events.getEvent(1).getProgress(), 0);
+    }
+
+    @Test
+    public void showDatePickerBeforeLaunchIsIgnored() throws Exception {
+        activity = CordovaPage.startMainActivity();
+        page = new CordovaPage(activity);
+        String id = page.exec("CVRPlugin", "showDatePicker", "[]");
+        page.waitFor(100);
+        for (CordovaPage.Result result : page.poll())
+            assertFalse(result.toString(), result.callbackId.equals(id));
+    }
+
+    @Test
+    public void noTimeIsReportedBeforeAStreamHasLoaded() throws Exception {
+        launch();
+        page.waitFor(1500);
+        for (CordovaPage.Result result : page.poll())
+            assertFalse(result.toString(), result.message.contains("UpdateTime"));
+    }
+
+    @Test
+    public void aPickedEventTimeBringsThatEventsCard() throws Exception {
+        launch();
+        // Twelve events, one every 5 min, more than the carousel shows at once.
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        StringBuilder json = new StringBuilder("[");
+        for (int i = 1; i <= 12; i++)
+            json.append(i == 1 ? "" : ",").append("{\"date\":\"").append(TimestampParser.format(now - i * 300000L))
+                    .append("\",\"id\":").append(i).append(",\"imageUrl\":\"").append(base).append("/thumbs/1.jpg\",\"objectInfo\":[]}");
+        addMotionEvents("{\"motionEvents\":" + json.append(']') + "}");
+        page.waitFor(200);
+        CVRPlugin plugin = (CVRPlugin) activity.getAppView().getPluginManager().getPlugin("CVRPlugin");
+        plugin.pickDate(now - 30 * 60000L);
+        page.waitFor(200);
+        assertEquals(now - 30 * 60000L, ((DatePickerButton) view("CVRDatePickerButton")).getLastUpdateMillis());
+    }
+
+    @Test
+    public void aCancelledTimelineDragEndsTheDrag() throws Exception {
+        launch();
+        TimelineScaleView timeline = view("CVRTimelineScaleView");
+        View root = (View) timeline.getParent();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 150, 10, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 200, 10, 0));
+        // A parent takes the gesture over.
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_CANCEL, 200, 10, 0));
+        page.waitFor(100);
+        // Playback again moves the timeline.
+        long centre = timeline.getCentreTime();
+        timelineFragment().scrollToPlayback(centre + 10 * 60000L);
+        assertEquals(10 * 60000L, timeline.getCentreTime() - centre, 2 * timeline.getRange() / 320);
+    }
+
+    @Test
+    public void aSecondSwipeReplacesTheFirst() throws Exception {
+        launch();
+        TimelineScaleView timeline = view("CVRTimelineScaleView");
+        timeline.seekTo(System.currentTimeMillis() - 3600000L);
+        timeline.setSwipeScale(2000);
+        timeline.setSwipeScale(2000);
+        for (int i = 0; i < 80 && timeline.isSwiping(); i++)
+            page.waitFor(100);
+        page.waitFor(200);
+        int swiped = 0;
+        for (CordovaPage.Result result : page.poll())
+            swiped += result.message.contains("timeline-swiped") ? 1 : 0;
+        assertEquals(1, swiped);
+    }
+
+    @Test
+    public void aNewProgressRedrawsTheBar() {
+        ProgressBarView bar = new ProgressBarView(RuntimeEnvironment.getApplication());
+        shadowOf(bar).clearWasInvalidated();
+        bar.setProgress(0.5f);
+        assertTrue(shadowOf(bar).wasInvalidated());
     }
 }
