@@ -3,6 +3,7 @@ package com.elnotra.cvr;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -247,7 +248,10 @@ public class MotionEventItem {
             Bitmap result = null;
             try {
                 URL newurl = new URL(url);
-                result = BitmapFactory.decodeStream(newurl.openStream());
+                // The stream is closed after decoding, so each load gives its connection back
+                try (InputStream in = newurl.openStream()) {
+                    result = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
