@@ -135,7 +135,10 @@ public class ICVideoPlayer extends CordovaPlugin {
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                player.updateData(streams);
+                // Without a player (none played yet, dismissed, or failed to build) there is nothing to update.
+                if (player != null) {
+                    player.updateData(streams);
+                }
             }
         });
     }

@@ -92,7 +92,8 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
   }
   
   public static void initSharedPlayer(FragmentActivity activity, VideoViewPager pager) {
-    if (playerModule == null) {
+    // A recreated activity gets its own player; the old one would keep the old activity and its fragment manager.
+    if (playerModule == null || playerModule.getContext() != activity) {
       playerModule = (VideoPlayerModule) activity
           .getLayoutInflater()
           .inflate(ResourceLookup.getResourceId("layout", "video_player_module"), null);
@@ -122,8 +123,9 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
     streamUrl = camera.getString("url");
     cameraId = camera.getString("cameraID");
     recording = (camera.has("isRecording") && camera.getBoolean("isRecording"));
+    // A null thumbnail reads as the text "null", as loadThumbnail expects.
     hasThumbnail = (camera.has("thumbnailImage")
-                    && camera.getString("thumbnailImage") != null
+                    && !camera.getString("thumbnailImage").equals("null")
                     && !camera.getString("thumbnailImage").isEmpty());
     cameraUser = "";
     cameraPassword = "";
@@ -151,7 +153,8 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
     if (!creds.equals("null")) {
       byte[] data = Base64.decode(creds, Base64.DEFAULT);
       String combined = new String(data);
-      String[] pieces = combined.split(":");
+      // Only the first colon separates them: a password may hold colons of its own.
+      String[] pieces = combined.split(":", 2);
       if (pieces.length == 2) {
         cameraUser = pieces[0];
         cameraPassword = pieces[1];
@@ -552,6 +555,10 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
   public void onDestroy() {
     super.onDestroy();
     mainHandler.removeCallbacksAndMessages(null);
+    // Only the playing page has snapshots scheduled on the shared handler.
+    if (currentState == PlayerState.PLAYING) {
+      uiHandler.removeCallbacksAndMessages(null);
+    }
   }
   
   @Override

@@ -1,6 +1,8 @@
 package com.elnotra.videoplayer;
 
+import android.app.Instrumentation;
 import android.content.res.Configuration;
+import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -9,14 +11,19 @@ import android.widget.TextView;
 
 import com.elnotra.example.CordovaPage;
 import com.elnotra.module.vpm.CameraStandIn;
+import com.elnotra.module.vpm.VideoPlayerModule;
+import com.webileapps.fragments.MainActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
@@ -24,6 +31,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -99,7 +107,42 @@ public class ICVideoPlayerTest {
     }
 
     @Test
+    public void aPasswordWithAColonPlaysAndARecreatedActivityPlaysOnItsOwnPlayer() throws Exception {
+        try (CameraStandIn mjpeg = new CameraStandIn("https", "--password", "se:cret")) {
+            String url = "https://127.0.0.1:" + mjpeg.port + "/image.mjpeg?camera=1";
+            String credentials = Base64.getEncoder().encodeToString((CameraStandIn.USER + ":se:cret").getBytes());
+            app.play(PlayerPages.camera("mjpeg-cam", url, true).put("camCredentials", credentials));
+            assertTrue(app.events.toString(), app.await("vpStreamPlaying", "cameraId", "mjpeg-cam", 20000));
+
+            // The activity goes while the page plays: its snapshots stop with it.
+            Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+            instrumentation.callActivityOnPause(app.activity);
+            instrumentation.callActivityOnStop(app.activity);
+            instrumentation.callActivityOnDestroy(app.activity);
+            Field uiHandler = VideoPlayerFragment.class.getDeclaredField("uiHandler");
+            uiHandler.setAccessible(true);
+            assertFalse(((Handler) uiHandler.get(null)).hasMessages(0));
+
+            // The new activity plays the camera on a player of its own.
+            MainActivity second = CordovaPage.startMainActivity();
+            CordovaPage page = new CordovaPage(second);
+            JSONObject args = new JSONObject().put("streams", new JSONArray().put(PlayerPages.camera("mjpeg-cam", url, true).put("camCredentials", credentials)))
+                    .put("loginUser", "user@example.org").put("appKey", "app-key")
+                    .put("top", 20).put("left", 10).put("width", 300).put("height", 200).put("useFadeTransition", false);
+            page.exec("ICVideoPlayer", "playLiveVideo", "[" + args + "]");
+            page.waitFor(300);
+            assertSame(second, PlayerPages.find(second.getWindow().getDecorView(), VideoPlayerModule.class).getContext());
+            mjpeg.waitForLog("GET /image.mjpeg", 1000);
+            page.exec("ICVideoPlayer", "dismissVideoPlayer", "[{\"useFadeTransition\":false}]");
+            page.waitFor(100);
+        }
+    }
+
+    @Test
     public void updateStreamsGivesThePagesTheirNewStates() throws Exception {
+        // Before any player there is nothing to update, and nothing fails.
+        app.page.exec("ICVideoPlayer", "updateStreams", "[{\"streamsArray\":[]}]");
+        assertTrue(app.page.poll().isEmpty());
         app.play(PlayerPages.camera("cam1", "rtsp://127.0.0.1:9/live", false));
         assertEquals(View.VISIBLE, app.view(0, "offlineImage").getVisibility());
         JSONObject rebooting = PlayerPages.camera("cam1", "rtsp://127.0.0.1:9/live", true).put("cameraRebooting", true)
