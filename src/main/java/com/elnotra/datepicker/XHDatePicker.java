@@ -19,6 +19,8 @@ public class XHDatePicker extends CordovaPlugin implements DatePickerListener
 
 	CallbackContext                         callbackContext;
 	DatePickerFragment                      pickerFragment;
+	/** Set for the dismiss before a re-show, which is no close for JavaScript. */
+	boolean                                 reshowing;
 	
 	@Override
 	public void pluginInitialize()
@@ -50,7 +52,9 @@ public class XHDatePicker extends CordovaPlugin implements DatePickerListener
 			@Override
 			public void run()
 			{
-				pickerFragment.show(((FragmentActivity)cordova.getActivity()).getSupportFragmentManager(), "XHDatePicker");
+				// A picker already showing stays; adding the fragment again would throw.
+				if (!pickerFragment.isAdded())
+					pickerFragment.show(((FragmentActivity)cordova.getActivity()).getSupportFragmentManager(), "XHDatePicker");
 			}
 		});
 	}
@@ -62,7 +66,9 @@ public class XHDatePicker extends CordovaPlugin implements DatePickerListener
 			@Override
 			public void run()
 			{
-				pickerFragment.dismiss();
+				// A picker never shown has no fragment manager to dismiss it from.
+				if (pickerFragment.isAdded())
+					pickerFragment.dismiss();
 			}
 		});
 	}
@@ -80,6 +86,15 @@ public class XHDatePicker extends CordovaPlugin implements DatePickerListener
 	@Override
 	public void onDatePickerClosed()
 	{
+		// The dialog also stops when the app goes to the background and for the dismiss before a
+		// re-show; only its removal otherwise closes the picker.
+		if (reshowing)
+		{
+			reshowing = false;
+			return;
+		}
+		if (!pickerFragment.isRemoving())
+			return;
 		JSONObject result = new JSONObject();
 		try
 		{
@@ -104,6 +119,7 @@ public class XHDatePicker extends CordovaPlugin implements DatePickerListener
 				// re-shown dialog then opens on that day rather than on the date given at open.
 				if (pickerFragment.isStarted()) {
 					pickerFragment.updateCurrentDate();
+					reshowing = true;
 					pickerFragment.dismiss();
 					pickerFragment.show(((FragmentActivity)cordova.getActivity()).getSupportFragmentManager(), "XHDatePicker");
 				}

@@ -1,14 +1,18 @@
 package com.elnotra.datepicker;
 
 import android.app.DatePickerDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 
 import com.elnotra.example.CordovaPage;
+import com.webileapps.fragments.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.Calendar;
 import java.util.List;
@@ -54,5 +58,43 @@ public class XHDatePickerTest
         List<CordovaPage.Result> closed = page.poll();
         assertEquals("{\"function\":\"DatePickerClosed\"}", closed.get(closed.size() - 1).message);
         assertTrue(!closed.get(closed.size() - 1).keepCallback);
+    }
+
+    @Test
+    public void aRotationOrABackgroundingKeepsThePickerOpenAndATwiceOpenedOneClosesOnce() throws Exception
+    {
+        MainActivity activity = CordovaPage.startMainActivity();
+        CordovaPage page = new CordovaPage(activity);
+        // Closing a picker never shown does nothing.
+        page.exec("XHDatePicker", "close", "[]");
+        page.waitFor(50);
+        assertTrue(page.poll().isEmpty());
+
+        page.exec("XHDatePicker", "open", "[{\"timeZone\":0,\"currentDate\":1700000000000,\"minDate\":-1,\"maxDate\":-1}]");
+        page.waitFor(50);
+        String id = page.exec("XHDatePicker", "open", "[{\"timeZone\":0,\"currentDate\":1700000000000,\"minDate\":-1,\"maxDate\":-1}]");
+        page.waitFor(50);
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity.onConfigurationChanged(landscape);
+        page.waitFor(50);
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnRestart(activity);
+        instrumentation.callActivityOnStart(activity);
+        instrumentation.callActivityOnResume(activity);
+        page.waitFor(50);
+        assertTrue(page.poll().isEmpty());
+
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        page.waitFor(50);
+        List<CordovaPage.Result> results = page.poll();
+        assertEquals(results.toString(), 2, results.size());
+        assertEquals(id, results.get(0).callbackId);
+        assertTrue(results.get(0).keepCallback);
+        assertEquals("{\"function\":\"DatePickerClosed\"}", results.get(1).message);
     }
 }
