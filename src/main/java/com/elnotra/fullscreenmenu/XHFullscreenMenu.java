@@ -57,13 +57,12 @@ public class XHFullscreenMenu extends MobileAccessibility
         return true;
     }
 
-    private void showMenu(CallbackContext callbackContext, JSONObject options) throws JSONException
+    private void showMenu(final CallbackContext callbackContext, JSONObject options) throws JSONException
     {
         // A show while the menu is open is ignored, and its callback never gets a result.
         if (menuView != null && menuView != null && menuView.isOpen())
             return;
 
-        this.callbackContext = callbackContext;
         // getString throws on a missing key, so a malformed request fails in execute before
         // anything is shown.
         final String title = options.getString("title");
@@ -87,6 +86,13 @@ public class XHFullscreenMenu extends MobileAccessibility
             @Override
             public void run()
             {
+                // Checked again here, for a show that came before the last one built its overlay.
+                if (menuView != null && menuView.isOpen())
+                    return;
+                fullscreenMenu.callbackContext = callbackContext;
+                // A menu closed from its backdrop or close icon is still attached: it goes first.
+                if (menuView != null)
+                    ((ViewGroup) cordova.getActivity().findViewById(android.R.id.content)).removeView(menuView);
                 menuView = new MenuOverlay(cordova.getActivity(), fullscreenMenu, title, optionList);
                 // Raises the overlay above sibling content with lower elevation.
                 menuView.setElevation(50.0f);
@@ -107,6 +113,9 @@ public class XHFullscreenMenu extends MobileAccessibility
                 @Override
                 public void run()
                 {
+                    // An earlier hide may have removed it already.
+                    if (menuView == null)
+                        return;
                     // The view is removed right after close() starts its fade, so that fade is not
                     // seen. Clearing menuView makes the next show build a new overlay.
                     menuView.close();

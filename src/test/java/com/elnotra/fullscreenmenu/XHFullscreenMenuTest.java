@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,5 +49,40 @@ public class XHFullscreenMenuTest
         page.exec("XHFullscreenMenu", "hide", "[]");
         page.waitFor(50);
         assertEquals(-1, content.indexOfChild(menu));
+    }
+
+    @Test
+    public void aMenuClosedByItsBackdropGivesWayToTheNextAndTwoHidesRemoveIt() throws Exception
+    {
+        MainActivity activity = CordovaPage.startMainActivity();
+        final CordovaPage page = new CordovaPage(activity);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        page.exec("XHFullscreenMenu", "show", MENU);
+        page.waitFor(300);
+        MenuOverlay menu = (MenuOverlay) content.getChildAt(content.getChildCount() - 1);
+        menu.getChildAt(0).performClick();
+        page.waitFor(300);
+        assertFalse(menu.isOpen());
+
+        page.exec("XHFullscreenMenu", "show", MENU);
+        page.waitFor(300);
+        assertEquals(-1, content.indexOfChild(menu));
+        assertTrue(((MenuOverlay) content.getChildAt(content.getChildCount() - 1)).isOpen());
+
+        // Two hides from the page's bridge thread, both before the UI thread runs either.
+        FutureTask<Void> hides = new FutureTask<Void>(new Callable<Void>()
+        {
+            @Override
+            public Void call() throws Exception
+            {
+                page.exec("XHFullscreenMenu", "hide", "[]");
+                page.exec("XHFullscreenMenu", "hide", "[]");
+                return null;
+            }
+        });
+        new Thread(hides).start();
+        hides.get();
+        page.waitFor(50);
+        assertFalse(content.getChildAt(content.getChildCount() - 1) instanceof MenuOverlay);
     }
 }
