@@ -199,6 +199,8 @@ public class ICMedia extends CordovaPlugin {
 
             OutputStream fileOutputStream = resolver.openOutputStream(uri);
             image.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+            // Closed, and so written out, before the image stops being pending.
+            fileOutputStream.close();
             contentValues.clear();
             contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
             resolver.update(uri, contentValues, null, null);
@@ -297,6 +299,11 @@ public class ICMedia extends CordovaPlugin {
         try {
             output = new FileOutputStream(destinationFile).getChannel();
         } catch (FileNotFoundException e) {
+            try {
+                input.close();
+            } catch (IOException closeError) {
+                Log.d("SaveVideo", "Error closing input file channel: " + closeError.getMessage());
+            }
             throw new RuntimeException("Copy file not found: " + destinationFile + ", error: " + e.getMessage());
         }
 

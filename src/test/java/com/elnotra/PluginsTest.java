@@ -25,6 +25,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,9 @@ public class PluginsTest
         assertEquals(PluginResult.Status.OK, image.status);
         assertEquals(image.message + ".png", MediaStoreProvider.rows.get(1).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertTrue(MediaStoreProvider.files.get(1).length() > 0);
+        // Nothing holds the saved image open any more.
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertNotEquals(MediaStoreProvider.files.get(1).getCanonicalPath(), fd.getCanonicalPath());
 
         CordovaPage.Result empty = only(page.exec("ICMedia", "saveBase64ImageToCameraRoll", "[\"data:image/jpeg;base64,\"]"));
         assertEquals(PluginResult.Status.ERROR, empty.status);
