@@ -210,7 +210,7 @@ public class MenuOverlay extends FrameLayout
 				@Override
 				public void run()
 				{
-					// The overlay stays attached, just invisible. Only hideMenu removes it.
+					// The overlay stays attached, just invisible. hideMenu or the next show removes it.
 					setVisibility(View.INVISIBLE);
 				}
 			})
