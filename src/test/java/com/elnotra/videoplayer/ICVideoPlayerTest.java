@@ -70,14 +70,17 @@ public class ICVideoPlayerTest {
     public void setLocalesAndSetTzLabelThePagesAndTheTimestamp() throws Exception {
         app.page.exec("ICVideoPlayer", "setTZ", "[{\"tz\":330}]");
         assertTrue(app.page.poll().isEmpty());
+        SimpleDateFormat format = new SimpleDateFormat("h:mm aa");
+        format.setTimeZone(TimeZone.getTimeZone("GMT+0530"));
+        // The minute may turn while the page plays: the time shown lies between these two.
+        String before = format.format(new Date()).toLowerCase();
         app.play(PlayerPages.camera("cam1", "rtsp://127.0.0.1:9/live", false));
         app.waitFor(1100);
         assertEquals("Camera offline", ((TextView) app.view(0, "offlineText")).getText().toString());
         assertEquals("Timeline", ((TextView) app.view(0, "timelineButton")).getText().toString());
-        SimpleDateFormat format = new SimpleDateFormat("h:mm aa");
-        format.setTimeZone(TimeZone.getTimeZone("GMT+0530"));
-        String shown = ((TextView) app.view(0, "timestampText")).getText().toString();
-        assertEquals(format.format(new Date()).toLowerCase(), shown.replaceAll(":\\d\\d ", " "));
+        String shown = ((TextView) app.view(0, "timestampText")).getText().toString().replaceAll(":\\d\\d ", " ");
+        String after = format.format(new Date()).toLowerCase();
+        assertTrue(shown, shown.equals(before) || shown.equals(after));
     }
 
     @Test
