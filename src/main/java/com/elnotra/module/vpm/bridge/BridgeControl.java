@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.normetro.core.ThreadListener;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -58,7 +59,13 @@ public class BridgeControl implements ThreadListener {
         }
         stopped = true;
         if (this.transport != null) {
-            this.transport.stop();
+            // Stopped on the loop thread, which alone touches the transport's timers and sockets.
+            try {
+                this.thread.invokeSync(this.transport, "stop", new Class<?>[0], new Object[0]);
+            } catch (IOException e) {
+                // The loop has already ended, so nothing else touches them.
+                this.transport.stop();
+            }
             this.transport = null;
         }
         if (this.thread != null) {
