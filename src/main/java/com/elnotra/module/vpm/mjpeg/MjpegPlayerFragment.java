@@ -33,7 +33,7 @@ import java.util.TimerTask;
 import javax.net.ssl.HttpsURLConnection;
 
 public class MjpegPlayerFragment extends BasePlayerFragment {
-    private static final String TAG = "com.elnotra.module.vpm.g.b";
+    private static final String TAG = "MjpegPlayerFragment";
     private static final long IDLE_CHECK_INTERVAL_MS = 5000;
     private GLSurfaceView surfaceView;
     private MjpegInputStream inputStream = null;

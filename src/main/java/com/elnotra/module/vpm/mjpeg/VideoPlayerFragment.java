@@ -37,7 +37,7 @@ import java.util.Properties;
 
 public class VideoPlayerFragment extends BasePlayerFragment implements
         AudioManager.OnAudioFocusChangeListener, BridgeCallback, FrameHandler, BasePlayerFragment.PlayerCallback {
-    private static final String TAG = "com.elnotra.module.vpm.g.c";
+    private static final String TAG = "VideoPlayerFragment";
     private HashMap<String, String> urlParams = new HashMap<>();
     private StreamSession streamer;
     private MediaSource mediaSource;

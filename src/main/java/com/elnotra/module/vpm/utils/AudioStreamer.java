@@ -31,7 +31,7 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public final class AudioStreamer extends HandlerThread {
 
-    private final static String TAG = "com.elnotra.module.vpm.utils.e";
+    private final static String TAG = "AudioStreamer";
 
     private final static int SAMPLE_RATE = 8000;
     private final static int CONNECT_TIMEOUT_MS = 2000;

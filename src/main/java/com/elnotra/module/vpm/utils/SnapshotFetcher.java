@@ -22,7 +22,7 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public class SnapshotFetcher {
 
-    private static final String TAG = "com.elnotra.module.vpm.utils.f";
+    private static final String TAG = "SnapshotFetcher";
 
     private HttpsClient httpRequest;
 

@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
  * later; on older versions every method does nothing.
  */
 class H264Decoder {
-  private final static String TAG = "com.elnotra.module.vpm.mediaplayer.video.h264.a";
+  private final static String TAG = "H264Decoder";
   private static boolean verbose = false;
 
   // Default timeout for MediaCodec

@@ -29,7 +29,7 @@ public class ZoomMapView
    * Ratio between screen pixels and mini map pixels.
    */
   public static final int SCALE_FACTOR = 5;
-  private static final String TAG = "com.elnotra.module.vpm.ui.view.zoommap.a";
+  private static final String TAG = "ZoomMapView";
 
   private Paint mBorderPaint;
   private float mBorderWidth;

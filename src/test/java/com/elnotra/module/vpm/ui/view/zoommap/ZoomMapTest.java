@@ -80,7 +80,7 @@ public class ZoomMapTest {
         long pollers = 0;
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             pollers = Thread.getAllStackTraces().keySet().stream()
-                    .filter(t -> t.isAlive() && t.getName().equals("com.elnotra.module.vpm.ui.view.zoommap.a")).count();
+                    .filter(t -> t.isAlive() && t.getName().equals("ZoomMapView")).count();
             if (pollers == 1) break;
         }
         controller.onPause();
