@@ -53,7 +53,7 @@ class RtspClient extends StreamSession {
     NONE, INIT, PLAYING, CLOSED
   }
 
-  private static final String TAG2 = "com.elnotra.module.vpm.c.b";
+  private static final String TAG = "RtspClient";
 
   private static final String RTSP_VERSION = "RTSP/1.0";
 
@@ -158,7 +158,7 @@ class RtspClient extends StreamSession {
               sendOptions();
             } catch (IOException e) {
               if (debug) {
-                Log.w(TAG2, "Error while sending OPTIONS command ", e);
+                Log.w(TAG, "Error while sending OPTIONS command ", e);
               }
             }
           }
@@ -172,7 +172,7 @@ class RtspClient extends StreamSession {
               sendDescribe();
             } catch (IOException | InterruptedException e) {
               if (debug) {
-                Log.w(TAG2, "Error while sending DESCRIBE command ", e);
+                Log.w(TAG, "Error while sending DESCRIBE command ", e);
               }
             }
           }
@@ -187,7 +187,7 @@ class RtspClient extends StreamSession {
               sendSetup();
             } catch (IOException | InterruptedException e) {
               if (debug) {
-                Log.w(TAG2, "Error while sending SETUP command ", e);
+                Log.w(TAG, "Error while sending SETUP command ", e);
               }
             }
           }
@@ -200,7 +200,7 @@ class RtspClient extends StreamSession {
               sendPlay();
             } catch (IOException e) {
               if (debug) {
-                Log.w(TAG2, "Error while sending PLAY command ", e);
+                Log.w(TAG, "Error while sending PLAY command ", e);
               }
             }
           }
@@ -213,7 +213,7 @@ class RtspClient extends StreamSession {
               sendPause();
             } catch (IOException e) {
               if (debug) {
-                Log.w(TAG2, "Error while sending PAUSE command ", e);
+                Log.w(TAG, "Error while sending PAUSE command ", e);
               }
             }
           }
@@ -227,7 +227,7 @@ class RtspClient extends StreamSession {
               sendTeardown();
             } catch (IOException e) {
               if (debug) {
-                Log.w(TAG2, "Error while sending TEARDOWN command ", e);
+                Log.w(TAG, "Error while sending TEARDOWN command ", e);
               }
             }
           }
@@ -284,7 +284,7 @@ class RtspClient extends StreamSession {
       }
     } catch (Exception e) {
       if (debug) {
-        Log.w(TAG2, "Could not handle audio format: ", e);
+        Log.w(TAG, "Could not handle audio format: ", e);
       }
     }
     audioSink.start();
@@ -298,7 +298,7 @@ class RtspClient extends StreamSession {
         mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, (int) fps);
       }
     } catch (Exception ex) {
-      if (debug) Log.d(TAG2, "ClientSession.readFps: Could not parse fps", ex);
+      if (debug) Log.d(TAG, "ClientSession.readFps: Could not parse fps", ex);
     }
   }
 
@@ -364,7 +364,7 @@ class RtspClient extends StreamSession {
         try {
           openUrl(url);
         } catch (IOException | IllegalArgumentException | InterruptedException | NullPointerException e) {
-          if (debug) Log.w(TAG2, "Could not start RTSP thread: ", e);
+          if (debug) Log.w(TAG, "Could not start RTSP thread: ", e);
           reset();
         }
       }
@@ -415,7 +415,7 @@ class RtspClient extends StreamSession {
       return;
     }
 
-    Log.d(TAG2, " Sending " + type + " command");
+    Log.d(TAG, " Sending " + type + " command");
 
     // Incremented before use, so the first request after reset() carries CSeq 1.
     cseq++;
@@ -478,7 +478,7 @@ class RtspClient extends StreamSession {
       try {
         sendTeardown();
       } catch (Exception e) {
-        if (debug) Log.w(TAG2, "Could not send TEARDOWN: ", e);
+        if (debug) Log.w(TAG, "Could not send TEARDOWN: ", e);
       }
       if (socket != null) {
         socket.close();
@@ -493,7 +493,7 @@ class RtspClient extends StreamSession {
         executor = null;
       }
     } catch (Exception e) {
-      if (debug) Log.w(TAG2, "Could not close server socket: ", e);
+      if (debug) Log.w(TAG, "Could not close server socket: ", e);
     }
     // Track ids and the track URL flags survive a reset.
     state = State.NONE;
@@ -517,24 +517,24 @@ class RtspClient extends StreamSession {
       InetAddress serverAddress = InetAddress.getByName(host);
       socket = new Socket(serverAddress, port);
     } catch (UnknownHostException e) {
-      if (debug) Log.w(TAG2, "Could not find host", e);
+      if (debug) Log.w(TAG, "Could not find host", e);
       throw e;
     } catch (IOException e) {
-      if (debug) Log.w(TAG2, "Could not establish socket", e);
+      if (debug) Log.w(TAG, "Could not establish socket", e);
       throw e;
     }
 
     try {
       input = socket.getInputStream();
     } catch (IOException e) {
-      if (debug) Log.w(TAG2, "Could not create buffer to read from server: ", e);
+      if (debug) Log.w(TAG, "Could not create buffer to read from server: ", e);
       throw e;
     }
 
     try {
       output = socket.getOutputStream();
     } catch (IOException e) {
-      if (debug) Log.w(TAG2, "Could not create buffer to write to server: ", e);
+      if (debug) Log.w(TAG, "Could not create buffer to write to server: ", e);
       throw e;
     }
 
@@ -556,9 +556,9 @@ class RtspClient extends StreamSession {
     // SETUP follows only a 200; readStatusCode has already taken the track ids and transports from
     // the SDP in this same reply.
     if (statusCode != 200) {
-      Log.w(TAG2, "Invalid Server Response");
+      Log.w(TAG, "Invalid Server Response");
     } else {
-      Log.d(TAG2, "Describe Request succeeded");
+      Log.d(TAG, "Describe Request succeeded");
       sendSetup();
     }
   }
@@ -572,9 +572,9 @@ class RtspClient extends StreamSession {
     int statusCode = readStatusCode();
     if (statusCode != 200) {
 
-      Log.w(TAG2, "Invalid Server Response");
+      Log.w(TAG, "Invalid Server Response");
     } else {
-      Log.d(TAG2, "Starting playback - Starting Timer event");
+      Log.d(TAG, "Starting playback - Starting Timer event");
 
       // The only place state becomes PLAYING.
       state = State.PLAYING;
@@ -592,7 +592,7 @@ class RtspClient extends StreamSession {
     // moves it to PLAYING.
     if ((videoSetup || TextUtils.isEmpty(videoTrackId))
         && (audioSetup || !hasAudio || TextUtils.isEmpty(audioTrackId))) {
-      if (debug) Log.d(TAG2, "Setup already established");
+      if (debug) Log.d(TAG, "Setup already established");
 
       sendRequest(PLAY_METHOD);
       return;
@@ -605,7 +605,7 @@ class RtspClient extends StreamSession {
     cseq++;
 
     if (!TextUtils.isEmpty(videoTrackId) && !videoSetup) {
-      Log.d(TAG2, "*** Setting up Video Track: ");
+      Log.d(TAG, "*** Setting up Video Track: ");
 
       if (useTrackUrl) {
         if (path != null) {
@@ -656,7 +656,7 @@ class RtspClient extends StreamSession {
       pendingSetups--;
       videoSetup = true;
     } else if (!TextUtils.isEmpty(audioTrackId) && !audioSetup && hasAudio) {
-      Log.d(TAG2, "*** Setting up Audio Track: ");
+      Log.d(TAG, "*** Setting up Audio Track: ");
 
       if (useTrackUrl) {
         if (path != null) {
@@ -741,7 +741,7 @@ class RtspClient extends StreamSession {
 
       if (status == null) {
         if (debug) {
-          Log.d(TAG2, "parseServerResponse# Could not communicate with local RTSP server");
+          Log.d(TAG, "parseServerResponse# Could not communicate with local RTSP server");
         }
 
         return -1;
@@ -861,7 +861,7 @@ class RtspClient extends StreamSession {
       }
     } catch (Exception e) {
       if (debug) {
-        Log.w(TAG2, "Could not read in string from buffer: " + e);
+        Log.w(TAG, "Could not read in string from buffer: " + e);
       }
     }
     return statusCode;
