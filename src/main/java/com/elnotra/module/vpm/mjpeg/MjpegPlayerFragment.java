@@ -106,7 +106,7 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
         playbackThread.start();
     }
 
-    private void stopPlayback2() {
+    private void stopPlayback() {
         if (debug) Log.d(TAG, "stopPlayback");
         // playing is cleared before the worker thread starts, so a second call returns here
         // instead of closing twice.
@@ -201,7 +201,7 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
             if (debug) Log.e(TAG, "Exception on closing video:", e);
         }
 
-        stopPlayback2();
+        stopPlayback();
     }
 
     @Override
@@ -333,7 +333,7 @@ public class MjpegPlayerFragment extends BasePlayerFragment {
                     if (playbackThread != this) {
                         break;
                     }
-                    // stopPlayback2 clears playing before closing the stream, so failures caused
+                    // stopPlayback clears playing before closing the stream, so failures caused
                     // by that shutdown are not reported as errors.
                     if (playing) {
                         showError(VideoPlayerInterfaces.ErrorCode.ERROR_PLAYING);
