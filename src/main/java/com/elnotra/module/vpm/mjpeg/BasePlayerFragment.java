@@ -132,7 +132,7 @@ public abstract class BasePlayerFragment extends Fragment implements InjectorInt
     }
 
     /** Called with the video's size once it is known. */
-    protected void calculateVideoSizes2(int originalWidth, int originalHeight) {
+    protected void calculateVideoSizes(int originalWidth, int originalHeight) {
         if (debug) Log.d(TAG, "Video size " + originalWidth + "x" + originalHeight);
     }
 

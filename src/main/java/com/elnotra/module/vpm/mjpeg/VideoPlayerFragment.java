@@ -186,7 +186,7 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
     @Override
     public void onSizeChanged(int width, int height) {
         showStatus(StatusCode.PLAYING);
-        calculateVideoSizes2(width, height);
+        calculateVideoSizes(width, height);
     }
 
     @Override
@@ -564,7 +564,7 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
             return;
 
         showStatus(StatusCode.PLAYING);
-        calculateVideoSizes2(videoWidth, videoHeight);
+        calculateVideoSizes(videoWidth, videoHeight);
     }
 
     @Override
@@ -625,8 +625,8 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
     }
 
     @Override
-    protected void calculateVideoSizes2(int originalWidth, int originalHeight) {
-        super.calculateVideoSizes2(originalWidth, originalHeight);
+    protected void calculateVideoSizes(int originalWidth, int originalHeight) {
+        super.calculateVideoSizes(originalWidth, originalHeight);
         if (debug) {
             Log.v(TAG, "calculateVideoSizes() using media player: " + usingMediaPlayer);
         }
