@@ -936,12 +936,12 @@ class RtspClient extends StreamSession {
   }
 
   @Override
-  public int getVideoChannelId() {
+  public int getDecodedHeight() {
     return videoSink != null ? videoSink.getHeight() : 0;
   }
 
   @Override
-  public int getAudioChannelId() {
+  public int getDecodedWidth() {
     return videoSink != null ? videoSink.getWidth() : 0;
   }
 

@@ -58,12 +58,11 @@ public abstract class StreamSession {
     }
 
     public int getVideoWidth() {
-        // RtspClient reports the video sink's width and height under the channel-id names
-        return getAudioChannelId();
+        return getDecodedWidth();
     }
 
     public int getVideoHeight() {
-        return getVideoChannelId();
+        return getDecodedHeight();
     }
 
     /**
@@ -94,7 +93,7 @@ public abstract class StreamSession {
 
     public abstract void stop();
 
-    public abstract int getVideoChannelId();
+    public abstract int getDecodedHeight();
 
-    public abstract int getAudioChannelId();
+    public abstract int getDecodedWidth();
 }
