@@ -331,38 +331,38 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
      * step checks that it still exists.
      */
     public static class ConnectTask extends AsyncTask<Void, Void, Void> {
-        WeakReference<VideoPlayerFragment> fragment;
+        WeakReference<VideoPlayerFragment> fragmentRef;
 
         ConnectTask(VideoPlayerFragment fragment) {
-            this.fragment = new WeakReference<>(fragment);
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            VideoPlayerFragment fragmentRef = fragment.get();
-            if (fragmentRef != null) {
-                fragmentRef.showStatus(StatusCode.CONNECTING);
-                fragmentRef.handler.removeCallbacks(fragmentRef.timeoutRunnable);
+            VideoPlayerFragment fragment = fragmentRef.get();
+            if (fragment != null) {
+                fragment.showStatus(StatusCode.CONNECTING);
+                fragment.handler.removeCallbacks(fragment.timeoutRunnable);
                 // The timeout is armed on the UI thread for 30 seconds. It is cancelled when
                 // playback starts or prepares.
-                fragmentRef.handler.postDelayed(fragmentRef.timeoutRunnable, 30000);
+                fragment.handler.postDelayed(fragment.timeoutRunnable, 30000);
             }
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            VideoPlayerFragment fragmentRef = fragment.get();
-            if (fragmentRef == null){
+            VideoPlayerFragment fragment = fragmentRef.get();
+            if (fragment == null){
                 return null;
             }
             try {
-                if (fragmentRef.closing || isCancelled()
-                        || fragmentRef.isLiveStreamStarting) {
-                    if (fragmentRef.debug)
+                if (fragment.closing || isCancelled()
+                        || fragment.isLiveStreamStarting) {
+                    if (fragment.debug)
                         Log.d(TAG,
                                 "doInBackground early exit since mIsClosing==true");
-                    fragmentRef.showError(ErrorCode.UNKNOWN);
+                    fragment.showError(ErrorCode.UNKNOWN);
                     return null;
                 }
 
@@ -373,21 +373,21 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
                 strings.put("strCannotConnectToCameraPlain", "cannotConnectToCameraPlain");
                 strings.put("strVideoPaused", "videopaused");
 
-                if (fragmentRef.debug)
+                if (fragment.debug)
                     Log.d(TAG,
                             "doInBackground connecting to "
-                                    + fragmentRef.url);
+                                    + fragment.url);
 
                 // Closing or cancelling can happen while the string table is built, so check again
                 // before starting the applet.
-                if (fragmentRef.closing || isCancelled()) {
+                if (fragment.closing || isCancelled()) {
                     return null;
                 }
 
-                fragmentRef.applet = new BridgeApplet(fragmentRef, fragmentRef.urlParams, strings);
-                fragmentRef.applet.start();
+                fragment.applet = new BridgeApplet(fragment, fragment.urlParams, strings);
+                fragment.applet.start();
             } catch (Exception e) {
-                if (fragmentRef.debug)
+                if (fragment.debug)
                     Log.e(TAG, "doInBackground caught " + e, e);
             }
             return null;
