@@ -467,14 +467,14 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
         }
 
         try {
-            String path = URLEncoder.encode(videoToken, "utf-8");
+            String encodedToken = URLEncoder.encode(videoToken, "utf-8");
             String tokenUrl;
             // Without a token parameter, the token is appended with "&", so the url is expected to
             // already have a query. With one, only its value is replaced. For example,
             // "a=1&X-videoToken=old&b=2" becomes "a=1&X-videoToken=NEW&b=2". If the token is the
             // last parameter, nothing follows the new value.
             if (!(url.indexOf("X-videoToken") > -1)) {
-                tokenUrl = url + "&X-videoToken=" + path;
+                tokenUrl = url + "&X-videoToken=" + encodedToken;
             } else {
                 // Replace the value of the existing X-videoToken parameter
                 String str;
@@ -483,7 +483,7 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
                 index = url.indexOf("&", index);
                 str = url.substring(0, url.indexOf("X-videoToken"));
                 str = str + "X-videoToken" + "=";
-                str = str + path;
+                str = str + encodedToken;
                 str = str + (index > -1 ? url.substring(index) : "");
                 tokenUrl = str;
             }
