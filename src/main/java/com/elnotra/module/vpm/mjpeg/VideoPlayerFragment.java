@@ -478,7 +478,7 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
             } else {
                 // Replace the value of the existing X-videoToken parameter
                 String str;
-                Integer index;
+                int index;
                 index = url.indexOf("X-videoToken");
                 index = url.indexOf("&", index);
                 str = url.substring(0, url.indexOf("X-videoToken"));
