@@ -22,6 +22,7 @@ import com.elnotra.module.vpm.bridge.BridgeSocket;
 import com.elnotra.module.vpm.renderer.FrameHandler;
 import com.elnotra.module.vpm.render.MediaSource;
 import com.elnotra.module.vpm.rtsp.StreamSession;
+import com.elnotra.module.vpm.utils.AbstractZoomMath;
 import com.elnotra.module.vpm.utils.DummyZoomMath;
 import com.elnotra.module.vpm.utils.VideoPlayerInterfaces.ErrorCode;
 import com.elnotra.module.vpm.utils.VideoPlayerInterfaces.StatusCode;
@@ -665,6 +666,6 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
 
         mediaSource.getVideoRender().setAspectRatio(horizontalRatio, verticalRatio);
         // Any source 720 lines tall or more counts as HD, whatever its width.
-        zoomMath.setHDVideo(height >= 720);
+        zoomMath.setHDVideo(height >= AbstractZoomMath.HD_MIN_HEIGHT);
     }
 }
