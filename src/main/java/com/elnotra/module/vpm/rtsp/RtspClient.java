@@ -1,5 +1,6 @@
 package com.elnotra.module.vpm.rtsp;
 
+import android.media.AudioFormat;
 import android.media.MediaFormat;
 import android.os.Build;
 import android.text.TextUtils;
@@ -279,7 +280,7 @@ class RtspClient extends StreamSession {
 
           // the channel count is parsed but not used
           int channels = Integer.valueOf(st.nextToken());
-          ((PcmAudioRenderer) audioSink).setChannelConfig(4);
+          audioSink.setChannelConfig(AudioFormat.CHANNEL_OUT_MONO);
         }
       }
     } catch (Exception e) {
