@@ -45,7 +45,7 @@ class H264Decoder {
    * but codec stays null, so decode does nothing.
    */
   public int configure(MediaFormat format, Surface surface) throws IOException {
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       started = true;
 
       bufferInfo = new MediaCodec.BufferInfo();
@@ -56,7 +56,7 @@ class H264Decoder {
       codec.start();
 
       // Store MediaCodec InputBuffers before Lollipop
-      if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         // From API 21 each buffer is fetched by index in decode instead.
         inputBuffers = codec.getInputBuffers();
       }
@@ -95,7 +95,7 @@ class H264Decoder {
         frameHandler = null;
       }
 
-      if (Build.VERSION.SDK_INT >= 16 && codec != null) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && codec != null) {
         // A codec whose stop fails (error state) is still released
         try {
           codec.stop();
@@ -116,7 +116,7 @@ class H264Decoder {
 
   // Decode an access unit
   public void decode(byte[] buffer, int length, long timestamp) {
-    if (codec != null && started && Build.VERSION.SDK_INT >= 16) {
+    if (codec != null && started && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       try {
 
         // Try to obtain an input buffer
@@ -126,7 +126,7 @@ class H264Decoder {
         if (inputIndex >= 0) {
 
           // We got a valid input buffer
-          if (Build.VERSION.SDK_INT >= 21) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             inputBuffer = codec.getInputBuffer(inputIndex);
           } else {
             inputBuffer = inputBuffers[inputIndex];

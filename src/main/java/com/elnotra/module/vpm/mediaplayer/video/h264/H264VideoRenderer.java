@@ -84,7 +84,7 @@ public class H264VideoRenderer implements VideoReceiver {
           return;
         }
         // Check frame rate
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
           double fps = format.containsKey(MediaFormat.KEY_FRAME_RATE) ? format.getInteger(MediaFormat.KEY_FRAME_RATE) : DEFAULT_FRAME_RATE;
           Log.d(TAG, "fps: " + fps);
           // At 15 fps this is 1000000 / 15 = 66666 us. A frame rate of 0 falls back to 15 fps
