@@ -1,6 +1,5 @@
 package com.elnotra.module.vpm.ui.view.zoommap;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -111,7 +110,7 @@ public class ZoomMapView
     canvas.drawRect(mMapRect, mBorderPaint);
   }
 
-  private void setOffset(Float offsetX, Float offsetY) {
+  private void setOffset(float offsetX, float offsetY) {
     // This value is scaled down by a factor of SCALE_FACTOR
     // (dm.widthPixels / ZoomMapView.SCALE_FACTOR)
     mOffsetX = offsetX / SCALE_FACTOR / mScale;
@@ -223,7 +222,7 @@ public class ZoomMapView
     updateViewport();
   }
 
-  private void setScale(Float scale) {
+  private void setScale(float scale) {
     mScale = scale;
     updateViewport();
   }
