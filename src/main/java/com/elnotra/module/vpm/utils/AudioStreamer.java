@@ -185,7 +185,7 @@ public final class AudioStreamer extends HandlerThread {
                         // record is ready to start
                         if (NoiseSuppressor.isAvailable()) {
                             Log.i(TAG, "===>audio noise suppressor initialized: ");
-                            NoiseSuppressor noise = NoiseSuppressor.create(record.getAudioSessionId());
+                            NoiseSuppressor.create(record.getAudioSessionId());
                         } else {
                             Log.i(TAG, "===>audio noise suppressor not init: ");
                         }
@@ -193,7 +193,7 @@ public final class AudioStreamer extends HandlerThread {
 
                         if (AcousticEchoCanceler.isAvailable()) {
                             Log.i(TAG, "===>audio echo canceller initialized: ");
-                            AcousticEchoCanceler canceller = AcousticEchoCanceler.create(record.getAudioSessionId());
+                            AcousticEchoCanceler.create(record.getAudioSessionId());
                         }
                     }
 
