@@ -91,7 +91,6 @@ public class MjpegInputStream extends DataInputStream {
         try {
             mContentLength = parseContentLength(header);
         } catch (NumberFormatException e) {
-            e.getStackTrace();
             Log.e(TAG, "catch NumberFormatException hit", e);
             mContentLength = getEOF(this, EOI_MARKER);
         }
