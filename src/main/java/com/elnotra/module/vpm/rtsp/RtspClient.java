@@ -775,7 +775,7 @@ class RtspClient extends StreamSession {
               token = valueParser.nextToken();
               token = valueParser.nextToken();
 
-              audioTransport = new String(token);
+              audioTransport = token;
 
               if (valueParser.hasMoreTokens()) {
                 audioPayloadType = Integer.parseInt(valueParser.nextToken());
@@ -820,7 +820,7 @@ class RtspClient extends StreamSession {
               token = valueParser.nextToken();
               token = valueParser.nextToken();
 
-              videoTransport = new String(token);
+              videoTransport = token;
 
               if (valueParser.hasMoreTokens()) {
                 videoPayloadType = Integer.parseInt(valueParser.nextToken());
@@ -909,7 +909,7 @@ class RtspClient extends StreamSession {
   public void start() {
 
     if (!TextUtils.isEmpty(name) && name.contains(URL_PREFIX)) {
-      String url = new String(name);
+      String url = name;
       reset();
 
       name = url;
