@@ -206,7 +206,7 @@ public class ZoomMath extends AbstractZoomMath {
   public float getTranslateX() {
     // Returns the cached UI value, which setTranslateXAsIs has already negated when inverseX is
     // set.
-    return inverseX ?  translateXforOut : translateXforOut;
+    return translateXforOut;
   }
 
   // COMPUTATION
