@@ -509,7 +509,7 @@ class RtspClient extends StreamSession {
     pendingSetups = 0;
     hasAudio = false;
     // Clears the URL; start() copies it before calling reset().
-    name = null;
+    dataSource = null;
   }
 
   private void connectSocket() throws IOException {
@@ -908,14 +908,14 @@ class RtspClient extends StreamSession {
   @Override
   public void start() {
 
-    if (!TextUtils.isEmpty(name) && name.contains(URL_PREFIX)) {
-      String url = name;
+    if (!TextUtils.isEmpty(dataSource) && dataSource.contains(URL_PREFIX)) {
+      String url = dataSource;
       reset();
 
-      name = url;
+      dataSource = url;
       state = State.INIT;
 
-      startSession(name);
+      startSession(dataSource);
     }
   }
 

@@ -21,7 +21,7 @@ public abstract class StreamSession {
 
     protected boolean debug;
     /** The URL to play. */
-    protected String name;
+    protected String dataSource;
     protected VideoReceiver videoSink;
     protected PcmAudioRenderer audioSink;
 
@@ -50,7 +50,7 @@ public abstract class StreamSession {
     }
 
     public void setDataSource(String url) {
-        name = url;
+        dataSource = url;
     }
 
     public void release() {
