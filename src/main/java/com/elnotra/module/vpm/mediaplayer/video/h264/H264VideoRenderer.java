@@ -31,7 +31,7 @@ public class H264VideoRenderer implements VideoReceiver {
   private long timestamp = 0;
   private MediaFormat format;
   private Thread decodeThread;
-  private Boolean started = false;
+  private boolean started = false;
 
   static {
     System.loadLibrary("h264rtp");
