@@ -86,7 +86,7 @@ public class ZoomMapControllerView extends RelativeLayout
         @Override
         public void run() {
           // Same 1.1 threshold that ZoomMapView uses to draw the viewport.
-          if (scale >= 1.1f) {
+          if (scale >= ZoomMath.MIN_SCALE_ZOOM_LIMIT) {
             setVisibility(View.VISIBLE);
             setText(String.format("%.1fx", scale));
           } else {

@@ -83,7 +83,7 @@ public class ZoomMapView
     canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
     if (canvas.getWidth() == 0
         || canvas.getHeight() == 0
-        || mScale < 1.1f
+        || mScale < ZoomMath.MIN_SCALE_ZOOM_LIMIT
         || getVisibility() == View.GONE || mMapRect == null) {
       return;
     }
@@ -307,7 +307,7 @@ public class ZoomMapView
             mZoomListener.onZoom(mZoomMath.getScale());
           }
         }
-        if (!(mScale < 1.1f)
+        if (!(mScale < ZoomMath.MIN_SCALE_ZOOM_LIMIT)
             && getVisibility() != View.GONE && mZoomMath != null) {
           // postInvalidate because this runs off the UI thread.
           postInvalidate();
