@@ -22,6 +22,7 @@ import com.elnotra.module.vpm.bridge.BridgeSocket;
 import com.elnotra.module.vpm.renderer.FrameHandler;
 import com.elnotra.module.vpm.render.MediaSource;
 import com.elnotra.module.vpm.rtsp.StreamSession;
+import com.elnotra.module.vpm.utils.AbstractZoomMath;
 import com.elnotra.module.vpm.utils.DummyZoomMath;
 import com.elnotra.module.vpm.utils.VideoPlayerInterfaces.ErrorCode;
 import com.elnotra.module.vpm.utils.VideoPlayerInterfaces.StatusCode;
@@ -37,7 +38,7 @@ import java.util.Properties;
 
 public class VideoPlayerFragment extends BasePlayerFragment implements
         AudioManager.OnAudioFocusChangeListener, BridgeCallback, FrameHandler, BasePlayerFragment.PlayerCallback {
-    private static final String TAG = "com.elnotra.module.vpm.g.c";
+    private static final String TAG = "VideoPlayerFragment";
     private HashMap<String, String> urlParams = new HashMap<>();
     private StreamSession streamer;
     private MediaSource mediaSource;
@@ -186,7 +187,7 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
     @Override
     public void onSizeChanged(int width, int height) {
         showStatus(StatusCode.PLAYING);
-        calculateVideoSizes2(width, height);
+        calculateVideoSizes(width, height);
     }
 
     @Override
@@ -331,38 +332,38 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
      * step checks that it still exists.
      */
     public static class ConnectTask extends AsyncTask<Void, Void, Void> {
-        WeakReference<VideoPlayerFragment> fragment;
+        WeakReference<VideoPlayerFragment> fragmentRef;
 
         ConnectTask(VideoPlayerFragment fragment) {
-            this.fragment = new WeakReference<>(fragment);
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            VideoPlayerFragment fragmentRef = fragment.get();
-            if (fragmentRef != null) {
-                fragmentRef.showStatus(StatusCode.CONNECTING);
-                fragmentRef.handler.removeCallbacks(fragmentRef.timeoutRunnable);
+            VideoPlayerFragment fragment = fragmentRef.get();
+            if (fragment != null) {
+                fragment.showStatus(StatusCode.CONNECTING);
+                fragment.handler.removeCallbacks(fragment.timeoutRunnable);
                 // The timeout is armed on the UI thread for 30 seconds. It is cancelled when
                 // playback starts or prepares.
-                fragmentRef.handler.postDelayed(fragmentRef.timeoutRunnable, 30000);
+                fragment.handler.postDelayed(fragment.timeoutRunnable, 30000);
             }
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            VideoPlayerFragment fragmentRef = fragment.get();
-            if (fragmentRef == null){
+            VideoPlayerFragment fragment = fragmentRef.get();
+            if (fragment == null){
                 return null;
             }
             try {
-                if (fragmentRef.closing || isCancelled()
-                        || fragmentRef.isLiveStreamStarting) {
-                    if (fragmentRef.debug)
+                if (fragment.closing || isCancelled()
+                        || fragment.isLiveStreamStarting) {
+                    if (fragment.debug)
                         Log.d(TAG,
                                 "doInBackground early exit since mIsClosing==true");
-                    fragmentRef.showError(ErrorCode.UNKNOWN);
+                    fragment.showError(ErrorCode.UNKNOWN);
                     return null;
                 }
 
@@ -373,21 +374,21 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
                 strings.put("strCannotConnectToCameraPlain", "cannotConnectToCameraPlain");
                 strings.put("strVideoPaused", "videopaused");
 
-                if (fragmentRef.debug)
+                if (fragment.debug)
                     Log.d(TAG,
                             "doInBackground connecting to "
-                                    + fragmentRef.url);
+                                    + fragment.url);
 
                 // Closing or cancelling can happen while the string table is built, so check again
                 // before starting the applet.
-                if (fragmentRef.closing || isCancelled()) {
+                if (fragment.closing || isCancelled()) {
                     return null;
                 }
 
-                fragmentRef.applet = new BridgeApplet(fragmentRef, fragmentRef.urlParams, strings);
-                fragmentRef.applet.start();
+                fragment.applet = new BridgeApplet(fragment, fragment.urlParams, strings);
+                fragment.applet.start();
             } catch (Exception e) {
-                if (fragmentRef.debug)
+                if (fragment.debug)
                     Log.e(TAG, "doInBackground caught " + e, e);
             }
             return null;
@@ -467,23 +468,23 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
         }
 
         try {
-            String path = URLEncoder.encode(videoToken, "utf-8");
+            String encodedToken = URLEncoder.encode(videoToken, "utf-8");
             String tokenUrl;
             // Without a token parameter, the token is appended with "&", so the url is expected to
             // already have a query. With one, only its value is replaced. For example,
             // "a=1&X-videoToken=old&b=2" becomes "a=1&X-videoToken=NEW&b=2". If the token is the
             // last parameter, nothing follows the new value.
             if (!(url.indexOf("X-videoToken") > -1)) {
-                tokenUrl = url + "&X-videoToken=" + path;
+                tokenUrl = url + "&X-videoToken=" + encodedToken;
             } else {
                 // Replace the value of the existing X-videoToken parameter
                 String str;
-                Integer index;
+                int index;
                 index = url.indexOf("X-videoToken");
                 index = url.indexOf("&", index);
                 str = url.substring(0, url.indexOf("X-videoToken"));
                 str = str + "X-videoToken" + "=";
-                str = str + path;
+                str = str + encodedToken;
                 str = str + (index > -1 ? url.substring(index) : "");
                 tokenUrl = str;
             }
@@ -564,7 +565,7 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
             return;
 
         showStatus(StatusCode.PLAYING);
-        calculateVideoSizes2(videoWidth, videoHeight);
+        calculateVideoSizes(videoWidth, videoHeight);
     }
 
     @Override
@@ -625,8 +626,8 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
     }
 
     @Override
-    protected void calculateVideoSizes2(int originalWidth, int originalHeight) {
-        super.calculateVideoSizes2(originalWidth, originalHeight);
+    protected void calculateVideoSizes(int originalWidth, int originalHeight) {
+        super.calculateVideoSizes(originalWidth, originalHeight);
         if (debug) {
             Log.v(TAG, "calculateVideoSizes() using media player: " + usingMediaPlayer);
         }
@@ -665,6 +666,6 @@ public class VideoPlayerFragment extends BasePlayerFragment implements
 
         mediaSource.getVideoRender().setAspectRatio(horizontalRatio, verticalRatio);
         // Any source 720 lines tall or more counts as HD, whatever its width.
-        zoomMath.setHDVideo(height >= 720);
+        zoomMath.setHDVideo(height >= AbstractZoomMath.HD_MIN_HEIGHT);
     }
 }

@@ -1,5 +1,6 @@
 package com.elnotra.module.vpm.rtsp;
 
+import android.media.AudioFormat;
 import android.media.MediaFormat;
 import android.os.Build;
 import android.text.TextUtils;
@@ -53,7 +54,7 @@ class RtspClient extends StreamSession {
     NONE, INIT, PLAYING, CLOSED
   }
 
-  private static final String TAG2 = "com.elnotra.module.vpm.c.b";
+  private static final String TAG = "RtspClient";
 
   private static final String RTSP_VERSION = "RTSP/1.0";
 
@@ -158,7 +159,7 @@ class RtspClient extends StreamSession {
               sendOptions();
             } catch (IOException e) {
               if (debug) {
-                Log.w(TAG2, "Error while sending OPTIONS command ", e);
+                Log.w(TAG, "Error while sending OPTIONS command ", e);
               }
             }
           }
@@ -172,7 +173,7 @@ class RtspClient extends StreamSession {
               sendDescribe();
             } catch (IOException | InterruptedException e) {
               if (debug) {
-                Log.w(TAG2, "Error while sending DESCRIBE command ", e);
+                Log.w(TAG, "Error while sending DESCRIBE command ", e);
               }
             }
           }
@@ -187,7 +188,7 @@ class RtspClient extends StreamSession {
               sendSetup();
             } catch (IOException | InterruptedException e) {
               if (debug) {
-                Log.w(TAG2, "Error while sending SETUP command ", e);
+                Log.w(TAG, "Error while sending SETUP command ", e);
               }
             }
           }
@@ -200,7 +201,7 @@ class RtspClient extends StreamSession {
               sendPlay();
             } catch (IOException e) {
               if (debug) {
-                Log.w(TAG2, "Error while sending PLAY command ", e);
+                Log.w(TAG, "Error while sending PLAY command ", e);
               }
             }
           }
@@ -213,7 +214,7 @@ class RtspClient extends StreamSession {
               sendPause();
             } catch (IOException e) {
               if (debug) {
-                Log.w(TAG2, "Error while sending PAUSE command ", e);
+                Log.w(TAG, "Error while sending PAUSE command ", e);
               }
             }
           }
@@ -227,7 +228,7 @@ class RtspClient extends StreamSession {
               sendTeardown();
             } catch (IOException e) {
               if (debug) {
-                Log.w(TAG2, "Error while sending TEARDOWN command ", e);
+                Log.w(TAG, "Error while sending TEARDOWN command ", e);
               }
             }
           }
@@ -279,12 +280,12 @@ class RtspClient extends StreamSession {
 
           // the channel count is parsed but not used
           int channels = Integer.valueOf(st.nextToken());
-          ((PcmAudioRenderer) audioSink).setChannelConfig(4);
+          audioSink.setChannelConfig(AudioFormat.CHANNEL_OUT_MONO);
         }
       }
     } catch (Exception e) {
       if (debug) {
-        Log.w(TAG2, "Could not handle audio format: ", e);
+        Log.w(TAG, "Could not handle audio format: ", e);
       }
     }
     audioSink.start();
@@ -298,7 +299,7 @@ class RtspClient extends StreamSession {
         mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, (int) fps);
       }
     } catch (Exception ex) {
-      if (debug) Log.d(TAG2, "ClientSession.readFps: Could not parse fps", ex);
+      if (debug) Log.d(TAG, "ClientSession.readFps: Could not parse fps", ex);
     }
   }
 
@@ -364,7 +365,7 @@ class RtspClient extends StreamSession {
         try {
           openUrl(url);
         } catch (IOException | IllegalArgumentException | InterruptedException | NullPointerException e) {
-          if (debug) Log.w(TAG2, "Could not start RTSP thread: ", e);
+          if (debug) Log.w(TAG, "Could not start RTSP thread: ", e);
           reset();
         }
       }
@@ -415,7 +416,7 @@ class RtspClient extends StreamSession {
       return;
     }
 
-    Log.d(TAG2, " Sending " + type + " command");
+    Log.d(TAG, " Sending " + type + " command");
 
     // Incremented before use, so the first request after reset() carries CSeq 1.
     cseq++;
@@ -478,7 +479,7 @@ class RtspClient extends StreamSession {
       try {
         sendTeardown();
       } catch (Exception e) {
-        if (debug) Log.w(TAG2, "Could not send TEARDOWN: ", e);
+        if (debug) Log.w(TAG, "Could not send TEARDOWN: ", e);
       }
       if (socket != null) {
         socket.close();
@@ -493,7 +494,7 @@ class RtspClient extends StreamSession {
         executor = null;
       }
     } catch (Exception e) {
-      if (debug) Log.w(TAG2, "Could not close server socket: ", e);
+      if (debug) Log.w(TAG, "Could not close server socket: ", e);
     }
     // Track ids and the track URL flags survive a reset.
     state = State.NONE;
@@ -508,7 +509,7 @@ class RtspClient extends StreamSession {
     pendingSetups = 0;
     hasAudio = false;
     // Clears the URL; start() copies it before calling reset().
-    name = null;
+    dataSource = null;
   }
 
   private void connectSocket() throws IOException {
@@ -517,24 +518,24 @@ class RtspClient extends StreamSession {
       InetAddress serverAddress = InetAddress.getByName(host);
       socket = new Socket(serverAddress, port);
     } catch (UnknownHostException e) {
-      if (debug) Log.w(TAG2, "Could not find host", e);
+      if (debug) Log.w(TAG, "Could not find host", e);
       throw e;
     } catch (IOException e) {
-      if (debug) Log.w(TAG2, "Could not establish socket", e);
+      if (debug) Log.w(TAG, "Could not establish socket", e);
       throw e;
     }
 
     try {
       input = socket.getInputStream();
     } catch (IOException e) {
-      if (debug) Log.w(TAG2, "Could not create buffer to read from server: ", e);
+      if (debug) Log.w(TAG, "Could not create buffer to read from server: ", e);
       throw e;
     }
 
     try {
       output = socket.getOutputStream();
     } catch (IOException e) {
-      if (debug) Log.w(TAG2, "Could not create buffer to write to server: ", e);
+      if (debug) Log.w(TAG, "Could not create buffer to write to server: ", e);
       throw e;
     }
 
@@ -556,9 +557,9 @@ class RtspClient extends StreamSession {
     // SETUP follows only a 200; readStatusCode has already taken the track ids and transports from
     // the SDP in this same reply.
     if (statusCode != 200) {
-      Log.w(TAG2, "Invalid Server Response");
+      Log.w(TAG, "Invalid Server Response");
     } else {
-      Log.d(TAG2, "Describe Request succeeded");
+      Log.d(TAG, "Describe Request succeeded");
       sendSetup();
     }
   }
@@ -572,9 +573,9 @@ class RtspClient extends StreamSession {
     int statusCode = readStatusCode();
     if (statusCode != 200) {
 
-      Log.w(TAG2, "Invalid Server Response");
+      Log.w(TAG, "Invalid Server Response");
     } else {
-      Log.d(TAG2, "Starting playback - Starting Timer event");
+      Log.d(TAG, "Starting playback - Starting Timer event");
 
       // The only place state becomes PLAYING.
       state = State.PLAYING;
@@ -592,7 +593,7 @@ class RtspClient extends StreamSession {
     // moves it to PLAYING.
     if ((videoSetup || TextUtils.isEmpty(videoTrackId))
         && (audioSetup || !hasAudio || TextUtils.isEmpty(audioTrackId))) {
-      if (debug) Log.d(TAG2, "Setup already established");
+      if (debug) Log.d(TAG, "Setup already established");
 
       sendRequest(PLAY_METHOD);
       return;
@@ -605,7 +606,7 @@ class RtspClient extends StreamSession {
     cseq++;
 
     if (!TextUtils.isEmpty(videoTrackId) && !videoSetup) {
-      Log.d(TAG2, "*** Setting up Video Track: ");
+      Log.d(TAG, "*** Setting up Video Track: ");
 
       if (useTrackUrl) {
         if (path != null) {
@@ -656,7 +657,7 @@ class RtspClient extends StreamSession {
       pendingSetups--;
       videoSetup = true;
     } else if (!TextUtils.isEmpty(audioTrackId) && !audioSetup && hasAudio) {
-      Log.d(TAG2, "*** Setting up Audio Track: ");
+      Log.d(TAG, "*** Setting up Audio Track: ");
 
       if (useTrackUrl) {
         if (path != null) {
@@ -741,7 +742,7 @@ class RtspClient extends StreamSession {
 
       if (status == null) {
         if (debug) {
-          Log.d(TAG2, "parseServerResponse# Could not communicate with local RTSP server");
+          Log.d(TAG, "parseServerResponse# Could not communicate with local RTSP server");
         }
 
         return -1;
@@ -774,7 +775,7 @@ class RtspClient extends StreamSession {
               token = valueParser.nextToken();
               token = valueParser.nextToken();
 
-              audioTransport = new String(token);
+              audioTransport = token;
 
               if (valueParser.hasMoreTokens()) {
                 audioPayloadType = Integer.parseInt(valueParser.nextToken());
@@ -819,7 +820,7 @@ class RtspClient extends StreamSession {
               token = valueParser.nextToken();
               token = valueParser.nextToken();
 
-              videoTransport = new String(token);
+              videoTransport = token;
 
               if (valueParser.hasMoreTokens()) {
                 videoPayloadType = Integer.parseInt(valueParser.nextToken());
@@ -861,7 +862,7 @@ class RtspClient extends StreamSession {
       }
     } catch (Exception e) {
       if (debug) {
-        Log.w(TAG2, "Could not read in string from buffer: " + e);
+        Log.w(TAG, "Could not read in string from buffer: " + e);
       }
     }
     return statusCode;
@@ -907,14 +908,14 @@ class RtspClient extends StreamSession {
   @Override
   public void start() {
 
-    if (!TextUtils.isEmpty(name) && name.contains(URL_PREFIX)) {
-      String url = new String(name);
+    if (!TextUtils.isEmpty(dataSource) && dataSource.contains(URL_PREFIX)) {
+      String url = dataSource;
       reset();
 
-      name = url;
+      dataSource = url;
       state = State.INIT;
 
-      startSession(name);
+      startSession(dataSource);
     }
   }
 
@@ -936,12 +937,12 @@ class RtspClient extends StreamSession {
   }
 
   @Override
-  public int getVideoChannelId() {
+  public int getDecodedHeight() {
     return videoSink != null ? videoSink.getHeight() : 0;
   }
 
   @Override
-  public int getAudioChannelId() {
+  public int getDecodedWidth() {
     return videoSink != null ? videoSink.getWidth() : 0;
   }
 

@@ -1,6 +1,5 @@
 package com.elnotra.module.vpm.ui.view.zoommap;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -29,7 +28,7 @@ public class ZoomMapView
    * Ratio between screen pixels and mini map pixels.
    */
   public static final int SCALE_FACTOR = 5;
-  private static final String TAG = "com.elnotra.module.vpm.ui.view.zoommap.a";
+  private static final String TAG = "ZoomMapView";
 
   private Paint mBorderPaint;
   private float mBorderWidth;
@@ -84,7 +83,7 @@ public class ZoomMapView
     canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
     if (canvas.getWidth() == 0
         || canvas.getHeight() == 0
-        || mScale < 1.1f
+        || mScale < ZoomMath.MIN_SCALE_ZOOM_LIMIT
         || getVisibility() == View.GONE || mMapRect == null) {
       return;
     }
@@ -111,7 +110,7 @@ public class ZoomMapView
     canvas.drawRect(mMapRect, mBorderPaint);
   }
 
-  private void setOffset(Float offsetX, Float offsetY) {
+  private void setOffset(float offsetX, float offsetY) {
     // This value is scaled down by a factor of SCALE_FACTOR
     // (dm.widthPixels / ZoomMapView.SCALE_FACTOR)
     mOffsetX = offsetX / SCALE_FACTOR / mScale;
@@ -223,7 +222,7 @@ public class ZoomMapView
     updateViewport();
   }
 
-  private void setScale(Float scale) {
+  private void setScale(float scale) {
     mScale = scale;
     updateViewport();
   }
@@ -308,7 +307,7 @@ public class ZoomMapView
             mZoomListener.onZoom(mZoomMath.getScale());
           }
         }
-        if (!(mScale < 1.1f)
+        if (!(mScale < ZoomMath.MIN_SCALE_ZOOM_LIMIT)
             && getVisibility() != View.GONE && mZoomMath != null) {
           // postInvalidate because this runs off the UI thread.
           postInvalidate();
