@@ -58,7 +58,7 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
   
   private static Handler uiHandler;
   private static VideoPlayerModule playerModule;
-  private static ZoomMath2 zoomMath;
+  private static ZoomPanMath zoomMath;
   private static SurfaceTouchListener surfaceTouchListener;
   private Bitmap thumbnail;
 
@@ -101,7 +101,7 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
       uiHandler = new Handler();
     }
     if (zoomMath == null) {
-      zoomMath = new ZoomMath2();
+      zoomMath = new ZoomPanMath();
     } else {
       zoomMath.reset();
     }

@@ -19,7 +19,7 @@ public class ZoomTouchHandler2 implements VideoPlayerInterfaces.SurfaceTouchList
     private GestureDetector gestureDetector;
 
     /** zoom math helper */
-    private ZoomMath2 zoomMath;
+    private ZoomPanMath zoomMath;
 
     private VideoViewPager viewPager;
 
@@ -33,17 +33,17 @@ public class ZoomTouchHandler2 implements VideoPlayerInterfaces.SurfaceTouchList
     private boolean touching = false;
 
     /**
-     * Sets max scale 4 on the shared ZoomMath2, so computeMaxScale no longer picks its quality
+     * Sets max scale 4 on the shared ZoomPanMath, so computeMaxScale no longer picks its quality
      * default.
      */
-    ZoomTouchHandler2(Context context, ZoomMath2 zoomMath, VideoViewPager viewPager) {
+    ZoomTouchHandler2(Context context, ZoomPanMath zoomMath, VideoViewPager viewPager) {
         this.zoomMath = zoomMath;
         this.viewPager = viewPager;
 
         scaleDetector = new ScaleGestureDetector(context, new PinchZoomListener());
         gestureDetector = new GestureDetector(context, new DoubleTapFlingListener());
 
-        ZoomMath2 zoomCompute = zoomMath;
+        ZoomPanMath zoomCompute = zoomMath;
         zoomCompute.setMaxScale(4);
     }
 

@@ -4,9 +4,9 @@ import android.animation.ValueAnimator;
 
 import com.elnotra.module.vpm.utils.AbstractZoomMath;
 
-public class ZoomMath2 extends AbstractZoomMath {
+public class ZoomPanMath extends AbstractZoomMath {
 
-    private static final String TAG = "m";
+    private static final String TAG = "ZoomPanMath";
     /**
      * translateX in display coordinate system
      * When X is inverted, the opposite number is used
@@ -50,7 +50,7 @@ public class ZoomMath2 extends AbstractZoomMath {
      **/
     private boolean atBoundary = false;
 
-    public ZoomMath2() {
+    public ZoomPanMath() {
         this.useEdgeBounds = false;
     }
     /**
