@@ -124,7 +124,7 @@ public class ZoomableViewGroup extends FrameLayout {
         || !ScaleUtil.isBeyondThreshold(e2.getX() - e1.getX(), e2.getY() - e1.getY(), velocityX, velocityY)) {
       return false;
     }
-    new ZoomTouchHandler(2f, this, touchHandler).flingXY(velocityX / 100f, velocityY / 100f);
+    new PanFling(2f, this, touchHandler).flingXY(velocityX / 100f, velocityY / 100f);
     return true;
   }
 

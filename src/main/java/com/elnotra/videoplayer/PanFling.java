@@ -2,10 +2,10 @@ package com.elnotra.videoplayer;
 
 import com.elnotra.animation.Fling;
 
-public class ZoomTouchHandler extends Fling {
+public class PanFling extends Fling {
   ZoomableViewGroup zoomView;
   ZoomTouchHandler2 touchHandler;
-  ZoomTouchHandler(float friction, ZoomableViewGroup zoomView, ZoomTouchHandler2 touchHandler) {
+  PanFling(float friction, ZoomableViewGroup zoomView, ZoomTouchHandler2 touchHandler) {
     super(friction);
     this.zoomView = zoomView;
     this.touchHandler = touchHandler;
