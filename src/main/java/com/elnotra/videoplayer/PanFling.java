@@ -4,8 +4,8 @@ import com.elnotra.animation.Fling;
 
 public class PanFling extends Fling {
   ZoomableViewGroup zoomView;
-  ZoomTouchHandler2 touchHandler;
-  PanFling(float friction, ZoomableViewGroup zoomView, ZoomTouchHandler2 touchHandler) {
+  ZoomTouchHandler touchHandler;
+  PanFling(float friction, ZoomableViewGroup zoomView, ZoomTouchHandler touchHandler) {
     super(friction);
     this.zoomView = zoomView;
     this.touchHandler = touchHandler;

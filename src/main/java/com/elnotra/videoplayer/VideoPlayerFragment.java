@@ -105,7 +105,7 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
     } else {
       zoomMath.reset();
     }
-    surfaceTouchListener = new ZoomTouchHandler2(activity.getApplicationContext(), zoomMath, pager);
+    surfaceTouchListener = new ZoomTouchHandler(activity.getApplicationContext(), zoomMath, pager);
   }
   
   private void init(FragmentActivity activity, JSONObject camera, VideoViewPager pager, String hostName, String networkId, final JsEventSender analytics) throws JSONException {
@@ -198,7 +198,7 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
     zoomContainer = (ZoomableViewGroup) rootView.findViewById(
       ResourceLookup.getResourceId("id", "thumbnailContainer")
     );
-    ZoomTouchHandler2 touchHandler = (ZoomTouchHandler2) surfaceTouchListener;
+    ZoomTouchHandler touchHandler = (ZoomTouchHandler) surfaceTouchListener;
     zoomContainer.setup(pager, touchHandler, analytics);
     zoomContainer.setBackgroundColor(Color.rgb(0, 0, 0));
     thumbnailView = (ImageView) zoomContainer.findViewById(
@@ -255,7 +255,7 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
           uiHandler.removeCallbacksAndMessages(null);
           playerModule.setVisibility(View.INVISIBLE);
         }
-        ZoomTouchHandler2 touchHandler = (ZoomTouchHandler2) surfaceTouchListener;
+        ZoomTouchHandler touchHandler = (ZoomTouchHandler) surfaceTouchListener;
         zoomContainer.applyZoomInfo(touchHandler.captureZoomState());
         container.removeView(playerModule);
         playerModule.stopLiveVideo();
@@ -285,7 +285,7 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
         playerModule.setVisibility(View.VISIBLE);
         retryCount = 0;
         analytics.sendCustomEvent("vpStreamPlaying", cameraId);
-        ZoomTouchHandler2 touchHandler = (ZoomTouchHandler2) surfaceTouchListener;
+        ZoomTouchHandler touchHandler = (ZoomTouchHandler) surfaceTouchListener;
         touchHandler.restoreZoomState(zoomContainer.getZoomInfo());
         uiHandler.postDelayed(new Runnable() {
           public void run() {
@@ -480,7 +480,7 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
   public void startStream() {
     if (currentState != PlayerState.OFFLINE && currentState != PlayerState.REBOOTING) {
       zoomContainer.resetZoom();
-      ZoomTouchHandler2 touchHandler = (ZoomTouchHandler2) surfaceTouchListener;
+      ZoomTouchHandler touchHandler = (ZoomTouchHandler) surfaceTouchListener;
       touchHandler.setListeners(zoomContainer, analytics);
       setState(PlayerState.LOADING);
       zoomMath.reset();

@@ -6,9 +6,9 @@ import com.elnotra.animation.MatrixAnimation;
 
 public class ZoomAnimation extends MatrixAnimation {
   private ZoomableViewGroup container;
-  private ZoomTouchHandler2 listener;
+  private ZoomTouchHandler listener;
   
-  ZoomAnimation(ZoomableViewGroup container, ZoomTouchHandler2 listener,
+  ZoomAnimation(ZoomableViewGroup container, ZoomTouchHandler listener,
       int duration, Matrix initialMatrix,
       Matrix targetMatrix) {
     super(duration, initialMatrix, targetMatrix);

@@ -12,7 +12,7 @@ import com.elnotra.animation.ScaleUtil;
 
 /**
  * The page's thumbnail container: shows its child zoomed as the live picture is, and hands its own
- * touches to the shared ZoomTouchHandler2 while it can zoom. Its matrix only carries the zoom
+ * touches to the shared ZoomTouchHandler while it can zoom. Its matrix only carries the zoom
  * values, [0]=scale, [1]=focusX, [2]=focusY, [3]=positionX, [4]=positionY (screen pixels), which
  * ZoomAnimation interpolates.
  */
@@ -22,7 +22,7 @@ public class ZoomableViewGroup extends FrameLayout {
   private final Matrix zoomMatrix = new Matrix();
   private final Handler handler = new Handler();
   private VideoViewPager pager;
-  private ZoomTouchHandler2 touchHandler;
+  private ZoomTouchHandler touchHandler;
   private JsEventSender analytics;
   private boolean canZoom;
   private boolean dragging;
@@ -33,7 +33,7 @@ public class ZoomableViewGroup extends FrameLayout {
   }
 
   /** Joins the group to the pager whose swiping it locks and to the shared touch handler. */
-  public void setup(VideoViewPager pager, ZoomTouchHandler2 touchHandler, JsEventSender analytics) {
+  public void setup(VideoViewPager pager, ZoomTouchHandler touchHandler, JsEventSender analytics) {
     this.pager = pager;
     this.touchHandler = touchHandler;
     this.analytics = analytics;

@@ -10,7 +10,7 @@ import com.elnotra.module.vpm.utils.VideoPlayerInterfaces;
 /**
  * this class handle zoom, pan and fling related works.
  */
-public class ZoomTouchHandler2 implements VideoPlayerInterfaces.SurfaceTouchListener {
+public class ZoomTouchHandler implements VideoPlayerInterfaces.SurfaceTouchListener {
 
     /** for pinch zoom */
     private ScaleGestureDetector scaleDetector;
@@ -36,7 +36,7 @@ public class ZoomTouchHandler2 implements VideoPlayerInterfaces.SurfaceTouchList
      * Sets max scale 4 on the shared ZoomPanMath, so computeMaxScale no longer picks its quality
      * default.
      */
-    ZoomTouchHandler2(Context context, ZoomPanMath zoomMath, VideoViewPager viewPager) {
+    ZoomTouchHandler(Context context, ZoomPanMath zoomMath, VideoViewPager viewPager) {
         this.zoomMath = zoomMath;
         this.viewPager = viewPager;
 
