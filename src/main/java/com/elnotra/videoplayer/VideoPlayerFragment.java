@@ -24,7 +24,6 @@ import com.elnotra.module.vpm.VideoPlayerModule;
 import com.elnotra.module.vpm.utils.SnapshotConsumer;
 import com.elnotra.module.vpm.utils.VideoPlayerInterfaces.ErrorListener;
 import com.elnotra.module.vpm.utils.VideoPlayerInterfaces.StatusListener;
-import com.elnotra.module.vpm.utils.VideoPlayerInterfaces.SurfaceTouchListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,7 +58,7 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
   private static Handler uiHandler;
   private static VideoPlayerModule playerModule;
   private static ZoomPanMath zoomMath;
-  private static SurfaceTouchListener surfaceTouchListener;
+  private static ZoomTouchHandler touchHandler;
   private Bitmap thumbnail;
 
   private String cameraUser;
@@ -105,7 +104,7 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
     } else {
       zoomMath.reset();
     }
-    surfaceTouchListener = new ZoomTouchHandler(activity.getApplicationContext(), zoomMath, pager);
+    touchHandler = new ZoomTouchHandler(activity.getApplicationContext(), zoomMath, pager);
   }
   
   private void init(FragmentActivity activity, JSONObject camera, VideoViewPager pager, String hostName, String networkId, final JsEventSender analytics) throws JSONException {
@@ -198,7 +197,6 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
     zoomContainer = (ZoomableViewGroup) rootView.findViewById(
       ResourceLookup.getResourceId("id", "thumbnailContainer")
     );
-    ZoomTouchHandler touchHandler = (ZoomTouchHandler) surfaceTouchListener;
     zoomContainer.setup(pager, touchHandler, analytics);
     zoomContainer.setBackgroundColor(Color.rgb(0, 0, 0));
     thumbnailView = (ImageView) zoomContainer.findViewById(
@@ -255,7 +253,6 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
           uiHandler.removeCallbacksAndMessages(null);
           playerModule.setVisibility(View.INVISIBLE);
         }
-        ZoomTouchHandler touchHandler = (ZoomTouchHandler) surfaceTouchListener;
         zoomContainer.applyZoomInfo(touchHandler.captureZoomState());
         container.removeView(playerModule);
         playerModule.stopLiveVideo();
@@ -285,7 +282,6 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
         playerModule.setVisibility(View.VISIBLE);
         retryCount = 0;
         analytics.sendCustomEvent("vpStreamPlaying", cameraId);
-        ZoomTouchHandler touchHandler = (ZoomTouchHandler) surfaceTouchListener;
         touchHandler.restoreZoomState(zoomContainer.getZoomInfo());
         uiHandler.postDelayed(new Runnable() {
           public void run() {
@@ -480,7 +476,6 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
   public void startStream() {
     if (currentState != PlayerState.OFFLINE && currentState != PlayerState.REBOOTING) {
       zoomContainer.resetZoom();
-      ZoomTouchHandler touchHandler = (ZoomTouchHandler) surfaceTouchListener;
       touchHandler.setListeners(zoomContainer, analytics);
       setState(PlayerState.LOADING);
       zoomMath.reset();
@@ -515,7 +510,7 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
   
   public void configurePlayer() {
     playerModule.setZoomMath(zoomMath);
-    playerModule.setSurfaceTouchListener(surfaceTouchListener);
+    playerModule.setSurfaceTouchListener(touchHandler);
     playerModule.setSnapshotConsumer(this);
   }
   

@@ -43,8 +43,7 @@ public class ZoomTouchHandler implements VideoPlayerInterfaces.SurfaceTouchListe
         scaleDetector = new ScaleGestureDetector(context, new PinchZoomListener());
         gestureDetector = new GestureDetector(context, new DoubleTapFlingListener());
 
-        ZoomPanMath zoomCompute = zoomMath;
-        zoomCompute.setMaxScale(4);
+        zoomMath.setMaxScale(4);
     }
 
     public void setListeners(ZoomableViewGroup viewGroup, JsEventSender tracker) {
