@@ -250,7 +250,7 @@ public class ZoomPanMath extends AbstractZoomMath {
     //configured max scale, or a default depending on video quality
     public float computeMaxScale() {
         // A maxScale of 0 means unset.
-        return maxScale != 0 ? maxScale : (isHDVideo ? 8.0f : 4.0f);
+        return maxScale != NO_MAX_SCALE_VALUE ? maxScale : (isHDVideo ? DEFAULT_MAX_HD_SCALE : DEFAULT_MAX_NON_HD_SCALE);
     }
 
 
