@@ -19,8 +19,8 @@ public class VideoPagerAdapter extends FragmentStatePagerAdapter {
   private ArrayList<VideoPlayerFragment> fragments = new ArrayList<VideoPlayerFragment>();
   private FragmentActivity activity;
   private VideoViewPager pager;
-  private String hostName;
-  private String networkId;
+  private String loginUser;
+  private String appKey;
   private Handler handler;
   private JSONArray cameras;
   private JsEventSender analytics;
@@ -33,8 +33,8 @@ public class VideoPagerAdapter extends FragmentStatePagerAdapter {
   public VideoPagerAdapter(
       FragmentActivity activity,
       JSONArray cameras,
-      String hostName,
-      String networkId,
+      String loginUser,
+      String appKey,
       VideoViewPager pager,
       JsEventSender analytics) throws JSONException
   {
@@ -42,8 +42,8 @@ public class VideoPagerAdapter extends FragmentStatePagerAdapter {
     this.analytics = analytics;
     this.activity = activity;
     this.pager = pager;
-    this.hostName = hostName;
-    this.networkId = networkId;
+    this.loginUser = loginUser;
+    this.appKey = appKey;
     handler = new Handler();
     handler.post(new TimeTicker());
     this.cameras = cameras;
@@ -56,7 +56,7 @@ public class VideoPagerAdapter extends FragmentStatePagerAdapter {
     
     for (int idx = 0; idx < count; ++idx) {
       fragments.add(
-        VideoPlayerFragment.create(activity, cameras.getJSONObject(idx), pager, hostName, networkId, analytics)
+        VideoPlayerFragment.create(activity, cameras.getJSONObject(idx), pager, loginUser, appKey, analytics)
       );
     }
     
@@ -64,8 +64,8 @@ public class VideoPagerAdapter extends FragmentStatePagerAdapter {
     if (count > 1) {
       JSONObject firstCamera = cameras.getJSONObject(0);
       JSONObject lastCamera = cameras.getJSONObject(cameras.length() - 1);
-      fragments.add(VideoPlayerFragment.create(activity, firstCamera, pager, hostName, networkId, analytics));
-      fragments.add(0, VideoPlayerFragment.create(activity, lastCamera, pager, hostName, networkId, analytics));
+      fragments.add(VideoPlayerFragment.create(activity, firstCamera, pager, loginUser, appKey, analytics));
+      fragments.add(0, VideoPlayerFragment.create(activity, lastCamera, pager, loginUser, appKey, analytics));
       
       fragments.get(1).setMirror(fragments.get(fragments.size() - 1));
       fragments.get(fragments.size() - 2).setMirror(fragments.get(0));

@@ -67,8 +67,8 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
   private String cameraId;
   private boolean recording;
   private boolean hasThumbnail;
-  private String hostName;
-  private String networkId;
+  private String loginUser;
+  private String appKey;
   private JsEventSender analytics;
   private PlayerState currentState = PlayerState.STOPPED;
   private PlayerState targetState;
@@ -81,10 +81,10 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
   private ErrorListener errorListener;
   private StatusListener statusListener;
   
-  public static VideoPlayerFragment create(FragmentActivity activity, JSONObject camera, VideoViewPager pager, String hostName, String networkId, JsEventSender analytics)
+  public static VideoPlayerFragment create(FragmentActivity activity, JSONObject camera, VideoViewPager pager, String loginUser, String appKey, JsEventSender analytics)
       throws JSONException {
     VideoPlayerFragment fragment = new VideoPlayerFragment();
-    fragment.init(activity, camera, pager, hostName, networkId, analytics);
+    fragment.init(activity, camera, pager, loginUser, appKey, analytics);
     fragment.loadThumbnail(camera);
     fragment.buildView();
     return fragment;
@@ -107,11 +107,11 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
     touchHandler = new ZoomTouchHandler(activity.getApplicationContext(), zoomMath, pager);
   }
   
-  private void init(FragmentActivity activity, JSONObject camera, VideoViewPager pager, String hostName, String networkId, final JsEventSender analytics) throws JSONException {
+  private void init(FragmentActivity activity, JSONObject camera, VideoViewPager pager, String loginUser, String appKey, final JsEventSender analytics) throws JSONException {
     this.activity = activity;
     this.pager = pager;
-    this.hostName = hostName;
-    this.networkId = networkId;
+    this.loginUser = loginUser;
+    this.appKey = appKey;
     this.analytics = analytics;
     statusListener = new PlayerStatusListener(analytics, this);
     errorListener = new PlayerErrorListener(analytics, this);
@@ -266,9 +266,9 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
       if (currentState == PlayerState.STOPPED) {
         container.addView(playerModule);
         playerModule.playLiveVideo(
-          networkId,
+          appKey,
           streamUrl,
-          hostName,
+          loginUser,
           cameraUser,
           cameraPassword,
           errorListener,
