@@ -15,14 +15,14 @@ public class ICVideoPlayer extends CordovaPlugin {
     private boolean playing;
 
 
-    private JsEventSender cacheInitializer; // 回调对象
+    private JsEventSender eventSender; // 回调对象
     private SignatureGenerator authProvider;
 
     @Override
     public void pluginInitialize() {
         // Throws ClassCastException if the host activity is not of this type.
         activity = (android.support.v4.app.FragmentActivity)cordova.getActivity();
-        cacheInitializer = new JsEventSender();
+        eventSender = new JsEventSender();
         authProvider = new SignatureGenerator();
     }
 
@@ -34,18 +34,18 @@ public class ICVideoPlayer extends CordovaPlugin {
 
         if (action.equals("playLiveVideo")) {
             JSONArray streams = config.getJSONArray("streams");
-            String id = config.getString("loginUser");
-            String key = config.getString("appKey");
-            int y = config.getInt("top");
-            int x = config.getInt("left");
+            String loginUser = config.getString("loginUser");
+            String appKey = config.getString("appKey");
+            int top = config.getInt("top");
+            int left = config.getInt("left");
             int widthCSS = config.getInt("width");
             int heightCSS = config.getInt("height");
             boolean fade = config.getBoolean("useFadeTransition");
 
             // Player events go through the callback of the latest playLiveVideo call.
-            cacheInitializer.setCallbackContext(callback);
+            eventSender.setCallbackContext(callback);
 
-            startLiveVideo(streams, id, key, y, x, widthCSS, heightCSS, fade);
+            startLiveVideo(streams, loginUser, appKey, top, left, widthCSS, heightCSS, fade);
 
             return true;
         }
@@ -87,7 +87,7 @@ public class ICVideoPlayer extends CordovaPlugin {
 
 
 
-    private void startLiveVideo(final JSONArray streams, final String id,
+    private void startLiveVideo(final JSONArray streams, final String loginUser,
                                 final String appKey, final int top, final int left,
                                 final int width, final int height, final boolean fade) {
 
@@ -97,8 +97,8 @@ public class ICVideoPlayer extends CordovaPlugin {
                 try {
                     // Built on the UI thread. playing becomes true only if construction succeeds,
                     // and a JSONException leaves the player field unchanged.
-                    player = new VideoPagerOverlay(activity, streams, id, appKey, top, left,
-                            width, height, cacheInitializer, fade);
+                    player = new VideoPagerOverlay(activity, streams, loginUser, appKey, top, left,
+                            width, height, eventSender, fade);
                     playing = true;
                 }
                 catch (JSONException e) {
