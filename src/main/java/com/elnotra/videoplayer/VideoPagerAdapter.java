@@ -108,14 +108,14 @@ public class VideoPagerAdapter extends FragmentStatePagerAdapter {
   }
   
   // Switches every page to the compact layout.
-  public void pauseAll() {
+  public void useCompactLayout() {
     for (VideoPlayerFragment fragment : fragments) {
       fragment.enableCompact();
     }
   }
 
   // Switches every page to the full layout.
-  public void resumeAll() {
+  public void useFullLayout() {
     for (VideoPlayerFragment fragment : fragments) {
       fragment.disableCompact();
     }

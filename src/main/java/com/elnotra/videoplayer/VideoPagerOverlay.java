@@ -120,9 +120,9 @@ public class VideoPagerOverlay {
     /** The pages take the compact layout in portrait and the full one otherwise. */
     public void onOrientationChanged(int orientation) {
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            adapter.pauseAll();
+            adapter.useCompactLayout();
         } else {
-            adapter.resumeAll();
+            adapter.useFullLayout();
         }
     }
 }
