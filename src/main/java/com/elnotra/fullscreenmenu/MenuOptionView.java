@@ -31,9 +31,9 @@ public class MenuOptionView extends LinearLayout
 		titleView.setText(option.getLabel());
 		titleView.setTextColor(Color.rgb(42, 44, 45));
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-		LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		layoutParams2.gravity = Gravity.CENTER_VERTICAL;
-		addView(titleView, layoutParams2);
+		LayoutParams titleLayoutParam = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		titleLayoutParam.gravity = Gravity.CENTER_VERTICAL;
+		addView(titleView, titleLayoutParam);
 	}
 
 	public MenuOption getMenuOption()

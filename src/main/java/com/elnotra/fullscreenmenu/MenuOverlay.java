@@ -124,25 +124,25 @@ public class MenuOverlay extends FrameLayout
 					info.setClickable(true);
 				}
 			});
-		FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams((int)(16 * density), (int)(16 * density));
-		layoutParams4.gravity = Gravity.RIGHT;
-		header.addView(closeView, layoutParams4);
+		FrameLayout.LayoutParams closeLayoutParam = new FrameLayout.LayoutParams((int)(16 * density), (int)(16 * density));
+		closeLayoutParam.gravity = Gravity.RIGHT;
+		header.addView(closeView, closeLayoutParam);
 
 		int optionCount = optionList.size();
 		int currentOption = 0;
 		for (MenuOption option : optionList.getOptions())
 		{
 			MenuOptionView optionView = new MenuOptionView(context, option);
-			LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			layoutParams3.topMargin = padding;
+			LinearLayout.LayoutParams optionLayoutParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+			optionLayoutParam.topMargin = padding;
 			// Only the last row gets a bottom margin.
 			if (currentOption == optionCount -1) {
-				layoutParams3.bottomMargin = padding;
+				optionLayoutParam.bottomMargin = padding;
 			}
 			if(menu.isScreenReaderRunning()){
 				optionView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
 			}		
-			panel.addView(optionView, layoutParams3);
+			panel.addView(optionView, optionLayoutParam);
 			optionViews.add(optionView);
 			currentOption++;
 		}

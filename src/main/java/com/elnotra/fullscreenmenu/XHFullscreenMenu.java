@@ -60,7 +60,7 @@ public class XHFullscreenMenu extends MobileAccessibility
     private void showMenu(final CallbackContext callbackContext, JSONObject options) throws JSONException
     {
         // A show while the menu is open is ignored, and its callback never gets a result.
-        if (menuView != null && menuView != null && menuView.isOpen())
+        if (menuView != null && menuView.isOpen())
             return;
 
         // getString throws on a missing key, so a malformed request fails in execute before
@@ -69,14 +69,14 @@ public class XHFullscreenMenu extends MobileAccessibility
         closeButtonTitle = options.getString("closeButtonTitle");
         final MenuOptionList optionList = new MenuOptionList();
 
-        JSONArray options_ = options.getJSONArray("options");
-        int optionCount = options_.length();
+        JSONArray optionArray = options.getJSONArray("options");
+        int optionCount = optionArray.length();
 
         for (int optionIndex = 0; optionIndex < optionCount; optionIndex++)
         {
-            JSONObject option = options_.getJSONObject(optionIndex);
-            MenuOption option2 = new MenuOption(option.getString("label"), option.getString("value"));
-            optionList.add(option2);
+            JSONObject option = optionArray.getJSONObject(optionIndex);
+            MenuOption menuOption = new MenuOption(option.getString("label"), option.getString("value"));
+            optionList.add(menuOption);
         }
 
         // The overlay uses this plugin to send the selection back and to read closeButtonTitle.
