@@ -85,7 +85,7 @@ public class MenuOverlay extends FrameLayout
 
 		// header
 		FrameLayout header = new FrameLayout(context);
-		android.widget.LinearLayout.LayoutParams headerLayoutParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams headerLayoutParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		headerLayoutParam.bottomMargin = middlePadding;
 		panel.addView(header, headerLayoutParam);
 
@@ -110,7 +110,7 @@ public class MenuOverlay extends FrameLayout
 		int closeId = context.getResources().getIdentifier( "ic_cvr_cross", "drawable", context.getApplicationContext().getPackageName() );
 
 		closeView.setImageResource(closeId);
-		closeView.setColorFilter(Color.rgb(2, 114, 182), android.graphics.PorterDuff.Mode.MULTIPLY);
+		closeView.setColorFilter(Color.rgb(2, 114, 182), PorterDuff.Mode.MULTIPLY);
 		closeView.setContentDescription(menu.closeButtonTitle);
 		closeView.setAccessibilityDelegate(new AccessibilityDelegate()
 			{
