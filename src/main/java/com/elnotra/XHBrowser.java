@@ -90,7 +90,7 @@ public class XHBrowser extends CordovaPlugin {
         return false;
     }
 
-    private void open(JSONArray args, final CallbackContext macbCallbackContext) throws JSONException {
+    private void open(JSONArray args, final CallbackContext callbackContext) throws JSONException {
         this.handler.removeCallbacksAndMessages(null);
 
         String url = args.getString(0);
@@ -98,7 +98,7 @@ public class XHBrowser extends CordovaPlugin {
         boolean keepCallback = false;
         JSONObject options = args.getJSONObject(1);
 
-        this.callbackContext = macbCallbackContext;
+        this.callbackContext = callbackContext;
 
         if (options.has("mode")) {
             mode = options.getString("mode");
@@ -134,7 +134,7 @@ public class XHBrowser extends CordovaPlugin {
         }
 
         pluginResult.setKeepCallback(keepCallback);
-        macbCallbackContext.sendPluginResult(pluginResult);
+        callbackContext.sendPluginResult(pluginResult);
     }
 
     private void openExternal(String url) {
@@ -194,9 +194,9 @@ public class XHBrowser extends CordovaPlugin {
                     browserLayout = (RelativeLayout) inflater.inflate(browserLayoutResourceId, null);
                     browserLayout.setBackgroundColor(0xFFFFFFFF);
 
-                    int mainLayoutId = ResourceLookup.getResourceId("id", "browserToolbar");
-                    RelativeLayout topLayout = (RelativeLayout) browserLayout.findViewById(mainLayoutId);
-                    topLayout.setBackgroundColor(0xFFCCCCCC);
+                    int toolbarId = ResourceLookup.getResourceId("id", "browserToolbar");
+                    RelativeLayout toolbar = (RelativeLayout) browserLayout.findViewById(toolbarId);
+                    toolbar.setBackgroundColor(0xFFCCCCCC);
 
                     int doneButtonId = ResourceLookup.getResourceId("id", "doneButton");
                     doneButton = (Button) browserLayout.findViewById(doneButtonId);
