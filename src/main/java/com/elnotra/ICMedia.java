@@ -32,7 +32,7 @@ import org.json.JSONException;
 
 public class ICMedia extends CordovaPlugin {
 
-    private int scopedStorageSdk = 30;
+    private int scopedStorageSdk = Build.VERSION_CODES.R;
 
     @Override
     public void pluginInitialize() {
