@@ -129,9 +129,9 @@ public class ICPlatformData extends CordovaPlugin {
                 String networkOperator = telephonyManager.getNetworkOperator();
                 boolean hasNetworkOperator = networkOperator != null && !networkOperator.isEmpty();
                 String networkCountryIso = telephonyManager.getNetworkCountryIso();
-                boolean hasSimCountryIso = networkCountryIso != null && !networkCountryIso.isEmpty();
+                boolean hasNetworkCountryIso = networkCountryIso != null && !networkCountryIso.isEmpty();
 
-                if (hasNetworkOperatorName && hasNetworkOperator && hasSimCountryIso) {
+                if (hasNetworkOperatorName && hasNetworkOperator && hasNetworkCountryIso) {
                     carrierInfo.put("carrierName", networkOperatorName);
                     carrierInfo.put("countryCode", networkOperator.substring(0, 3));
                     carrierInfo.put("networkCode", networkOperator.substring(3));
