@@ -15,8 +15,8 @@ public class VideoViewPager extends ViewPager {
         super(context, attrs);
     }
 
-    public void setSwipeable(boolean s) {
-        swipeable = s;
+    public void setSwipeable(boolean swipeable) {
+        this.swipeable = swipeable;
     }
 
     @Override
