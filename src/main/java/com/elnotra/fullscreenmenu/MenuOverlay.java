@@ -85,7 +85,7 @@ public class MenuOverlay extends FrameLayout
 
 		// header
 		FrameLayout header = new FrameLayout(context);
-		android.widget.LinearLayout.LayoutParams headerLayoutParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams headerLayoutParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		headerLayoutParam.bottomMargin = middlePadding;
 		panel.addView(header, headerLayoutParam);
 
@@ -110,7 +110,7 @@ public class MenuOverlay extends FrameLayout
 		int closeId = context.getResources().getIdentifier( "ic_cvr_cross", "drawable", context.getApplicationContext().getPackageName() );
 
 		closeView.setImageResource(closeId);
-		closeView.setColorFilter(Color.rgb(2, 114, 182), android.graphics.PorterDuff.Mode.MULTIPLY);
+		closeView.setColorFilter(Color.rgb(2, 114, 182), PorterDuff.Mode.MULTIPLY);
 		closeView.setContentDescription(menu.closeButtonTitle);
 		closeView.setAccessibilityDelegate(new AccessibilityDelegate()
 			{
@@ -124,25 +124,25 @@ public class MenuOverlay extends FrameLayout
 					info.setClickable(true);
 				}
 			});
-		FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams((int)(16 * density), (int)(16 * density));
-		layoutParams4.gravity = Gravity.RIGHT;
-		header.addView(closeView, layoutParams4);
+		FrameLayout.LayoutParams closeLayoutParam = new FrameLayout.LayoutParams((int)(16 * density), (int)(16 * density));
+		closeLayoutParam.gravity = Gravity.RIGHT;
+		header.addView(closeView, closeLayoutParam);
 
 		int optionCount = optionList.size();
 		int currentOption = 0;
 		for (MenuOption option : optionList.getOptions())
 		{
 			MenuOptionView optionView = new MenuOptionView(context, option);
-			LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			layoutParams3.topMargin = padding;
+			LinearLayout.LayoutParams optionLayoutParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+			optionLayoutParam.topMargin = padding;
 			// Only the last row gets a bottom margin.
 			if (currentOption == optionCount -1) {
-				layoutParams3.bottomMargin = padding;
+				optionLayoutParam.bottomMargin = padding;
 			}
 			if(menu.isScreenReaderRunning()){
 				optionView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
 			}		
-			panel.addView(optionView, layoutParams3);
+			panel.addView(optionView, optionLayoutParam);
 			optionViews.add(optionView);
 			currentOption++;
 		}

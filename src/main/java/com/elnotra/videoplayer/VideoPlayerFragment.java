@@ -24,7 +24,6 @@ import com.elnotra.module.vpm.VideoPlayerModule;
 import com.elnotra.module.vpm.utils.SnapshotConsumer;
 import com.elnotra.module.vpm.utils.VideoPlayerInterfaces.ErrorListener;
 import com.elnotra.module.vpm.utils.VideoPlayerInterfaces.StatusListener;
-import com.elnotra.module.vpm.utils.VideoPlayerInterfaces.SurfaceTouchListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,8 +57,8 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
   
   private static Handler uiHandler;
   private static VideoPlayerModule playerModule;
-  private static ZoomMath2 zoomMath;
-  private static SurfaceTouchListener surfaceTouchListener;
+  private static ZoomPanMath zoomMath;
+  private static ZoomTouchHandler touchHandler;
   private Bitmap thumbnail;
 
   private String cameraUser;
@@ -68,8 +67,8 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
   private String cameraId;
   private boolean recording;
   private boolean hasThumbnail;
-  private String hostName;
-  private String networkId;
+  private String loginUser;
+  private String appKey;
   private JsEventSender analytics;
   private PlayerState currentState = PlayerState.STOPPED;
   private PlayerState targetState;
@@ -82,10 +81,10 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
   private ErrorListener errorListener;
   private StatusListener statusListener;
   
-  public static VideoPlayerFragment create(FragmentActivity activity, JSONObject camera, VideoViewPager pager, String hostName, String networkId, JsEventSender analytics)
+  public static VideoPlayerFragment create(FragmentActivity activity, JSONObject camera, VideoViewPager pager, String loginUser, String appKey, JsEventSender analytics)
       throws JSONException {
     VideoPlayerFragment fragment = new VideoPlayerFragment();
-    fragment.init(activity, camera, pager, hostName, networkId, analytics);
+    fragment.init(activity, camera, pager, loginUser, appKey, analytics);
     fragment.loadThumbnail(camera);
     fragment.buildView();
     return fragment;
@@ -101,18 +100,18 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
       uiHandler = new Handler();
     }
     if (zoomMath == null) {
-      zoomMath = new ZoomMath2();
+      zoomMath = new ZoomPanMath();
     } else {
       zoomMath.reset();
     }
-    surfaceTouchListener = new ZoomTouchHandler2(activity.getApplicationContext(), zoomMath, pager);
+    touchHandler = new ZoomTouchHandler(activity.getApplicationContext(), zoomMath, pager);
   }
   
-  private void init(FragmentActivity activity, JSONObject camera, VideoViewPager pager, String hostName, String networkId, final JsEventSender analytics) throws JSONException {
+  private void init(FragmentActivity activity, JSONObject camera, VideoViewPager pager, String loginUser, String appKey, final JsEventSender analytics) throws JSONException {
     this.activity = activity;
     this.pager = pager;
-    this.hostName = hostName;
-    this.networkId = networkId;
+    this.loginUser = loginUser;
+    this.appKey = appKey;
     this.analytics = analytics;
     statusListener = new PlayerStatusListener(analytics, this);
     errorListener = new PlayerErrorListener(analytics, this);
@@ -198,7 +197,6 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
     zoomContainer = (ZoomableViewGroup) rootView.findViewById(
       ResourceLookup.getResourceId("id", "thumbnailContainer")
     );
-    ZoomTouchHandler2 touchHandler = (ZoomTouchHandler2) surfaceTouchListener;
     zoomContainer.setup(pager, touchHandler, analytics);
     zoomContainer.setBackgroundColor(Color.rgb(0, 0, 0));
     thumbnailView = (ImageView) zoomContainer.findViewById(
@@ -255,7 +253,6 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
           uiHandler.removeCallbacksAndMessages(null);
           playerModule.setVisibility(View.INVISIBLE);
         }
-        ZoomTouchHandler2 touchHandler = (ZoomTouchHandler2) surfaceTouchListener;
         zoomContainer.applyZoomInfo(touchHandler.captureZoomState());
         container.removeView(playerModule);
         playerModule.stopLiveVideo();
@@ -269,9 +266,9 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
       if (currentState == PlayerState.STOPPED) {
         container.addView(playerModule);
         playerModule.playLiveVideo(
-          networkId,
+          appKey,
           streamUrl,
-          hostName,
+          loginUser,
           cameraUser,
           cameraPassword,
           errorListener,
@@ -285,7 +282,6 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
         playerModule.setVisibility(View.VISIBLE);
         retryCount = 0;
         analytics.sendCustomEvent("vpStreamPlaying", cameraId);
-        ZoomTouchHandler2 touchHandler = (ZoomTouchHandler2) surfaceTouchListener;
         touchHandler.restoreZoomState(zoomContainer.getZoomInfo());
         uiHandler.postDelayed(new Runnable() {
           public void run() {
@@ -480,7 +476,6 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
   public void startStream() {
     if (currentState != PlayerState.OFFLINE && currentState != PlayerState.REBOOTING) {
       zoomContainer.resetZoom();
-      ZoomTouchHandler2 touchHandler = (ZoomTouchHandler2) surfaceTouchListener;
       touchHandler.setListeners(zoomContainer, analytics);
       setState(PlayerState.LOADING);
       zoomMath.reset();
@@ -515,7 +510,7 @@ public class VideoPlayerFragment extends Fragment implements SnapshotConsumer {
   
   public void configurePlayer() {
     playerModule.setZoomMath(zoomMath);
-    playerModule.setSurfaceTouchListener(surfaceTouchListener);
+    playerModule.setSurfaceTouchListener(touchHandler);
     playerModule.setSnapshotConsumer(this);
   }
   

@@ -4,9 +4,9 @@ import android.animation.ValueAnimator;
 
 import com.elnotra.module.vpm.utils.AbstractZoomMath;
 
-public class ZoomMath2 extends AbstractZoomMath {
+public class ZoomPanMath extends AbstractZoomMath {
 
-    private static final String TAG = "m";
+    private static final String TAG = "ZoomPanMath";
     /**
      * translateX in display coordinate system
      * When X is inverted, the opposite number is used
@@ -50,7 +50,7 @@ public class ZoomMath2 extends AbstractZoomMath {
      **/
     private boolean atBoundary = false;
 
-    public ZoomMath2() {
+    public ZoomPanMath() {
         this.useEdgeBounds = false;
     }
     /**
@@ -250,7 +250,7 @@ public class ZoomMath2 extends AbstractZoomMath {
     //configured max scale, or a default depending on video quality
     public float computeMaxScale() {
         // A maxScale of 0 means unset.
-        return maxScale != 0 ? maxScale : (isHDVideo ? 8.0f : 4.0f);
+        return maxScale != NO_MAX_SCALE_VALUE ? maxScale : (isHDVideo ? DEFAULT_MAX_HD_SCALE : DEFAULT_MAX_NON_HD_SCALE);
     }
 
 
