@@ -143,7 +143,7 @@ public class CVRVideoPlayer {
 
         videoTextureView = (TextureView) playerView.getVideoSurfaceView();
 
-        player = com.google.android.exoplayer2.ExoPlayerFactory.newSimpleInstance(hostActivity);
+        player = ExoPlayerFactory.newSimpleInstance(hostActivity);
         playerView.setPlayer(player);
         setupTouchListener();
 
@@ -186,7 +186,7 @@ public class CVRVideoPlayer {
         overlayControls = (CVROverlayControlsView) playerContainer.findViewById(ResourceLookup.getResourceId("id", "CVROverlayControlsView"));
         overlayControls.setParameters(this);
 
-        DisplayMetrics metrics = getDisplayMetrics2();
+        DisplayMetrics metrics = getDisplayMetrics();
         // 52dp in pixels, for example 104 px at density 2.0. layoutForOrientation later replaces
         // this value.
         controlsHeight = (int)(52 * metrics.density);
@@ -324,7 +324,7 @@ public class CVRVideoPlayer {
             @Override
             public boolean onSingleTap(MotionEvent e) {
                 float x = e.getX(), y = e.getY();
-                float density = getDisplayMetrics2().density;
+                float density = getDisplayMetrics().density;
 
                 // The top strip, 60dp high, holds the back button (left 60dp) and the camera
                 // switch (right 40dp of the window width). Both return false.
@@ -371,7 +371,7 @@ public class CVRVideoPlayer {
         };
         // The inline size is the window width with a 16:9 height. For example, 360dp at density
         // 3.0 gives 1080 x 607 px.
-        DisplayMetrics metrics = getDisplayMetrics2();
+        DisplayMetrics metrics = getDisplayMetrics();
         int width = (int) (metrics.density * windowWidth);
         int height = (int) ((double)width * 9.0 / 16.0);
         int screenWidth, screenHeight;
@@ -688,7 +688,7 @@ public class CVRVideoPlayer {
         }
     }
 
-    private DisplayMetrics getDisplayMetrics2(){
+    private DisplayMetrics getDisplayMetrics(){
         return activity.getResources().getDisplayMetrics();
     }
 
@@ -699,12 +699,12 @@ public class CVRVideoPlayer {
         // Width of a 16:9 video that fills the height below the status bar. The leftover width is
         // split between both side margins. For example, 2340 x 1080 with a 72 px status bar gives
         // 1008 × 16/9 = 1792 and margins of 274.
-        int landscapeWidth = (int) ((getDisplayMetrics2().heightPixels - getStatusBarHeight()) * (16.0/9.0));
-        landscapeLeftMargin = (getDisplayMetrics2().widthPixels - landscapeWidth)/2;
+        int landscapeWidth = (int) ((getDisplayMetrics().heightPixels - getStatusBarHeight()) * (16.0/9.0));
+        landscapeLeftMargin = (getDisplayMetrics().widthPixels - landscapeWidth)/2;
         // On screens narrower than 16:9 the margin would be negative, so it is clamped to 0.
         if(landscapeLeftMargin < 0) landscapeLeftMargin = 0;
         landscapeRightMargin = landscapeLeftMargin;
-        DisplayMetrics metrics = getDisplayMetrics2();
+        DisplayMetrics metrics = getDisplayMetrics();
 
         FrameLayout.LayoutParams playerContainerParams = (FrameLayout.LayoutParams) playerContainer.getLayoutParams();
         playerContainerParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
@@ -758,7 +758,7 @@ public class CVRVideoPlayer {
         // buttons.
         landscapeLeftMargin = 0;
         landscapeRightMargin = 0;
-        DisplayMetrics metrics = getDisplayMetrics2();
+        DisplayMetrics metrics = getDisplayMetrics();
         FrameLayout.LayoutParams playerContainerParams = (FrameLayout.LayoutParams) playerContainer.getLayoutParams();
         // Restores the dp rectangle given to show(), scaled by the density.
         playerContainerParams.width = (int)(metrics.density * windowWidth);
@@ -800,7 +800,7 @@ public class CVRVideoPlayer {
     }
 
     private void layoutForOrientation(boolean portrait) {
-        float density = getDisplayMetrics2().density;
+        float density = getDisplayMetrics().density;
 
         // This also moves the bottom band that onSingleTap uses to decide whether a tap hides the
         // controls.
