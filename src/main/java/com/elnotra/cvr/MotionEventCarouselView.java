@@ -31,7 +31,7 @@ public class MotionEventCarouselView extends FrameLayout implements
 
 	private Context context;
 	private ArrayList<MotionEventCardView> clipViews = new ArrayList<MotionEventCardView>();
-	private ClipSwipeHandler swipeHandler;
+	private ClipFling fling;
 	private boolean clipViewShown = false;
 	private Long selectedId;
 	private final Object lock = new Object();
@@ -42,7 +42,7 @@ public class MotionEventCarouselView extends FrameLayout implements
 	public MotionEventCarouselView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		swipeHandler = new ClipSwipeHandler();
+		fling = new ClipFling();
 		MotionEventItem.setLoadListener(this);
 
 		MotionEventCardView.computeDimensions(context);
@@ -193,8 +193,8 @@ public class MotionEventCarouselView extends FrameLayout implements
 	public void hideClipView(boolean animated) {
 		clipViewShown = false;
 		upDownButton.animateUp();
-		if (swipeHandler.isRunning()) {
-			swipeHandler.setSpeed(6);
+		if (fling.isRunning()) {
+			fling.setSpeed(6);
 		}
 		if (!controller.isControlsVisible() && getAlpha() == 1) {
 			controller.setControlsVisible(true);
@@ -345,7 +345,7 @@ public class MotionEventCarouselView extends FrameLayout implements
 
 	public void scrubClipView(float distanceX) {
 		if (isClipShown()) {
-			swipeHandler.flingX(distanceX / 100);
+			fling.flingX(distanceX / 100);
 		}
 	}
 
@@ -384,10 +384,10 @@ public class MotionEventCarouselView extends FrameLayout implements
 		return touchHandler.isTouching();
 	}
 
-	private class ClipSwipeHandler extends Fling {
+	private class ClipFling extends Fling {
 		@Override
-		public float[] transformVelocity(float[] point) {
-			return new float[] { scroll(point[0]), 0 };
+		public float[] transformVelocity(float[] velocity) {
+			return new float[] { scroll(velocity[0]), 0 };
 		}
 
 		@Override

@@ -35,7 +35,7 @@ public class TimelineScaleView extends FrameLayout {
 	private TimelineTouchListener touchHandler;
 	private float density;
 	private ArrayList<TickScaleView> segments;
-	private TimelineSwipeListener swipeListener;
+	private TimelineFling fling;
 	private MotionEventItem.MotionType filter;
 	
 	// Configuration
@@ -70,7 +70,7 @@ public class TimelineScaleView extends FrameLayout {
 		this.filter = MotionEventItem.MotionType.ALL;
 		
 		this.context = context;
-		this.swipeListener = new TimelineSwipeListener();
+		this.fling = new TimelineFling();
 		
 		this.scrollOffset = 0;
 		
@@ -555,24 +555,24 @@ public class TimelineScaleView extends FrameLayout {
 	
 	public void release() {
 		// The fling is cancelled first, so no scroll callbacks reach a detached fragment.
-		swipeListener.cancel();
+		fling.cancel();
 		this.touchHandler = null;
 		fragment.detachTouchHandler();
 	}
 	
-	public void setSwipeScale(float scale) {
-		swipeListener.flingX(scale/100f);
+	public void startFling(float velocity) {
+		fling.flingX(velocity/100f);
 	}
 	
 	public boolean isSwiping() {
-		return (swipeListener != null && swipeListener.isRunning());
+		return (fling != null && fling.isRunning());
 	}
 	
-	private class TimelineSwipeListener extends Fling {
+	private class TimelineFling extends Fling {
 		@Override
-		public float[] transformVelocity(float[] keypoint) {
+		public float[] transformVelocity(float[] velocity) {
 			// Returns the clamped amount, so the fling stalls at the ends of history.
-			float dx = TimelineScaleView.this.scrollBy(keypoint[0]);
+			float dx = TimelineScaleView.this.scrollBy(velocity[0]);
 			return new float[]{dx, 0};	
 		}
 		

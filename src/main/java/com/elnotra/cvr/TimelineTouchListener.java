@@ -7,7 +7,7 @@ import android.view.MotionEvent;
  * a <code>GestureTouchListener</code> which handles gestures for a TimelineScaleView
  * scrolling hides the controls and scrolls the TimelineScaleView; the end of a scroll is reported to the scrub callback.
  * tapping scrolls the TimelineScaleView to the tapped position.
- * flinging left and right sets the swipe scale of the TimelineScaleView; flinging up and down is passed on to the controller as a swipe
+ * flinging left and right starts a fling of the TimelineScaleView; flinging up and down is passed on to the controller as a swipe
  */
 class TimelineTouchListener extends GestureTouchListener
 {
@@ -24,16 +24,16 @@ class TimelineTouchListener extends GestureTouchListener
     }
 
     /**
-     * Both directions set the scale; the velocity sign carries the direction.
+     * Both directions start the fling; the velocity sign carries the direction.
      */
     public void onFlingLeft(float velocity)
     {
-        timelineView.setSwipeScale(velocity);
+        timelineView.startFling(velocity);
     }
 
     public void onFlingRight(float velocity)
     {
-        timelineView.setSwipeScale(velocity);
+        timelineView.startFling(velocity);
     }
 
     public void onFlingUp(float velocity)

@@ -491,8 +491,8 @@ public class CVRPluginTest {
         launch();
         TimelineScaleView timeline = view("CVRTimelineScaleView");
         timeline.seekTo(System.currentTimeMillis() - 3600000L);
-        timeline.setSwipeScale(2000);
-        timeline.setSwipeScale(2000);
+        timeline.startFling(2000);
+        timeline.startFling(2000);
         for (int i = 0; i < 80 && timeline.isSwiping(); i++)
             page.waitFor(100);
         page.waitFor(200);
