@@ -462,14 +462,14 @@ public class CVRVideoPlayer {
 
     private void downloadMotionEvent() {
         long millis = timelineFragment.getPlaybackTime();
-        int motionEventIndex = motionEvents.indexAtTime(millis);
+        int eventId = motionEvents.eventIdAtTime(millis);
         // -1 means no motion event covers the playback time, and then nothing is sent.
-        if(motionEventIndex != -1) {
+        if(eventId != -1) {
             JSONObject reply = new JSONObject();
             try {
                 reply.put("function", "DownloadMotionEvent");
-                // The value sent under "id" is the index returned by indexAtTime.
-                reply.put("id", motionEventIndex);
+                // The value sent under "id" is the id returned by eventIdAtTime.
+                reply.put("id", eventId);
             } catch (JSONException e) { }
             sendPluginResult(reply);
         }

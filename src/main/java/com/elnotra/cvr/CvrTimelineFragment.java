@@ -190,9 +190,9 @@ public class CvrTimelineFragment extends android.support.v4.app.Fragment {
 				long playbackTime = getPlaybackTime();
 				scrollToPlayback(playbackTime);
 				
-				int motionIndex = eventProvider.indexAtTime(playbackTime);
-				// An index of -1 means no motion event at this time.
-				controller.setTime(playbackTime, motionIndex!=-1);
+				int eventId = eventProvider.eventIdAtTime(playbackTime);
+				// An id of -1 means no motion event at this time.
+				controller.setTime(playbackTime, eventId!=-1);
 			}
 			handler.postDelayed(new PlaybackPoller(), 500);
 		}

@@ -47,7 +47,7 @@ public class MotionEventItem {
     // Written by the loader thread and read on the UI thread.
     private volatile Bitmap thumbnail = null;
     private Calendar time;
-    private int cameraId;
+    private int eventId;
     /**
      * -1 marks progress as never set.
      */
@@ -56,13 +56,13 @@ public class MotionEventItem {
     /**
      * Constructor for regular motion event.
      * @param timestampString Timestamp string.
-     * @param cameraId Camera that created event.
+     * @param eventId Id of the event.
      * @param thumbnailUrl URL of image thumbnail.
      * @param typeNames Names of detected motion types.
      */
-    MotionEventItem(String timestampString, int cameraId, String thumbnailUrl, JSONArray typeNames) {
+    MotionEventItem(String timestampString, int eventId, String thumbnailUrl, JSONArray typeNames) {
         time = TimestampParser.parse(timestampString);
-        this.cameraId = cameraId;
+        this.eventId = eventId;
         this.thumbnailUrl = thumbnailUrl;
         this.type = parseType(typeNames);
     }
@@ -150,8 +150,8 @@ public class MotionEventItem {
         return time.getTimeInMillis();
     }
 
-    public int getCameraId() {
-        return cameraId;
+    public int getEventId() {
+        return eventId;
     }
 
     public void setSelected(boolean selected) {
@@ -224,7 +224,7 @@ public class MotionEventItem {
         if (other == null) {
             return false;
         }
-        // Items are compared by timestamp only, whatever camera or type they have.
+        // Items are compared by timestamp only, whatever id or type they have.
         return getTimeMillis() == other.getTimeMillis();
     }
 

@@ -87,30 +87,30 @@ public class MotionEventTimeline
 
             String date = jsonEvent.getString("date");
 
-            int cameraId = jsonEvent.getInt("id");
+            int eventId = jsonEvent.getInt("id");
 
             String imageUrl = jsonEvent.getString("imageUrl");
             JSONArray objectsInfo = jsonEvent.getJSONArray("objectInfo");
 
-            MotionEventItem eventItem = new MotionEventItem(date, cameraId, imageUrl, objectsInfo);
+            MotionEventItem eventItem = new MotionEventItem(date, eventId, imageUrl, objectsInfo);
             events.add(eventItem);
         }
         notifyListeners();
     }
 
     /**
-     * Returns the camera id of the first event whose 45-second window holds the time, or -1. It
+     * Returns the id of the first event whose 45-second window holds the time, or -1. It
      * stops at the first later event, assuming ascending order.
      */
-    public int indexAtTime(long pTimeMillis)
+    public int eventIdAtTime(long timeMillis)
     {
 
         for (MotionEventItem evt : events)
         {
-            if (evt.getTimeMillis() <= pTimeMillis && pTimeMillis <= evt.getTimeMillis() + 45000)
-                return evt.getCameraId();
+            if (evt.getTimeMillis() <= timeMillis && timeMillis <= evt.getTimeMillis() + 45000)
+                return evt.getEventId();
 
-            if (pTimeMillis < evt.getTimeMillis())
+            if (timeMillis < evt.getTimeMillis())
                 break;
         }
         return -1;

@@ -421,12 +421,12 @@ public class CVRPluginTest {
         long now = System.currentTimeMillis() / 1000 * 1000;
         MotionEventTimeline events = new MotionEventTimeline();
         events.loadFromJson(new org.json.JSONArray(events(now)));
-        assertEquals(1, events.getEvent(0).getCameraId());
+        assertEquals(1, events.getEvent(0).getEventId());
         assertEquals(MotionEventItem.MotionType.PEOPLE, events.getEvent(3).getType());
         assertEquals(MotionEventItem.MotionType.UNKNOWN, events.getEvent(0).getType());
-        assertEquals(2, events.indexAtTime(now - 25 * 60000L + 45000));
-        assertEquals(-1, events.indexAtTime(now - 25 * 60000L + 46000));
-        assertEquals(-1, events.indexAtTime(now - 41 * 60000L));
+        assertEquals(2, events.eventIdAtTime(now - 25 * 60000L + 45000));
+        assertEquals(-1, events.eventIdAtTime(now - 25 * 60000L + 46000));
+        assertEquals(-1, events.eventIdAtTime(now - 41 * 60000L));
         // A clip played to its end reads as complete once, then starts over.
         events.getEvent(1).setProgress(1f);
         assertEquals(1f, events.getEvent(1).getProgress(), 0);
