@@ -147,7 +147,7 @@ public class TickScaleView extends FrameLayout
         labelView.setText(TimeFormatter.formatTime(timestamp));
     }
 
-    public long getTS(){
+    public long getTimestamp(){
         return this.timestamp;
     }
 

@@ -54,7 +54,7 @@ public class TimelineScaleView extends FrameLayout {
 	private boolean pendingReset;
 	private int bottomMargin;
 	
-	private Paint p;
+	private Paint paint;
 	private Context context;
 	
 	public TimelineScaleView(Context context, AttributeSet attrs) {
@@ -76,7 +76,7 @@ public class TimelineScaleView extends FrameLayout {
 		
 		density = getResources().getDisplayMetrics().density;	
 		
-		p = new Paint();
+		paint = new Paint();
 		
 		colors.put("historyBGPortrait", Color.WHITE);
 		colors.put("historyBGLandscape", Color.argb(190, 0, 0, 0));
@@ -142,7 +142,7 @@ public class TimelineScaleView extends FrameLayout {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
-		String o = portrait ? "Portrait" : "Landscape";
+		String orientation = portrait ? "Portrait" : "Landscape";
 		
 		long currentTime = getNowTime();
 		long historyStart = getCVRStartTime();
@@ -180,26 +180,26 @@ public class TimelineScaleView extends FrameLayout {
 		}
 		
 		// Background section of timeline marker
-		p.setColor(colors.get("historyBG" + o));
-		canvas.drawRect(0, 0, this.getWidth(), 20*density + this.getHeight(), p);
+		paint.setColor(colors.get("historyBG" + orientation));
+		canvas.drawRect(0, 0, this.getWidth(), 20*density + this.getHeight(), paint);
 		
 		//Border lines
-		p.setStrokeWidth(density);
+		paint.setStrokeWidth(density);
 		
-		p.setColor(colors.get("topBorder" + o));
+		paint.setColor(colors.get("topBorder" + orientation));
 		// density is truncated before halving; at density 2.75 the line sits at y = 1.
-		canvas.drawLine(0, (int)density/2, getWidth(), (int)density / 2, p);
+		canvas.drawLine(0, (int)density/2, getWidth(), (int)density / 2, paint);
 		
-		p.setColor(colors.get("bottomBorder" + o));
-		canvas.drawLine(0, this.getHeight()-(int)density/2, getWidth(), this.getHeight()-(int)density/2, p);		
+		paint.setColor(colors.get("bottomBorder" + orientation));
+		canvas.drawLine(0, this.getHeight()-(int)density/2, getWidth(), this.getHeight()-(int)density/2, paint);		
 		
 		// Motion events container
-		p.setStrokeWidth(16*density);
-		p.setColor(colors.get("motionEventContainer" + o));
+		paint.setStrokeWidth(16*density);
+		paint.setColor(colors.get("motionEventContainer" + orientation));
 		
 		// 16dp strip centred 16dp above the bottom margin, clipped to history start and now when
 		// they are on screen.
-		canvas.drawLine(containsStart ? start : 0, getHeightExMargin() - 16*density, containsNow ? now : getWidth(), getHeightExMargin() - 16*density, p);
+		canvas.drawLine(containsStart ? start : 0, getHeightExMargin() - 16*density, containsNow ? now : getWidth(), getHeightExMargin() - 16*density, paint);
 		
 		// Motion events
 		// Create an overscan width so that icons drawn near the edges do not disappear abruptly when they cross the edge
@@ -213,7 +213,7 @@ public class TimelineScaleView extends FrameLayout {
 		
 		MotionEventItem item;
 		
-		p.setColor(colors.get("historyBGLandscape"));
+		paint.setColor(colors.get("historyBGLandscape"));
 		
 		// The break below requires getEvents to be in ascending time order.
 		for (Iterator<MotionEventItem> it = eventProvider.getEvents().iterator(); it.hasNext(); ) {
@@ -231,8 +231,8 @@ public class TimelineScaleView extends FrameLayout {
 				boolean unknown = type == MotionEventItem.MotionType.UNKNOWN;				
 				// Integer division: true for any range from 1h up to just under 2h.
 				boolean largeScale = (this.range / (3600*1000) == 1);
-				String t = MotionEventItem.nameOfType(type) + o + (largeScale ? "" : "Small");
-				Drawable icon = icons.get(t);
+				String iconKey = MotionEventItem.nameOfType(type) + orientation + (largeScale ? "" : "Small");
+				Drawable icon = icons.get(iconKey);
 				
 				// Unknown events only have one size (small) but scalable (yes/no)
 				boolean small = (!unknown && largeScale) ? false : true;
@@ -252,14 +252,14 @@ public class TimelineScaleView extends FrameLayout {
 		}
 		
 		// Live bar (if visible)
-		p.setStrokeWidth(3*density);
-		p.setColor(colors.get("liveMarker"));
+		paint.setStrokeWidth(3*density);
+		paint.setColor(colors.get("liveMarker"));
 		
 		if (containsNow) {
 			//Lines
-			canvas.drawLine(now, density, now, getHeightExMargin(), p);
-			canvas.drawLine(now, 23*density, now + 4*density, 19*density, p);
-			canvas.drawLine(now, 17*density, now + 3*density, 20*density, p);
+			canvas.drawLine(now, density, now, getHeightExMargin(), paint);
+			canvas.drawLine(now, 23*density, now + 4*density, 19*density, paint);
+			canvas.drawLine(now, 17*density, now + 3*density, 20*density, paint);
 			//Icon
 			liveMarkerIcon.setBounds(0, 0, (int)(27*density), (int)(12*density));
 			canvas.translate(now + 6*density, 14*density);
@@ -373,7 +373,7 @@ public class TimelineScaleView extends FrameLayout {
 			time = this.timeOfSegment(i, offset);
 			
 			// Update timestamp of block, reset view
-			if (time != segment.getTS()) {
+			if (time != segment.getTimestamp()) {
 				segment.setTimestamp(time);
 			}
 			
