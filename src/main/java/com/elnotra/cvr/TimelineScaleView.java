@@ -460,10 +460,10 @@ public class TimelineScaleView extends FrameLayout {
 	/**
 	 * x is in view px: x = width/2 maps to centreTime, and 0 maps to the left edge time.
 	 */
-	public void scrollByPixels(int x) {
+	public void seekToPixel(int x) {
 		float pct = (float) x / (float)getWidth();
-		float seconds = pct * range;
-		long time = centreTime + (int) (seconds - range/2);
+		float millis = pct * range;
+		long time = centreTime + (int) (millis - range/2);
 		this.seekTo(time);
 	}
 

@@ -52,7 +52,7 @@ class TimelineTouchListener extends GestureTouchListener
     public boolean onTap(MotionEvent ev)
     {
         int x = (int) ev.getRawX();
-        timelineView.scrollByPixels(x);
+        timelineView.seekToPixel(x);
         return true;
     }
 

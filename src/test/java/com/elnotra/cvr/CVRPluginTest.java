@@ -373,7 +373,7 @@ public class CVRPluginTest {
         assertEquals(1f, timeline.timeToFraction(centre + range / 2), 1e-6);
         timeline.stepCentreTime(false);
         assertEquals(-15000, timeline.getCentreTime() - centre, pixel);
-        timeline.scrollByPixels(0);
+        timeline.seekToPixel(0);
         assertEquals(-15000 - range / 2, timeline.getCentreTime() - centre, 2 * pixel);
         for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments())
             if (fragment instanceof CvrTimelineFragment)
