@@ -122,7 +122,6 @@ public class CvrTimelineFragment extends android.support.v4.app.Fragment {
 	}
 
 	public void setExpanded(boolean expanded) {
-		playbackStart = playbackStart;
 		// Collapsed adds a 38dp margin, giving a height of 90dp instead of 52dp.
 		int margin = expanded ? 0 : 38;
 		DisplayMetrics metrics = this.getDisplayMetrics();

@@ -72,8 +72,6 @@ public class TimelineScaleView extends FrameLayout {
 		this.context = context;
 		this.fling = new TimelineFling();
 		
-		this.scrollOffset = 0;
-		
 		density = getResources().getDisplayMetrics().density;	
 		
 		paint = new Paint();

@@ -141,8 +141,8 @@ public class ZoomTouchListener implements View.OnTouchListener {
         float scale = r[Matrix.MSCALE_X];
         float x = r[Matrix.MTRANS_X];
         float y = r[Matrix.MTRANS_Y];
-        float minX = (1.0f / 1.0f - scale) * getViewWidth();
-        float minY = (1.0f / 1.0f - scale) * getViewHeight();
+        float minX = (1.0f - scale) * getViewWidth();
+        float minY = (1.0f - scale) * getViewHeight();
         float maxDX = (0 < x) ? -x : (x < minX) ? minX - x : 0;
         float maxDY = (0 < y) ? -y : (y < minY) ? minY - y : 0;
         matrix.postTranslate(maxDX, maxDY);
