@@ -10,11 +10,11 @@ public class ScaleUtil {
         return (int) (400 * Math.log(scaleFactor) / Math.log(4) + 100);
     }
 
-    // How much scroll + scale has happened, combined
-    public static boolean isBeyondThreshold(float dx, float dy, float gain1, float gain2) {
+    // Whether a gesture has both moved and flung far enough
+    public static boolean isBeyondThreshold(float dx, float dy, float velocityX, float velocityY) {
         float threshold = 100;
-        // Both the scroll and the scale gains must exceed 100.
+        // Both the distance and the velocity must exceed 100.
         return((threshold < VectorMath.length(dx, dy)) &&
-               (threshold < VectorMath.length(gain1, gain2)));
+               (threshold < VectorMath.length(velocityX, velocityY)));
     }
 }

@@ -15,9 +15,9 @@ class CarouselTouchListener extends GestureTouchListener
     private MotionEventCarouselView carouselView;
     private CVRVideoPlayer controller;
 
-    public CarouselTouchListener(Context pContext, MotionEventCarouselView carouselView, CVRVideoPlayer controller)
+    public CarouselTouchListener(Context context, MotionEventCarouselView carouselView, CVRVideoPlayer controller)
     {
-        super(pContext);
+        super(context);
         this.carouselView = carouselView;
         this.controller = controller;
     }
@@ -84,8 +84,8 @@ class CarouselTouchListener extends GestureTouchListener
     }
 
     @Override
-    protected void onScrollBy(float distancex)
+    protected void onScrollBy(float distanceX)
     {
-        carouselView.scroll(distancex);
+        carouselView.scroll(distanceX);
     }
 }

@@ -5,8 +5,8 @@ import java.util.ArrayList;
 public class FilterOptionList {
     private ArrayList<Filter> options = new ArrayList<>();
 
-    public void addOption(Filter p) {
-        options.add(p);
+    public void addOption(Filter option) {
+        options.add(option);
     }
 
     public ArrayList<Filter> getOptions() {
@@ -24,9 +24,9 @@ public class FilterOptionList {
     /**
      * Returns the first option whose name equals the given one, or null if none does.
      */
-    public Filter findOption(String instantFilterName) {
+    public Filter findOption(String name) {
         for (Filter f : options) {
-            if (f.getName().equals(instantFilterName)) {
+            if (f.getName().equals(name)) {
                 return f;
             }
         }

@@ -13,9 +13,9 @@ public class GestureTouchListener implements View.OnTouchListener
     //used for detecting fling and scroll events
     protected final GestureDetector gestureDetector;
 
-    public GestureTouchListener(Context pContext)
+    public GestureTouchListener(Context context)
     {
-        gestureDetector = new GestureDetector(pContext, new FlingGestureListener());
+        gestureDetector = new GestureDetector(context, new FlingGestureListener());
     }
 
     //region state vars
@@ -43,7 +43,7 @@ public class GestureTouchListener implements View.OnTouchListener
         return gestureDetector.onTouchEvent(event);
     }
 
-    protected void onScrollEnd(boolean scrolling1)
+    protected void onScrollEnd(boolean scrolling)
     {
         // override me
     }
@@ -109,10 +109,10 @@ public class GestureTouchListener implements View.OnTouchListener
             scrolling = true;
             lastScrollX = e2.getRawX() - e1.getRawX();
         }
-        float ndx = e2.getRawX() - e1.getRawX();
-        float dx = ndx-lastScrollX;
+        float scrollX = e2.getRawX() - e1.getRawX();
+        float dx = scrollX-lastScrollX;
         onScrollBy(dx);
-        lastScrollX = ndx;
+        lastScrollX = scrollX;
         return true;
 
     }

@@ -140,9 +140,9 @@ public class MotionEventTimeline
     /**
      * Groups a copy, so the caller's list gets no range entries; listeners are not notified here.
      */
-    public void setEvents(ArrayList<MotionEventItem> aEvents)
+    public void setEvents(ArrayList<MotionEventItem> newEvents)
     {
-        events = new ArrayList<MotionEventItem>(aEvents);
+        events = new ArrayList<MotionEventItem>(newEvents);
         groupEventsByDay();
     }
 

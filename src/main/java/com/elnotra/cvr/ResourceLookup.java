@@ -20,11 +20,11 @@ public class ResourceLookup
     }
 
     /**
-     * idRef is the resource type, e.g. "drawable"; getIdentifier returns 0 when no such resource
+     * resourceType is the resource type, e.g. "drawable"; getIdentifier returns 0 when no such resource
      * exists.
      */
-    public static int getResourceId(String idRef, String resourceName)
+    public static int getResourceId(String resourceType, String resourceName)
     {
-        return resources.getIdentifier(resourceName, idRef, packageName);
+        return resources.getIdentifier(resourceName, resourceType, packageName);
     }
 }

@@ -15,12 +15,12 @@ class TimelineTouchListener extends GestureTouchListener
     private CvrTimelineFragment scrubCallback;
     private TimelineScaleView timelineView;
 
-    TimelineTouchListener(Context pContext, CVRVideoPlayer controller, CvrTimelineFragment scrubCallback, TimelineScaleView tv)
+    TimelineTouchListener(Context context, CVRVideoPlayer controller, CvrTimelineFragment scrubCallback, TimelineScaleView timelineView)
     {
-        super(pContext);
+        super(context);
         this.controller = controller;
         this.scrubCallback = scrubCallback;
-        this.timelineView = tv;
+        this.timelineView = timelineView;
     }
 
     /**
@@ -86,8 +86,8 @@ class TimelineTouchListener extends GestureTouchListener
     }
 
     @Override
-    protected void onScrollBy(float distancex)
+    protected void onScrollBy(float distanceX)
     {
-        timelineView.scrollBy(distancex);
+        timelineView.scrollBy(distanceX);
     }
 }

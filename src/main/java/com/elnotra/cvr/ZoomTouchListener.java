@@ -105,9 +105,9 @@ public class ZoomTouchListener implements View.OnTouchListener {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                final int pointerIndex1 = event.findPointerIndex(activePointerId);
-                final float x = event.getX(pointerIndex1);
-                final float y = event.getY(pointerIndex1);
+                final int activeIndex = event.findPointerIndex(activePointerId);
+                final float x = event.getX(activeIndex);
+                final float y = event.getY(activeIndex);
                 if (panEnabled) {
                     float dx = x - lastX;
                     float dy = y - lastY;
