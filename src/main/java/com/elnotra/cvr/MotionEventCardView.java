@@ -126,9 +126,9 @@ public class MotionEventCardView extends FrameLayout
         noEventsLabel.setTextColor(Color.rgb(221, 226, 230));
         noEventsLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         noEventsLabel.setText(TimeFormatter.translate("noEvents"));
-        LinearLayout.LayoutParams mesLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        mesLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-        placeholderContainer.addView(noEventsLabel, mesLayoutParams);
+        LinearLayout.LayoutParams noEventsParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        noEventsParams.gravity = Gravity.CENTER_HORIZONTAL;
+        placeholderContainer.addView(noEventsLabel, noEventsParams);
 
         dateLabel = new TextView(context);
         dateLabel.setTextColor(Color.rgb(221, 226, 230));
@@ -142,9 +142,9 @@ public class MotionEventCardView extends FrameLayout
         selectionView = new View(context);
         selectionView.setBackgroundColor(Color.argb(100, 255, 255, 255));
         selectionView.setVisibility(INVISIBLE);
-        LayoutParams mesParams = new LayoutParams(stripWidth, stripHeight);
-        mesParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
-        addView(selectionView, mesParams);
+        LayoutParams selectionParams = new LayoutParams(stripWidth, stripHeight);
+        selectionParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
+        addView(selectionView, selectionParams);
 
         progressBar = new ProgressBarView(context);
         layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

@@ -33,10 +33,10 @@ public class MotionEventCarouselView extends FrameLayout implements
 	private ArrayList<MotionEventCardView> clipViews = new ArrayList<MotionEventCardView>();
 	private ClipFling fling;
 	private boolean clipViewShown = false;
-	private Long selectedId;
+	private Long selectedTime;
 	private final Object lock = new Object();
 	private boolean needsRefresh = false;
-	private ArrayList<Integer> filteredIndices = new ArrayList<Integer>();
+	private ArrayList<Integer> markedIndices = new ArrayList<Integer>();
 	private MotionEventItem.MotionType filter = MotionEventItem.MotionType.ALL;
 
 	public MotionEventCarouselView(Context context, AttributeSet attrs) {
@@ -235,9 +235,9 @@ public class MotionEventCarouselView extends FrameLayout implements
 			// holds the selected event.
 			if (margin >= 0 && margin < MotionEventCardView.cardWidth) {
 				 if (isDragging() || 
-						 (selectedId != null
+						 (selectedTime != null
 						 && card.getMotionEvent() != null
-						 && selectedId == card.getMotionEvent().getTimeMillis())){
+						 && selectedTime == card.getMotionEvent().getTimeMillis())){
 					centerEvent = card.getMotionEvent();
 				}
 			}
@@ -286,14 +286,14 @@ public class MotionEventCarouselView extends FrameLayout implements
 		return false;
 	}
 	
-	private void collectFilteredIndices(){
-		filteredIndices.clear();
+	private void collectMarkedIndices(){
+		markedIndices.clear();
 		int count = timeline.getEventCount();
 		// Ascending order is required by offsetBefore's early break; index 0 never adds spacing.
 		for (int i = 1; i < count; i++) {
 			MotionEventItem event = timeline.getEvent(i);
 			if (event.isPlaceholder() || event.isSelected()){
-				filteredIndices.add(i);
+				markedIndices.add(i);
 			}
 		}
 	}
@@ -303,7 +303,7 @@ public class MotionEventCarouselView extends FrameLayout implements
 		int offset = 0;
 		int increment = MotionEventCardView.smallMargin + MotionEventCardView.stripWidth;
 		// With marked indices 3 and 7, index 5 gets one increment.
-		for (int i : filteredIndices) {
+		for (int i : markedIndices) {
 			if (i > index){
 				break;
 			} else {
@@ -315,7 +315,7 @@ public class MotionEventCarouselView extends FrameLayout implements
 
 
 	public void scrollToEvent(long timeMillis) {
-		selectedId = timeMillis;
+		selectedTime = timeMillis;
 		// Computed on the calling thread but applied on the UI thread.
 		final float distance = scrollTargetFor(indexOfTime(timeMillis))
 				- scrollOffset;
@@ -421,11 +421,11 @@ public class MotionEventCarouselView extends FrameLayout implements
 	public void onEventsChanged(MotionEventTimeline timeline) {
 		this.timeline.setEvents(timeline.getEventsOfType(filter));
 		// Marked indices must be rebuilt before refresh, which uses them for bounds and spacing.
-		collectFilteredIndices();
+		collectMarkedIndices();
 		refresh();
 
-		if (selectedId != null){
-			scroll(scrollTargetFor(indexOfTime(selectedId)) - scrollOffset);
+		if (selectedTime != null){
+			scroll(scrollTargetFor(indexOfTime(selectedTime)) - scrollOffset);
 			this.prefetchClips();
 		}
 	}
