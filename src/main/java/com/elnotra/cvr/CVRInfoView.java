@@ -45,12 +45,11 @@ public class CVRInfoView extends LinearLayout {
         // The zone is applied once here; update() does not read it again.
         timeFormat.setTimeZone(TimeFormatter.getTimeZone());
 
-        // Names do not follow size order (M is 30 dp, L is 20 dp); L and XL also size the icon at
-        // 14 by 20 dp.
-        int marginS = (int) (16 * getResources().getDisplayMetrics().density);
-        int marginM = (int) (30 * getResources().getDisplayMetrics().density);
-        int marginL = (int) (20 * getResources().getDisplayMetrics().density);
-        int marginXL = (int) (14 * getResources().getDisplayMetrics().density);
+        // The icon is 14 by 20 dp; the time text has 16 dp on its left and 30 dp on its right.
+        int timeLeftMargin = (int) (16 * getResources().getDisplayMetrics().density);
+        int timeRightMargin = (int) (30 * getResources().getDisplayMetrics().density);
+        int iconHeight = (int) (20 * getResources().getDisplayMetrics().density);
+        int iconWidth = (int) (14 * getResources().getDisplayMetrics().density);
 
         LinearLayout hbox = new LinearLayout(context);
         hbox.setOrientation(HORIZONTAL);
@@ -68,7 +67,7 @@ public class CVRInfoView extends LinearLayout {
 
         icon.setImageDrawable(drawable);
 
-        LayoutParams layoutParams = new LayoutParams(marginXL, marginL);
+        LayoutParams layoutParams = new LayoutParams(iconWidth, iconHeight);
         layoutParams.gravity = Gravity.BOTTOM;
         hbox.addView(icon, layoutParams);
 
@@ -78,8 +77,8 @@ public class CVRInfoView extends LinearLayout {
         timeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, largeTextSize);
 
         layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutParams.leftMargin = marginS;
-        layoutParams.rightMargin = marginM;
+        layoutParams.leftMargin = timeLeftMargin;
+        layoutParams.rightMargin = timeRightMargin;
         layoutParams.gravity = Gravity.CENTER_VERTICAL;
         hbox.addView(timeText, layoutParams);
 
