@@ -3,6 +3,8 @@ package com.elnotra.cvr;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -50,7 +52,7 @@ public class CVRVideoPlayer {
      * sent.
      */
     private static CallbackContext callbackContext;
-    private android.support.v4.app.FragmentActivity activity;
+    private FragmentActivity activity;
     private Map<String, Integer> headerColors;
 
     private DatePickerFragment datePickerController;
@@ -119,7 +121,7 @@ public class CVRVideoPlayer {
      * setHeaderColors must be called first, with a "headerText" entry, because its value is
      * unboxed while the views are set up.
      */
-    public void show(android.support.v4.app.FragmentActivity hostActivity, int top, int left, int width, int height, boolean animateIn, DatePickerFragment datePickerFragment, CVRPlugin plugin, CallbackContext callbackContext) {
+    public void show(FragmentActivity hostActivity, int top, int left, int width, int height, boolean animateIn, DatePickerFragment datePickerFragment, CVRPlugin plugin, CallbackContext callbackContext) {
         this.activity = hostActivity;
         this.datePickerController = datePickerFragment;
         this.plugin = plugin;
@@ -148,7 +150,7 @@ public class CVRVideoPlayer {
         setupTouchListener();
 
         // the timeline fragment controls the video playback, tracks timestamps
-        android.support.v4.app.FragmentTransaction transaction = hostActivity.getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = hostActivity.getSupportFragmentManager().beginTransaction();
         timelineFragment = CvrTimelineFragment.create(hostActivity, this, player, motionEvents);
         transaction.add(playerContainer.getId(), timelineFragment);
         transaction.commit();

@@ -2,6 +2,8 @@ package com.elnotra.cvr;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,11 +17,11 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
  * Class responsible for managing the interactive timeline view.
  *
  */
-public class CvrTimelineFragment extends android.support.v4.app.Fragment {
+public class CvrTimelineFragment extends Fragment {
 
 	private TimelineScaleView timelineView;
 	private View markerView;
-	private android.support.v4.app.FragmentActivity activity;
+	private FragmentActivity activity;
 	private FrameLayout rootView;
 	private Handler handler;
 	private String baseUrl;
@@ -37,14 +39,14 @@ public class CvrTimelineFragment extends android.support.v4.app.Fragment {
 	 * initialize must run before buildView, which needs controller and eventProvider. The view is
 	 * built here and returned later by onCreateView.
 	 */
-	public static CvrTimelineFragment create(android.support.v4.app.FragmentActivity activity, CVRVideoPlayer controller, SimpleExoPlayer player, MotionEventTimeline provider) {
+	public static CvrTimelineFragment create(FragmentActivity activity, CVRVideoPlayer controller, SimpleExoPlayer player, MotionEventTimeline provider) {
 		CvrTimelineFragment fragment = new CvrTimelineFragment();
 		fragment.initialize(activity, controller, player, provider);
 		fragment.buildView();
 		return fragment;
 	}
 	
-	public void initialize(android.support.v4.app.FragmentActivity activity, CVRVideoPlayer controller, SimpleExoPlayer player, MotionEventTimeline eventProvider) {	
+	public void initialize(FragmentActivity activity, CVRVideoPlayer controller, SimpleExoPlayer player, MotionEventTimeline eventProvider) {	
 		this.activity = activity;
 		this.controller = controller;
 		this.player = player;

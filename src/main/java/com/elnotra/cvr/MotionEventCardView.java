@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -234,12 +235,12 @@ public class MotionEventCardView extends FrameLayout
     }
 
     /**
-     * May be called off the UI thread; the context must be an android.support.v4.app.FragmentActivity. The time
+     * May be called off the UI thread; the context must be a FragmentActivity. The time
      * label and shade appear only once an image is set.
      */
     public void setThumbnail(final Bitmap bitmap)
     {
-        ((android.support.v4.app.FragmentActivity) getContext()).runOnUiThread(new Runnable()
+        ((FragmentActivity) getContext()).runOnUiThread(new Runnable()
         {
             public void run()
             {

@@ -1,6 +1,7 @@
 package com.elnotra.cvr;
 
 import android.content.Context;
+import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -67,7 +68,7 @@ public class MotionEventCarouselView extends FrameLayout implements
 
 	private void initClipViews(Context context) {
 		DisplayMetrics metrics = new DisplayMetrics();
-		((android.support.v4.app.FragmentActivity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		((FragmentActivity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		density = metrics.density;
 		// Sized from the longer screen side, so rotation needs no new cards. Both operands are
@@ -112,7 +113,7 @@ public class MotionEventCarouselView extends FrameLayout implements
 		}
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		((android.support.v4.app.FragmentActivity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		((FragmentActivity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int maxLeftMargin = offsetBefore(timeline.getEventCount() - 1);
 		maxScroll = (timeline.getEventCount() - visibleCount + 2) * MotionEventCardView.cardWidth
 				- MotionEventCardView.horizontalInset
@@ -319,7 +320,7 @@ public class MotionEventCarouselView extends FrameLayout implements
 		// Computed on the calling thread but applied on the UI thread.
 		final float distance = scrollTargetFor(indexOfTime(timeMillis))
 				- scrollOffset;
-		((android.support.v4.app.FragmentActivity) context).runOnUiThread(new Runnable() {
+		((FragmentActivity) context).runOnUiThread(new Runnable() {
 			public void run() {
 				scroll(distance);
 				scroll(0);
@@ -409,7 +410,7 @@ public class MotionEventCarouselView extends FrameLayout implements
 	public void onLoaded() {
 		synchronized (lock) {
 			needsRefresh = true;
-			((android.support.v4.app.FragmentActivity) getContext()).runOnUiThread(new Runnable() {
+			((FragmentActivity) getContext()).runOnUiThread(new Runnable() {
 				public void run() {
 					scroll(0);
 				}

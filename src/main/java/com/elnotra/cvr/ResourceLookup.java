@@ -1,6 +1,7 @@
 package com.elnotra.cvr;
 
 import android.content.res.Resources;
+import android.support.v4.app.FragmentActivity;
 
 /*
  * Convenience class to look up resource IDs by name instead of the generated resource file
@@ -13,7 +14,7 @@ public class ResourceLookup
     public static Resources resources;
     public static String packageName;
 
-    public static void init(android.support.v4.app.FragmentActivity activity)
+    public static void init(FragmentActivity activity)
     {
         resources = activity.getResources();
         packageName = activity.getApplicationContext().getPackageName();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,7 +12,7 @@ import android.widget.ImageView;
 /**
  * Button that toggles between the clip view and the timeline.
  */
-public class UpDownButtonView extends android.support.v7.widget.AppCompatImageView {
+public class UpDownButtonView extends AppCompatImageView {
 	
 	private CVRVideoPlayer controller;
 	private MotionEventCarouselView carouselView;
