@@ -18,23 +18,23 @@ public abstract class MatrixAnimation extends TimedAnimation {
     public void run() {
         // Start and end are read every frame, so changes to either matrix after construction show
         // up mid-animation.
-        float a[] = new float[9];
-        start.getValues(a);
+        float startValues[] = new float[9];
+        start.getValues(startValues);
 
-        float b[] = new float[9];
-        end.getValues(b);
+        float endValues[] = new float[9];
+        end.getValues(endValues);
 
         float progress = getProgress();
 
-        Matrix tmp = new Matrix();
+        Matrix frame = new Matrix();
         float[] values = new float[9];
-        for(int i = 0; i < a.length; i++) {
+        for(int i = 0; i < startValues.length; i++) {
             // Element-wise blend of all nine values, e.g. a scale of 1 to 3 is 2 halfway.
-            values[i] = a[i] + (b[i] - a[i]) * progress;
+            values[i] = startValues[i] + (endValues[i] - startValues[i]) * progress;
         }
 
-        tmp.setValues(values);
-        applyMatrix(tmp);
+        frame.setValues(values);
+        applyMatrix(frame);
 
         // Must come last so the final frame at progress 1 is applied before onFinished().
         step();

@@ -136,11 +136,11 @@ public class ZoomTouchListener implements View.OnTouchListener {
     private void clampMatrix() {
         // Keeps translation between (1 - scale) * size and 0. E.g. scale 2, width 1000 gives x in
         // [-1000, 0]. Uses MSCALE_X for both axes, so it assumes uniform scaling.
-        float[] r = new float[9];
-        matrix.getValues(r);
-        float scale = r[Matrix.MSCALE_X];
-        float x = r[Matrix.MTRANS_X];
-        float y = r[Matrix.MTRANS_Y];
+        float[] values = new float[9];
+        matrix.getValues(values);
+        float scale = values[Matrix.MSCALE_X];
+        float x = values[Matrix.MTRANS_X];
+        float y = values[Matrix.MTRANS_Y];
         float minX = (1.0f - scale) * getViewWidth();
         float minY = (1.0f - scale) * getViewHeight();
         float maxDX = (0 < x) ? -x : (x < minX) ? minX - x : 0;
@@ -183,19 +183,19 @@ public class ZoomTouchListener implements View.OnTouchListener {
         float oldHeight = landscape? contentHeight : viewHeight;
         float newWidth =  landscape? viewWidth : contentWidth;
         float newHeight = landscape? viewHeight : contentHeight;
-        float[] r = new float[9];
-        matrix.getValues(r);
-        float dx = r[Matrix.MTRANS_X];
-        float dy = r[Matrix.MTRANS_Y];
+        float[] values = new float[9];
+        matrix.getValues(values);
+        float dx = values[Matrix.MTRANS_X];
+        float dy = values[Matrix.MTRANS_Y];
         // Calculate relative vectors, scale by the width ratio, then add back to new view size.
         dx = (dx - oldWidth/2);
         dx *= (newWidth / oldWidth);
         dx += newWidth/2;
-        dx -= r[Matrix.MTRANS_X];
+        dx -= values[Matrix.MTRANS_X];
         dy = (dy - oldHeight/2);
         dy *= (newWidth / oldWidth);
         dy += newHeight/2;
-        dy -= r[Matrix.MTRANS_Y];
+        dy -= values[Matrix.MTRANS_Y];
         matrix.postTranslate(dx, dy);
         applyMatrix();
     }
@@ -231,9 +231,9 @@ public class ZoomTouchListener implements View.OnTouchListener {
      * Get current zoom level.
      */
     private float getScale() {
-        float[] r = new float[9];
-        matrix.getValues(r);
-        return r[Matrix.MSCALE_X];
+        float[] values = new float[9];
+        matrix.getValues(values);
+        return values[Matrix.MSCALE_X];
     }
 
     /**
@@ -245,9 +245,9 @@ public class ZoomTouchListener implements View.OnTouchListener {
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            float[] r = new float[9];
-            matrix.getValues(r);
-            float scale = r[Matrix.MSCALE_X];
+            float[] values = new float[9];
+            matrix.getValues(values);
+            float scale = values[Matrix.MSCALE_X];
             float change = 1.0f;
             // Keeps total zoom in [1, 4]. E.g. scale 3 with factor 2 gives change 4/3, ending at
             // exactly 4.
