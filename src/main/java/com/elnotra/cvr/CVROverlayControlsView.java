@@ -225,20 +225,20 @@ public class CVROverlayControlsView extends LinearLayout {
         return DrawableCompat.wrap(VectorDrawableCompat.create(getResources(), resId, null));
     }
 
-    private ImageView createButton(Context context, Drawable drawable, int icon, int touch) {
+    private ImageView createButton(Context context, Drawable drawable, int iconWidth, int touchHeight) {
         float scale = getResources().getDisplayMetrics().density;
-        int w = (int) (icon * scale);
-        int h = (int) (touch * scale);
+        int width = (int) (iconWidth * scale);
+        int height = (int) (touchHeight * scale);
         // Centers the touch area in the 56 dp row: 44 gives 6 dp above and below, 56 gives 0. The
         // halving is integer division before scaling, so an odd difference loses half a dp.
-        int m = (int) ((56 - touch) / 2 * scale);
-        int xm = (int) (14 * getResources().getDisplayMetrics().density);
+        int verticalMargin = (int) ((56 - touchHeight) / 2 * scale);
+        int horizontalMargin = (int) (14 * getResources().getDisplayMetrics().density);
 
         ImageView button = new ImageView(context);
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
         button.setImageDrawable(drawable);
-        LayoutParams layoutParams = new LayoutParams(w, h);
-        layoutParams.setMargins(xm, m, xm, m);
+        LayoutParams layoutParams = new LayoutParams(width, height);
+        layoutParams.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
         addView(button, layoutParams);
 
         return button;

@@ -126,7 +126,7 @@ public class CVRVideoPlayer {
         this.datePickerController = datePickerFragment;
         this.plugin = plugin;
         // This assigns the static field, so it redirects replies for every instance.
-        this.callbackContext = callbackContext;
+        CVRVideoPlayer.callbackContext = callbackContext;
         windowTop = top;
         windowLeft = left;
         windowWidth = width;
@@ -656,9 +656,9 @@ public class CVRVideoPlayer {
         return controlsVisible;
     }
 
-    public void setViewMode(ViewMode vm) {
-        viewMode = vm;
-        if(vm == ViewMode.TIMELINE) {
+    public void setViewMode(ViewMode mode) {
+        viewMode = mode;
+        if(mode == ViewMode.TIMELINE) {
             // The timeline elements fade in only while the controls are visible. The clip-view
             // elements fade out either way.
             if(controlsVisible) {
@@ -675,7 +675,7 @@ public class CVRVideoPlayer {
             }
             fadeView(datePickerButton, 300, false);
             fadeView(gradientBottomClipView, 300, false);
-        } else if(vm == ViewMode.CLIPVIEW) {
+        } else if(mode == ViewMode.CLIPVIEW) {
             fadeView(datePickerButton, 300, true);
             fadeView(gradientBottomClipView, 300, true);
             timelineFragment.getView().animate().setDuration(300).alpha(0.0f).withEndAction(

@@ -148,19 +148,19 @@ public class FilterMenuView extends FrameLayout {
 
     private void handleTouch(float x, float y) {
         plugin.refresh();
-        for (FilterOptionView f : filterRows) {
+        for (FilterOptionView row : filterRows) {
             // Row top is exclusive and bottom inclusive, so a point on a shared edge picks the
             // upper row. The title row is not in filterRows.
-            if (f.getY() < y && y <= f.getY() + f.getHeight()) {
-                plugin.selectFilter(f.getFilterOption());
+            if (row.getY() < y && y <= row.getY() + row.getHeight()) {
+                plugin.selectFilter(row.getFilterOption());
                 hide();
                 return;
             }
         }
         // A 50 dp square at the panel's top right counts as the close cross, which is larger than
         // the 16 dp icon.
-        float s = 50 * getResources().getDisplayMetrics().density;
-        if (menuPanel.getWidth() - s <= x && y <= s) { // Hit area of X in title row.
+        float crossHitSize = 50 * getResources().getDisplayMetrics().density;
+        if (menuPanel.getWidth() - crossHitSize <= x && y <= crossHitSize) { // Hit area of X in title row.
             hide();
         }
     }
