@@ -96,12 +96,11 @@ public class CVRPlugin extends CordovaPlugin implements DatePickerListener {
         // to the UI thread ahead of the show below.
         if(!initialised)
             initialisePickers(callbackContext);
-        final CVRPlugin plugin = this;
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 launcher.show(activity, x, y, width, height, withDatePicker, datePicker,
-                              plugin, callbackContext);
+                              CVRPlugin.this, callbackContext);
                 // Set only after show() runs on the UI thread; calls arriving before that see
                 // launched as false.
                 launched = true;
@@ -196,10 +195,9 @@ public class CVRPlugin extends CordovaPlugin implements DatePickerListener {
         datePicker = new DatePickerFragment();
         datePicker.addListener(this);
 
-        final CVRPlugin self = this;
         cordova.getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                filterPopup = new FilterMenuView(self, activity, filterList, false);
+                filterPopup = new FilterMenuView(CVRPlugin.this, activity, filterList, false);
                 // Elevation lifts the popup above the other content views.
                 filterPopup.setElevation(50);
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(

@@ -168,8 +168,7 @@ public class CVRVideoPlayer {
         infoView = (CVRInfoView) playerContainer.findViewById(ResourceLookup.getResourceId("id", "CVRInfoView"));
         infoView.setTextColor(headerColors.get("headerText"));
         goLiveButton = (TextView) playerContainer.findViewById(ResourceLookup.getResourceId("id", "CVRGoLiveButton"));
-        String goLiveText = TimeFormatter.translate("goLive");
-        goLiveButton.setText(goLiveText);
+        goLiveButton.setText(TimeFormatter.translate("goLive"));
         goLiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -156,13 +156,13 @@ public class TimeFormatter {
         return timeZone;
     }
 
-    public static void loadStrings(JSONObject translators) {
+    public static void loadStrings(JSONObject translations) {
         try {
             // On a JSON error, keys copied before the failure are kept and the rest are skipped.
-            Iterator<String> keys = translators.keys();
+            Iterator<String> keys = translations.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                strings.put(key, translators.getString(key));
+                strings.put(key, translations.getString(key));
             }
         } catch (JSONException e) {
             e.printStackTrace();
