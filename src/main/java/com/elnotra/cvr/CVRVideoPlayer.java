@@ -486,8 +486,8 @@ public class CVRVideoPlayer {
         handler.postDelayed(new PlaybackTicker(), 1000);
     }
 
-    public long getTimeMillis(boolean isTimelineVisible) {
-        if(isTimelineVisible) {
+    public long getTimeMillis(boolean fromCurrentEvent) {
+        if(fromCurrentEvent) {
             // Before the date picker button is bound, the wall clock is used.
             if(datePickerButton != null)
                 return datePickerButton.getLastUpdateMillis();
@@ -917,8 +917,8 @@ public class CVRVideoPlayer {
     }
 
     public void syncTimeline(long millis) {
-        // The date picker is updated before seeking, because getTimeMillis reads it while the
-        // timeline is visible.
+        // The date picker is updated before seeking, because getTimeMillis reads it for the
+        // current event.
         datePickerButton.setLastUpdateMillis(millis);
         timelineFragment.seekTimeline(millis);
     }
