@@ -297,8 +297,8 @@ public class CVRPlugin extends CordovaPlugin implements DatePickerListener {
     /**
      * Stored separately from filterPopup; getFilterPopup() does not return this view.
      */
-    public void setFilterPopup(FilterMenuView filter) {
-        overlayView = filter;
+    public void setOverlayView(FilterMenuView menu) {
+        overlayView = menu;
     }
 
     public FilterMenuView getFilterPopup() {

@@ -289,7 +289,7 @@ public class CVRVideoPlayer {
 
         overlayView = new FilterMenuView(plugin, hostActivity, plugin.getFilterList(), true);
         overlayView.setElevation(50);
-        plugin.setFilterPopup(overlayView);
+        plugin.setOverlayView(overlayView);
         filterButton.bind(this, overlayView);
         FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // Added last and given the highest elevation, so the filter menu covers the whole player.
@@ -427,7 +427,7 @@ public class CVRVideoPlayer {
         player.release();
         // Drops the pending ticker so that no further hide checks run.
         handler.removeCallbacksAndMessages(null);
-        plugin.setFilterPopup(null);
+        plugin.setOverlayView(null);
         if(timelineFragment != null) {
             timelineFragment.shutdown();
             activity.getSupportFragmentManager().beginTransaction().remove(timelineFragment).commitAllowingStateLoss();
