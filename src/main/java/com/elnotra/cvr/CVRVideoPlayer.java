@@ -3,6 +3,8 @@ package com.elnotra.cvr;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -50,7 +52,7 @@ public class CVRVideoPlayer {
      * sent.
      */
     private static CallbackContext callbackContext;
-    private android.support.v4.app.FragmentActivity activity;
+    private FragmentActivity activity;
     private Map<String, Integer> headerColors;
 
     private DatePickerFragment datePickerController;
@@ -119,12 +121,12 @@ public class CVRVideoPlayer {
      * setHeaderColors must be called first, with a "headerText" entry, because its value is
      * unboxed while the views are set up.
      */
-    public void show(android.support.v4.app.FragmentActivity hostActivity, int top, int left, int width, int height, boolean animateIn, DatePickerFragment datePickerFragment, CVRPlugin plugin, CallbackContext callbackContext) {
+    public void show(FragmentActivity hostActivity, int top, int left, int width, int height, boolean animateIn, DatePickerFragment datePickerFragment, CVRPlugin plugin, CallbackContext callbackContext) {
         this.activity = hostActivity;
         this.datePickerController = datePickerFragment;
         this.plugin = plugin;
         // This assigns the static field, so it redirects replies for every instance.
-        this.callbackContext = callbackContext;
+        CVRVideoPlayer.callbackContext = callbackContext;
         windowTop = top;
         windowLeft = left;
         windowWidth = width;
@@ -143,12 +145,12 @@ public class CVRVideoPlayer {
 
         videoTextureView = (TextureView) playerView.getVideoSurfaceView();
 
-        player = com.google.android.exoplayer2.ExoPlayerFactory.newSimpleInstance(hostActivity);
+        player = ExoPlayerFactory.newSimpleInstance(hostActivity);
         playerView.setPlayer(player);
         setupTouchListener();
 
         // the timeline fragment controls the video playback, tracks timestamps
-        android.support.v4.app.FragmentTransaction transaction = hostActivity.getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = hostActivity.getSupportFragmentManager().beginTransaction();
         timelineFragment = CvrTimelineFragment.create(hostActivity, this, player, motionEvents);
         transaction.add(playerContainer.getId(), timelineFragment);
         transaction.commit();
@@ -166,8 +168,7 @@ public class CVRVideoPlayer {
         infoView = (CVRInfoView) playerContainer.findViewById(ResourceLookup.getResourceId("id", "CVRInfoView"));
         infoView.setTextColor(headerColors.get("headerText"));
         goLiveButton = (TextView) playerContainer.findViewById(ResourceLookup.getResourceId("id", "CVRGoLiveButton"));
-        String goLiveText = TimeFormatter.translate("goLive");
-        goLiveButton.setText(goLiveText);
+        goLiveButton.setText(TimeFormatter.translate("goLive"));
         goLiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -186,7 +187,7 @@ public class CVRVideoPlayer {
         overlayControls = (CVROverlayControlsView) playerContainer.findViewById(ResourceLookup.getResourceId("id", "CVROverlayControlsView"));
         overlayControls.setParameters(this);
 
-        DisplayMetrics metrics = getDisplayMetrics2();
+        DisplayMetrics metrics = getDisplayMetrics();
         // 52dp in pixels, for example 104 px at density 2.0. layoutForOrientation later replaces
         // this value.
         controlsHeight = (int)(52 * metrics.density);
@@ -288,7 +289,7 @@ public class CVRVideoPlayer {
 
         overlayView = new FilterMenuView(plugin, hostActivity, plugin.getFilterList(), true);
         overlayView.setElevation(50);
-        plugin.setFilterPopup(overlayView);
+        plugin.setOverlayView(overlayView);
         filterButton.bind(this, overlayView);
         FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // Added last and given the highest elevation, so the filter menu covers the whole player.
@@ -324,7 +325,7 @@ public class CVRVideoPlayer {
             @Override
             public boolean onSingleTap(MotionEvent e) {
                 float x = e.getX(), y = e.getY();
-                float density = getDisplayMetrics2().density;
+                float density = getDisplayMetrics().density;
 
                 // The top strip, 60dp high, holds the back button (left 60dp) and the camera
                 // switch (right 40dp of the window width). Both return false.
@@ -371,7 +372,7 @@ public class CVRVideoPlayer {
         };
         // The inline size is the window width with a 16:9 height. For example, 360dp at density
         // 3.0 gives 1080 x 607 px.
-        DisplayMetrics metrics = getDisplayMetrics2();
+        DisplayMetrics metrics = getDisplayMetrics();
         int width = (int) (metrics.density * windowWidth);
         int height = (int) ((double)width * 9.0 / 16.0);
         int screenWidth, screenHeight;
@@ -426,7 +427,7 @@ public class CVRVideoPlayer {
         player.release();
         // Drops the pending ticker so that no further hide checks run.
         handler.removeCallbacksAndMessages(null);
-        plugin.setFilterPopup(null);
+        plugin.setOverlayView(null);
         if(timelineFragment != null) {
             timelineFragment.shutdown();
             activity.getSupportFragmentManager().beginTransaction().remove(timelineFragment).commitAllowingStateLoss();
@@ -462,14 +463,14 @@ public class CVRVideoPlayer {
 
     private void downloadMotionEvent() {
         long millis = timelineFragment.getPlaybackTime();
-        int motionEventIndex = motionEvents.indexAtTime(millis);
+        int eventId = motionEvents.eventIdAtTime(millis);
         // -1 means no motion event covers the playback time, and then nothing is sent.
-        if(motionEventIndex != -1) {
+        if(eventId != -1) {
             JSONObject reply = new JSONObject();
             try {
                 reply.put("function", "DownloadMotionEvent");
-                // The value sent under "id" is the index returned by indexAtTime.
-                reply.put("id", motionEventIndex);
+                // The value sent under "id" is the id returned by eventIdAtTime.
+                reply.put("id", eventId);
             } catch (JSONException e) { }
             sendPluginResult(reply);
         }
@@ -485,8 +486,8 @@ public class CVRVideoPlayer {
         handler.postDelayed(new PlaybackTicker(), 1000);
     }
 
-    public long getTimeMillis(boolean isTimelineVisible) {
-        if(isTimelineVisible) {
+    public long getTimeMillis(boolean fromCurrentEvent) {
+        if(fromCurrentEvent) {
             // Before the date picker button is bound, the wall clock is used.
             if(datePickerButton != null)
                 return datePickerButton.getLastUpdateMillis();
@@ -654,9 +655,9 @@ public class CVRVideoPlayer {
         return controlsVisible;
     }
 
-    public void setViewMode(ViewMode vm) {
-        viewMode = vm;
-        if(vm == ViewMode.TIMELINE) {
+    public void setViewMode(ViewMode mode) {
+        viewMode = mode;
+        if(mode == ViewMode.TIMELINE) {
             // The timeline elements fade in only while the controls are visible. The clip-view
             // elements fade out either way.
             if(controlsVisible) {
@@ -673,7 +674,7 @@ public class CVRVideoPlayer {
             }
             fadeView(datePickerButton, 300, false);
             fadeView(gradientBottomClipView, 300, false);
-        } else if(vm == ViewMode.CLIPVIEW) {
+        } else if(mode == ViewMode.CLIPVIEW) {
             fadeView(datePickerButton, 300, true);
             fadeView(gradientBottomClipView, 300, true);
             timelineFragment.getView().animate().setDuration(300).alpha(0.0f).withEndAction(
@@ -688,7 +689,7 @@ public class CVRVideoPlayer {
         }
     }
 
-    private DisplayMetrics getDisplayMetrics2(){
+    private DisplayMetrics getDisplayMetrics(){
         return activity.getResources().getDisplayMetrics();
     }
 
@@ -699,12 +700,12 @@ public class CVRVideoPlayer {
         // Width of a 16:9 video that fills the height below the status bar. The leftover width is
         // split between both side margins. For example, 2340 x 1080 with a 72 px status bar gives
         // 1008 × 16/9 = 1792 and margins of 274.
-        int landscapeWidth = (int) ((getDisplayMetrics2().heightPixels - getStatusBarHeight()) * (16.0/9.0));
-        landscapeLeftMargin = (getDisplayMetrics2().widthPixels - landscapeWidth)/2;
+        int landscapeWidth = (int) ((getDisplayMetrics().heightPixels - getStatusBarHeight()) * (16.0/9.0));
+        landscapeLeftMargin = (getDisplayMetrics().widthPixels - landscapeWidth)/2;
         // On screens narrower than 16:9 the margin would be negative, so it is clamped to 0.
         if(landscapeLeftMargin < 0) landscapeLeftMargin = 0;
         landscapeRightMargin = landscapeLeftMargin;
-        DisplayMetrics metrics = getDisplayMetrics2();
+        DisplayMetrics metrics = getDisplayMetrics();
 
         FrameLayout.LayoutParams playerContainerParams = (FrameLayout.LayoutParams) playerContainer.getLayoutParams();
         playerContainerParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
@@ -758,7 +759,7 @@ public class CVRVideoPlayer {
         // buttons.
         landscapeLeftMargin = 0;
         landscapeRightMargin = 0;
-        DisplayMetrics metrics = getDisplayMetrics2();
+        DisplayMetrics metrics = getDisplayMetrics();
         FrameLayout.LayoutParams playerContainerParams = (FrameLayout.LayoutParams) playerContainer.getLayoutParams();
         // Restores the dp rectangle given to show(), scaled by the density.
         playerContainerParams.width = (int)(metrics.density * windowWidth);
@@ -800,7 +801,7 @@ public class CVRVideoPlayer {
     }
 
     private void layoutForOrientation(boolean portrait) {
-        float density = getDisplayMetrics2().density;
+        float density = getDisplayMetrics().density;
 
         // This also moves the bottom band that onSingleTap uses to decide whether a tap hides the
         // controls.
@@ -916,8 +917,8 @@ public class CVRVideoPlayer {
     }
 
     public void syncTimeline(long millis) {
-        // The date picker is updated before seeking, because getTimeMillis reads it while the
-        // timeline is visible.
+        // The date picker is updated before seeking, because getTimeMillis reads it for the
+        // current event.
         datePickerButton.setLastUpdateMillis(millis);
         timelineFragment.seekTimeline(millis);
     }

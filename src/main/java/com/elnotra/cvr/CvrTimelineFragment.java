@@ -2,6 +2,8 @@ package com.elnotra.cvr;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,11 +17,11 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
  * Class responsible for managing the interactive timeline view.
  *
  */
-public class CvrTimelineFragment extends android.support.v4.app.Fragment {
+public class CvrTimelineFragment extends Fragment {
 
 	private TimelineScaleView timelineView;
 	private View markerView;
-	private android.support.v4.app.FragmentActivity activity;
+	private FragmentActivity activity;
 	private FrameLayout rootView;
 	private Handler handler;
 	private String baseUrl;
@@ -37,14 +39,14 @@ public class CvrTimelineFragment extends android.support.v4.app.Fragment {
 	 * initialize must run before buildView, which needs controller and eventProvider. The view is
 	 * built here and returned later by onCreateView.
 	 */
-	public static CvrTimelineFragment create(android.support.v4.app.FragmentActivity activity, CVRVideoPlayer controller, SimpleExoPlayer player, MotionEventTimeline provider) {
+	public static CvrTimelineFragment create(FragmentActivity activity, CVRVideoPlayer controller, SimpleExoPlayer player, MotionEventTimeline provider) {
 		CvrTimelineFragment fragment = new CvrTimelineFragment();
 		fragment.initialize(activity, controller, player, provider);
 		fragment.buildView();
 		return fragment;
 	}
 	
-	public void initialize(android.support.v4.app.FragmentActivity activity, CVRVideoPlayer controller, SimpleExoPlayer player, MotionEventTimeline eventProvider) {	
+	public void initialize(FragmentActivity activity, CVRVideoPlayer controller, SimpleExoPlayer player, MotionEventTimeline eventProvider) {	
 		this.activity = activity;
 		this.controller = controller;
 		this.player = player;
@@ -122,7 +124,6 @@ public class CvrTimelineFragment extends android.support.v4.app.Fragment {
 	}
 
 	public void setExpanded(boolean expanded) {
-		playbackStart = playbackStart;
 		// Collapsed adds a 38dp margin, giving a height of 90dp instead of 52dp.
 		int margin = expanded ? 0 : 38;
 		DisplayMetrics metrics = this.getDisplayMetrics();
@@ -190,9 +191,9 @@ public class CvrTimelineFragment extends android.support.v4.app.Fragment {
 				long playbackTime = getPlaybackTime();
 				scrollToPlayback(playbackTime);
 				
-				int motionIndex = eventProvider.indexAtTime(playbackTime);
-				// An index of -1 means no motion event at this time.
-				controller.setTime(playbackTime, motionIndex!=-1);
+				int eventId = eventProvider.eventIdAtTime(playbackTime);
+				// An id of -1 means no motion event at this time.
+				controller.setTime(playbackTime, eventId!=-1);
 			}
 			handler.postDelayed(new PlaybackPoller(), 500);
 		}

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -126,9 +127,9 @@ public class MotionEventCardView extends FrameLayout
         noEventsLabel.setTextColor(Color.rgb(221, 226, 230));
         noEventsLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         noEventsLabel.setText(TimeFormatter.translate("noEvents"));
-        LinearLayout.LayoutParams mesLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        mesLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-        placeholderContainer.addView(noEventsLabel, mesLayoutParams);
+        LinearLayout.LayoutParams noEventsParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        noEventsParams.gravity = Gravity.CENTER_HORIZONTAL;
+        placeholderContainer.addView(noEventsLabel, noEventsParams);
 
         dateLabel = new TextView(context);
         dateLabel.setTextColor(Color.rgb(221, 226, 230));
@@ -142,9 +143,9 @@ public class MotionEventCardView extends FrameLayout
         selectionView = new View(context);
         selectionView.setBackgroundColor(Color.argb(100, 255, 255, 255));
         selectionView.setVisibility(INVISIBLE);
-        LayoutParams mesParams = new LayoutParams(stripWidth, stripHeight);
-        mesParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
-        addView(selectionView, mesParams);
+        LayoutParams selectionParams = new LayoutParams(stripWidth, stripHeight);
+        selectionParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
+        addView(selectionView, selectionParams);
 
         progressBar = new ProgressBarView(context);
         layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -234,12 +235,12 @@ public class MotionEventCardView extends FrameLayout
     }
 
     /**
-     * May be called off the UI thread; the context must be an android.support.v4.app.FragmentActivity. The time
+     * May be called off the UI thread; the context must be a FragmentActivity. The time
      * label and shade appear only once an image is set.
      */
     public void setThumbnail(final Bitmap bitmap)
     {
-        ((android.support.v4.app.FragmentActivity) getContext()).runOnUiThread(new Runnable()
+        ((FragmentActivity) getContext()).runOnUiThread(new Runnable()
         {
             public void run()
             {

@@ -1,6 +1,7 @@
 package com.elnotra.cvr;
 
 import android.content.Context;
+import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -31,18 +32,18 @@ public class MotionEventCarouselView extends FrameLayout implements
 
 	private Context context;
 	private ArrayList<MotionEventCardView> clipViews = new ArrayList<MotionEventCardView>();
-	private ClipSwipeHandler swipeHandler;
+	private ClipFling fling;
 	private boolean clipViewShown = false;
-	private Long selectedId;
+	private Long selectedTime;
 	private final Object lock = new Object();
 	private boolean needsRefresh = false;
-	private ArrayList<Integer> filteredIndices = new ArrayList<Integer>();
+	private ArrayList<Integer> markedIndices = new ArrayList<Integer>();
 	private MotionEventItem.MotionType filter = MotionEventItem.MotionType.ALL;
 
 	public MotionEventCarouselView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		swipeHandler = new ClipSwipeHandler();
+		fling = new ClipFling();
 		MotionEventItem.setLoadListener(this);
 
 		MotionEventCardView.computeDimensions(context);
@@ -67,7 +68,7 @@ public class MotionEventCarouselView extends FrameLayout implements
 
 	private void initClipViews(Context context) {
 		DisplayMetrics metrics = new DisplayMetrics();
-		((android.support.v4.app.FragmentActivity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		((FragmentActivity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		density = metrics.density;
 		// Sized from the longer screen side, so rotation needs no new cards. Both operands are
@@ -112,7 +113,7 @@ public class MotionEventCarouselView extends FrameLayout implements
 		}
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		((android.support.v4.app.FragmentActivity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		((FragmentActivity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int maxLeftMargin = offsetBefore(timeline.getEventCount() - 1);
 		maxScroll = (timeline.getEventCount() - visibleCount + 2) * MotionEventCardView.cardWidth
 				- MotionEventCardView.horizontalInset
@@ -193,8 +194,8 @@ public class MotionEventCarouselView extends FrameLayout implements
 	public void hideClipView(boolean animated) {
 		clipViewShown = false;
 		upDownButton.animateUp();
-		if (swipeHandler.isRunning()) {
-			swipeHandler.setSpeed(6);
+		if (fling.isRunning()) {
+			fling.setSpeed(6);
 		}
 		if (!controller.isControlsVisible() && getAlpha() == 1) {
 			controller.setControlsVisible(true);
@@ -235,9 +236,9 @@ public class MotionEventCarouselView extends FrameLayout implements
 			// holds the selected event.
 			if (margin >= 0 && margin < MotionEventCardView.cardWidth) {
 				 if (isDragging() || 
-						 (selectedId != null
+						 (selectedTime != null
 						 && card.getMotionEvent() != null
-						 && selectedId == card.getMotionEvent().getTimeMillis())){
+						 && selectedTime == card.getMotionEvent().getTimeMillis())){
 					centerEvent = card.getMotionEvent();
 				}
 			}
@@ -286,14 +287,14 @@ public class MotionEventCarouselView extends FrameLayout implements
 		return false;
 	}
 	
-	private void collectFilteredIndices(){
-		filteredIndices.clear();
+	private void collectMarkedIndices(){
+		markedIndices.clear();
 		int count = timeline.getEventCount();
 		// Ascending order is required by offsetBefore's early break; index 0 never adds spacing.
 		for (int i = 1; i < count; i++) {
 			MotionEventItem event = timeline.getEvent(i);
 			if (event.isPlaceholder() || event.isSelected()){
-				filteredIndices.add(i);
+				markedIndices.add(i);
 			}
 		}
 	}
@@ -303,7 +304,7 @@ public class MotionEventCarouselView extends FrameLayout implements
 		int offset = 0;
 		int increment = MotionEventCardView.smallMargin + MotionEventCardView.stripWidth;
 		// With marked indices 3 and 7, index 5 gets one increment.
-		for (int i : filteredIndices) {
+		for (int i : markedIndices) {
 			if (i > index){
 				break;
 			} else {
@@ -315,11 +316,11 @@ public class MotionEventCarouselView extends FrameLayout implements
 
 
 	public void scrollToEvent(long timeMillis) {
-		selectedId = timeMillis;
+		selectedTime = timeMillis;
 		// Computed on the calling thread but applied on the UI thread.
 		final float distance = scrollTargetFor(indexOfTime(timeMillis))
 				- scrollOffset;
-		((android.support.v4.app.FragmentActivity) context).runOnUiThread(new Runnable() {
+		((FragmentActivity) context).runOnUiThread(new Runnable() {
 			public void run() {
 				scroll(distance);
 				scroll(0);
@@ -345,7 +346,7 @@ public class MotionEventCarouselView extends FrameLayout implements
 
 	public void scrubClipView(float distanceX) {
 		if (isClipShown()) {
-			swipeHandler.flingX(distanceX / 100);
+			fling.flingX(distanceX / 100);
 		}
 	}
 
@@ -384,10 +385,10 @@ public class MotionEventCarouselView extends FrameLayout implements
 		return touchHandler.isTouching();
 	}
 
-	private class ClipSwipeHandler extends Fling {
+	private class ClipFling extends Fling {
 		@Override
-		public float[] transformVelocity(float[] point) {
-			return new float[] { scroll(point[0]), 0 };
+		public float[] transformVelocity(float[] velocity) {
+			return new float[] { scroll(velocity[0]), 0 };
 		}
 
 		@Override
@@ -409,7 +410,7 @@ public class MotionEventCarouselView extends FrameLayout implements
 	public void onLoaded() {
 		synchronized (lock) {
 			needsRefresh = true;
-			((android.support.v4.app.FragmentActivity) getContext()).runOnUiThread(new Runnable() {
+			((FragmentActivity) getContext()).runOnUiThread(new Runnable() {
 				public void run() {
 					scroll(0);
 				}
@@ -421,11 +422,11 @@ public class MotionEventCarouselView extends FrameLayout implements
 	public void onEventsChanged(MotionEventTimeline timeline) {
 		this.timeline.setEvents(timeline.getEventsOfType(filter));
 		// Marked indices must be rebuilt before refresh, which uses them for bounds and spacing.
-		collectFilteredIndices();
+		collectMarkedIndices();
 		refresh();
 
-		if (selectedId != null){
-			scroll(scrollTargetFor(indexOfTime(selectedId)) - scrollOffset);
+		if (selectedTime != null){
+			scroll(scrollTargetFor(indexOfTime(selectedTime)) - scrollOffset);
 			this.prefetchClips();
 		}
 	}

@@ -1,6 +1,7 @@
 package com.elnotra.cvr;
 
 import android.content.res.Resources;
+import android.support.v4.app.FragmentActivity;
 
 /*
  * Convenience class to look up resource IDs by name instead of the generated resource file
@@ -13,18 +14,18 @@ public class ResourceLookup
     public static Resources resources;
     public static String packageName;
 
-    public static void init(android.support.v4.app.FragmentActivity activity)
+    public static void init(FragmentActivity activity)
     {
         resources = activity.getResources();
         packageName = activity.getApplicationContext().getPackageName();
     }
 
     /**
-     * idRef is the resource type, e.g. "drawable"; getIdentifier returns 0 when no such resource
+     * resourceType is the resource type, e.g. "drawable"; getIdentifier returns 0 when no such resource
      * exists.
      */
-    public static int getResourceId(String idRef, String resourceName)
+    public static int getResourceId(String resourceType, String resourceName)
     {
-        return resources.getIdentifier(resourceName, idRef, packageName);
+        return resources.getIdentifier(resourceName, resourceType, packageName);
     }
 }

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
  * a <code>GestureTouchListener</code> which handles gestures for a TimelineScaleView
  * scrolling hides the controls and scrolls the TimelineScaleView; the end of a scroll is reported to the scrub callback.
  * tapping scrolls the TimelineScaleView to the tapped position.
- * flinging left and right sets the swipe scale of the TimelineScaleView; flinging up and down is passed on to the controller as a swipe
+ * flinging left and right starts a fling of the TimelineScaleView; flinging up and down is passed on to the controller as a swipe
  */
 class TimelineTouchListener extends GestureTouchListener
 {
@@ -15,25 +15,25 @@ class TimelineTouchListener extends GestureTouchListener
     private CvrTimelineFragment scrubCallback;
     private TimelineScaleView timelineView;
 
-    TimelineTouchListener(Context pContext, CVRVideoPlayer controller, CvrTimelineFragment scrubCallback, TimelineScaleView tv)
+    TimelineTouchListener(Context context, CVRVideoPlayer controller, CvrTimelineFragment scrubCallback, TimelineScaleView timelineView)
     {
-        super(pContext);
+        super(context);
         this.controller = controller;
         this.scrubCallback = scrubCallback;
-        this.timelineView = tv;
+        this.timelineView = timelineView;
     }
 
     /**
-     * Both directions set the scale; the velocity sign carries the direction.
+     * Both directions start the fling; the velocity sign carries the direction.
      */
     public void onFlingLeft(float velocity)
     {
-        timelineView.setSwipeScale(velocity);
+        timelineView.startFling(velocity);
     }
 
     public void onFlingRight(float velocity)
     {
-        timelineView.setSwipeScale(velocity);
+        timelineView.startFling(velocity);
     }
 
     public void onFlingUp(float velocity)
@@ -52,7 +52,7 @@ class TimelineTouchListener extends GestureTouchListener
     public boolean onTap(MotionEvent ev)
     {
         int x = (int) ev.getRawX();
-        timelineView.scrollByPixels(x);
+        timelineView.seekToPixel(x);
         return true;
     }
 
@@ -86,8 +86,8 @@ class TimelineTouchListener extends GestureTouchListener
     }
 
     @Override
-    protected void onScrollBy(float distancex)
+    protected void onScrollBy(float distanceX)
     {
-        timelineView.scrollBy(distancex);
+        timelineView.scrollBy(distanceX);
     }
 }
