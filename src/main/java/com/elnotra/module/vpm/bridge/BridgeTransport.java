@@ -671,7 +671,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 		callback.onReady();
     }
 
-    private Socket startClientSession2() {
+    private Socket startClientSession() {
 	    Socket clientSocket = null;
   	  	String connectURL = "";
    	  try {
@@ -757,7 +757,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 	    	reconnecting = false;
 	    	clientConnected = false;
 	    	totalReconnects++;
-    		startClientSession2();
+    		startClientSession();
     		callback.onMessage(strings.get("strConnectingSecurely"));
 		}
     }
@@ -867,7 +867,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
         // If no port can be opened, nothing else starts and no callback is made.
         if(startLocalListener()){
         	if(!bDelayCallback){
-        		startClientSession2();
+        		startClientSession();
         	}
         	else{ // option to delay until only the user requests it
         		if(debugEnabled) Log.d(TAG, TAG + ".start: delay startClientSession() until start_manual");
@@ -996,7 +996,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 						clientSession.endSession();
 						reconnecting = false;
 						if(debugEnabled) Log.d(TAG, TAG + ".disconnectEvent: Reconnecting... stream:" + streamId + "\n");
-						startClientSession2();
+						startClientSession();
 						notifyStarted();
 						return; //DONE		
 					}
@@ -1276,7 +1276,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 	    	startTimer.reset();
 	    	// An open listener is reused, and only a closed one is reopened.
 	    	if(this.localListener != null || startLocalListener()) {
-	    		startClientSession2();
+	    		startClientSession();
 	    	}
 	    	else{
 	    		return;
