@@ -48,7 +48,7 @@ public class BridgeSocket implements com.normetro.network.Socket,
 	Thread thread = null;
 	private SocketListener listener;
 	/**
-	 * The receive loop runs while this is false; connect() clears it, and stopThread2(),
+	 * The receive loop runs while this is false; connect() clears it, and stopThread(),
 	 * disconnect() and run() set it.
 	 */
 	boolean closed = true;
@@ -165,9 +165,9 @@ public class BridgeSocket implements com.normetro.network.Socket,
 
 	
 	/**
-	 * Stop the connect thread if running
+	 * Stop the receive thread if running
 	 */
-	private void stopThread2() {
+	private void stopThread() {
 		// This flag terminates the show
 		closed = true;
 
@@ -237,7 +237,7 @@ public class BridgeSocket implements com.normetro.network.Socket,
 		if (previous != null) {
 			previous.close();
 		}
-		stopThread2();
+		stopThread();
 
 		if (BridgeSocket.sslSocketFactory == null) {
 			BridgeSocket.sslSocketFactory = createSocketFactory();
@@ -262,7 +262,7 @@ public class BridgeSocket implements com.normetro.network.Socket,
 		socket.setReuseAddress(reuseAddress);
 		try {
 			socket.bind(localAddr);
-			socket.connect((remoteAddr));
+			socket.connect(remoteAddr);
 		} catch (IOException e) {
 			// A failed connect leaves no open socket behind.
 			socket.close();
@@ -312,7 +312,7 @@ public class BridgeSocket implements com.normetro.network.Socket,
 		// report is dropped and the listener sees this reason.
 		notifyDisconnected(new IOException("Disconnected by socket.disconnect()"));
 		closed = true;
-		stopThread2();
+		stopThread();
 
 		if (debugEnabled) {
 
