@@ -423,7 +423,7 @@ public class ProxyControl implements ProxyCallback, Runnable {
 					session = new ProxyRelay(this,Integer.valueOf(sessionId).toString(), socket, hostName, mode, upstreamProxy);
 					// Added before it starts, so a session that fails at once is still removed.
 					connections.put(Integer.valueOf(sessionId).toString(), session);
-					session.start2();
+					session.start();
 					sessionId++;
 				} catch (SocketTimeoutException se) {
 				}

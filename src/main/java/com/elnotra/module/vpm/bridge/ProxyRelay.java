@@ -63,7 +63,7 @@ public class ProxyRelay implements  Runnable {
 	 * Start the thread
 	 * 
 	 */
-	public void start2() {
+	public void start() {
 		try {
 			Log.d(LOG_TAG , "FwdProxy.start id=" + proxyId);
 			// A second call only logs while a thread is set; stop() clears it.
