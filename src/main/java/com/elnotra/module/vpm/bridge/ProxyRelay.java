@@ -120,7 +120,7 @@ public class ProxyRelay implements  Runnable {
 			byte[] remoteInputData = new byte[bufferSize];
 			BufferedInputStream remoteInputStream = null;
 			BufferedOutputStream remoteOutputStream = null;
-			int timeout = 0;
+			int idlePasses = 0;
 			
 			while (!stopRequested) {
 				try {
@@ -204,10 +204,10 @@ public class ProxyRelay implements  Runnable {
 						}
 						bytesToLocal+=bytesRead;
 						// The idle counter is reset only when the remote side sends data.
-						timeout = 0;
+						idlePasses = 0;
 					} else if (!stopRequested) {
-						if (timeout < 3) {
-							timeout++;
+						if (idlePasses < 3) {
+							idlePasses++;
 							if ( debug)  Log.d(LOG_TAG , "No data response. Sleeping for a second. " + stopRequested);
 							Thread.sleep(100);
 						} else {
@@ -280,7 +280,7 @@ public class ProxyRelay implements  Runnable {
 								localOutputStream.write(remoteInputData, 0, received[0]);
 								localOutputStream.flush();
 								emptyReadCount = 0;
-								timeout = 0;
+								idlePasses = 0;
 							} else {
 								emptyReadCount ++;
 								// Only after 51 forced reads in a row return nothing does the
