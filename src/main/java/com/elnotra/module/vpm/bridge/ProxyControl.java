@@ -35,9 +35,9 @@ public class ProxyControl implements ProxyCallback, Runnable {
 	private String password; // password proxy authentication
 	private ProxyStatus state;
 	private int basePort; // Starting listen port for inbound proxy sessions
-	private int mode;
+	private int remotePort;
 	private Proxy upstreamProxy;
-	private String hostName;
+	private String remoteHost;
 	private Thread thread; // main proxy listen thread
 	private volatile boolean running; // The listen thread is running
 	/**
@@ -63,8 +63,8 @@ public class ProxyControl implements ProxyCallback, Runnable {
 		this.settings = settings;
 		this.basePort = basePort;
 		this.upstreamProxy = upstreamProxy;
-		hostName = null;
-		mode = 0;
+		remoteHost = null;
+		remotePort = 0;
 		thread = null;
 		running = false;
 		stopped = new AtomicBoolean(false);
@@ -420,7 +420,7 @@ public class ProxyControl implements ProxyCallback, Runnable {
 							+ sessionId + "  #threads active=" + connections.size());
 					// Session ids are the decimal string of a counter starting at 0; the same
 					// string keys connections and comes back in onConnectionError.
-					session = new ProxyRelay(this,Integer.valueOf(sessionId).toString(), socket, hostName, mode, upstreamProxy);
+					session = new ProxyRelay(this,Integer.valueOf(sessionId).toString(), socket, remoteHost, remotePort, upstreamProxy);
 					// Added before it starts, so a session that fails at once is still removed.
 					connections.put(Integer.valueOf(sessionId).toString(), session);
 					session.start();
