@@ -42,7 +42,7 @@ public class BridgeApplet {
     private HashMap<String, BridgeControl> streamsByName = new HashMap<String, BridgeControl>();
     private ArrayList<BridgeControl> streamList = new ArrayList<BridgeControl>();
     private BridgeCallback callback;
-    private ProxyControl bridgeThread = null;
+    private ProxyControl proxyControl = null;
 
     private boolean debug = false;
 
@@ -118,7 +118,7 @@ public class BridgeApplet {
         this.nextStreamId = 0;
         this.streamsByName.clear();
         this.streamList.clear();
-        this.bridgeThread = null;
+        this.proxyControl = null;
 
         String value = getParameter("numdelaystreams");
         if (value != null) {
@@ -130,7 +130,7 @@ public class BridgeApplet {
         if (this.streamCount == 0) {
             // A random 16-bit value in hex without leading zeros, so 1 to 4 characters; 0x1a2b
             // gives "1a2b".
-            this.streamName = Integer.toHexString(((Double) (Math.random() * Integer.MAX_VALUE)).intValue() & 0xffff);
+            this.streamName = Integer.toHexString((int) (Math.random() * Integer.MAX_VALUE) & 0xffff);
             value = getParameter("delay_start");
             boolean delay_start = false;
             if (value != null) {
@@ -166,14 +166,14 @@ public class BridgeApplet {
         try {
             if (appname == null) throw new Exception("null appName");
             if (debug) Log.d(TAG, "BridgeApplet.GetRtspURL appname=" + appname);
-            BridgeControl stream = (BridgeControl) streamsByName.get(appname);
+            BridgeControl stream = streamsByName.get(appname);
             if ((stream == null) || !stream.isReady()) {
                 if (debug) Log.d(TAG, "BridgeApplet.GetRtspURL: Wait for applet to initialize");
                 // Blocks the calling thread for up to 3 s.
                 if (waitUntilReady(appname, READY_TIMEOUT_MS) == false) {
                     return "";
                 }
-                stream = (BridgeControl) streamsByName.get(appname);
+                stream = streamsByName.get(appname);
             }
             // Returns "" while the stream's transport has not been built.
             return stream.getRtspUrl();
@@ -190,10 +190,10 @@ public class BridgeApplet {
             return;
         }
         if (debug) Log.d(TAG, "BridgeApplet.start()...: numStreams=" + this.streamCount);
-        if (this.bridgeThread != null) {
-            this.bridgeThread.start();
+        if (this.proxyControl != null) {
+            this.proxyControl.start();
             long startTime = new Date().getTime();
-            while (!this.bridgeThread.isRunning()) {
+            while (!this.proxyControl.isRunning()) {
                 long endTime = new Date().getTime();
                 if (endTime - startTime > 1000) {
                     Log.d(TAG, "BridgeApplet.start(): timeout waiting for thread to start");
@@ -209,13 +209,12 @@ public class BridgeApplet {
         Iterator<BridgeControl> streamIter = this.streamList.iterator();
         while (streamIter.hasNext()) {
             BridgeControl stream = streamIter.next();
-            stream.start(this.bridgeThread);
+            stream.start(this.proxyControl);
         }
         if (this.delayStart) {
             // The single stream is put in the name map only here, after it has started.
             if ((this.streamName != null) && (this.streamList.size() > 0)) {
-                BridgeControl tempStream = streamList.get(0);
-                streamsByName.put(this.streamName, tempStream);
+                streamsByName.put(this.streamName, streamList.get(0));
             } else {
                 if (debug) Log.d(TAG, "BridgeApplet.start(): null Stream Name");
             }
@@ -224,9 +223,9 @@ public class BridgeApplet {
 
     public void stop() {
         if (debug) Log.d(TAG, "BridgeApplet.stop()");
-        if (this.bridgeThread != null) {
-            this.bridgeThread.stop();
-            this.bridgeThread = null;
+        if (this.proxyControl != null) {
+            this.proxyControl.stop();
+            this.proxyControl = null;
         }
         // stop() keeps the lists; the next start() clears them through init().
         Iterator<BridgeControl> streamIter = this.streamList.iterator();
@@ -240,7 +239,7 @@ public class BridgeApplet {
         try {
             if (appname == null) throw new Exception("null appName");
             Log.d(TAG, "BridgeApplet.stop_stream " + appname);
-            BridgeControl stream = (BridgeControl) this.streamsByName.get(appname);
+            BridgeControl stream = this.streamsByName.get(appname);
             if (stream == null) {
                 if (debug) {
                     Log.d(TAG, "BridgeApplet.stop_stream " + appname + " error, unable to find stream");
@@ -281,8 +280,7 @@ public class BridgeApplet {
     public String getCurrentRtspUrl() {
         // With numbered streams streamName is null, so getRtspUrl throws internally and this
         // returns "".
-        String result = this.getRtspUrl(this.streamName);
-        return result;
+        return this.getRtspUrl(this.streamName);
     }
 
     public String getVersion() {
