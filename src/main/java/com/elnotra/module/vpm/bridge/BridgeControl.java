@@ -27,7 +27,7 @@ public class BridgeControl implements ThreadListener {
     private volatile boolean ready;
     private String movieId;
     private String version;
-    private ProxyControl frameSink;
+    private ProxyControl proxyControl;
     private boolean started;
     private boolean stopped;
     private boolean delayCallback;
@@ -46,7 +46,7 @@ public class BridgeControl implements ThreadListener {
         this.transport = null;
         this.ready = false;
         this.movieId = "";
-        this.frameSink = null;
+        this.proxyControl = null;
         this.started = false;
         this.stopped = false;
     }
@@ -83,14 +83,14 @@ public class BridgeControl implements ThreadListener {
         }
     }
 
-    public void start(ProxyControl frameSink) {
+    public void start(ProxyControl proxyControl) {
         try {
             if (debug) Log.d(TAG, "BridgeControl.start " + this.streamName);
             // started is never cleared, so after stop() this call returns immediately.
             if (started) {
                 return;
             }
-            this.frameSink = frameSink;
+            this.proxyControl = proxyControl;
             if (this.thread != null) {
                 if (debug) Log.d(TAG, "BridgeControl.start: Thread already running, early return");
                 return;
@@ -141,26 +141,25 @@ public class BridgeControl implements ThreadListener {
         // The transport is created on the worker thread; until then getRtspUrl returns "".
         this.transport = new BridgeTransport(thread, this.callback, this.streamName, this.version, this.parameters);
         String serverIp = bridgeApplet.getParameter("server_ip");
-        String tmp = bridgeApplet.getParameter("server_port");
+        String value = bridgeApplet.getParameter("server_port");
         int serverPort = 0;
-        if (tmp != null) {
+        if (value != null) {
             // A non-numeric port throws before ready is set, so waiters time out.
-            serverPort = Integer.parseInt(tmp);
+            serverPort = Integer.parseInt(value);
         }
-        tmp = bridgeApplet.getParameter("use_get");
+        value = bridgeApplet.getParameter("use_get");
         boolean useGet = false;
-        if (tmp != null) {
-            useGet = Boolean.parseBoolean(tmp);
+        if (value != null) {
+            useGet = Boolean.parseBoolean(value);
         }
         String url = bridgeApplet.getParameter("url");
         String userid = bridgeApplet.getParameter("auth_user");
         String password = bridgeApplet.getParameter("auth_password");
         String osxsafari = bridgeApplet.getParameter("osxsafari");
 
-        // tmp now holds the video token.
-        tmp = bridgeApplet.getParameter("video_token");
+        String videoToken = bridgeApplet.getParameter("video_token");
 
-        this.transport.start(url, serverIp, serverPort, userid, password, useGet, delayCallback, this.frameSink, osxsafari, tmp);
+        this.transport.start(url, serverIp, serverPort, userid, password, useGet, delayCallback, this.proxyControl, osxsafari, videoToken);
         this.movieId = bridgeApplet.getParameter("movid");
         if (this.movieId == null) {
             this.movieId = "";
