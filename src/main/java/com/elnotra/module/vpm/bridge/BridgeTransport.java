@@ -64,7 +64,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 	// local listen socket
 	private ListenSocket 			localListener;
 	private int 					localPort;
-	private com.elnotra.module.vpm.bridge.ProxyControl 					relayConfig;
+	private ProxyControl 			proxyControl;
 
 	// HTTP connections
 	private HttpSession 			httpGetTunnel;
@@ -138,7 +138,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 		// set defaults
         localListener = null;
         localPort = 0;
-        relayConfig = null;
+        proxyControl = null;
 
         httpGetTunnel = null;
         httpPostTunnel = null;
@@ -692,9 +692,9 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 			targetHost = host;
 			targetPort = port;
 			// swap a relay target too!
-			if(relayConfig != null && !useHttpMode){
-				targetHost = relayConfig.getListenHost(); // target relay host
-		    	targetPort = relayConfig.getListenPort();
+			if(proxyControl != null && !useHttpMode){
+				targetHost = proxyControl.getListenHost(); // target relay host
+		    	targetPort = proxyControl.getListenPort();
 			}
 	    	InetSocketAddress rtspTarget = new InetSocketAddress(targetHost, targetPort);
 			
@@ -830,7 +830,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
     }
 
     public void start(String strRtspUrl, String strHost, int nPort, 
-    				  String strUsername, String strPassword, boolean bUseGet, boolean bDelayCallback, com.elnotra.module.vpm.bridge.ProxyControl proxyControl,
+    				  String strUsername, String strPassword, boolean bUseGet, boolean bDelayCallback, ProxyControl proxyControl,
     				  String minErrorMode, String sessionOption) 
     {
     	if(!bDelayCallback) {
@@ -856,7 +856,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 		
 		stopped = false;
 		
-		relayConfig = proxyControl;
+		this.proxyControl = proxyControl;
 
 		// Only "true" in any case enables min error mode, and start never turns it off.
 		if(minErrorMode != null && minErrorMode.equalsIgnoreCase("true")){
@@ -912,13 +912,13 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 				String targetHost = this.host;
 				int targetPort = this.port;
 				
-				if(relayConfig != null && !useHttpMode){
+				if(proxyControl != null && !useHttpMode){
 					// register the local port with the camera target, then connect through the relay
 					InetSocketAddress localIp = (InetSocketAddress) s.getLocalAddress();
-					relayConfig.registerClientPort(localIp.getPort(), this.host, this.port);
+					proxyControl.registerClientPort(localIp.getPort(), this.host, this.port);
 					
-					targetHost = relayConfig.getListenHost(); // target relay host
-			    	targetPort = relayConfig.getListenPort();
+					targetHost = proxyControl.getListenHost(); // target relay host
+			    	targetPort = proxyControl.getListenPort();
 				}
 				
 				if (useHttpMode) {
