@@ -55,7 +55,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 	private final int				portRangeSize = 8 * 100;
 
 	// proxy
-	private com.normetro.core.Thread 	threadPool = null;
+	private com.normetro.core.Thread 	thread = null;
 	private BridgeCallback 			callback;
     private String					streamId;
     private String					streamTag;
@@ -119,7 +119,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 	private boolean 				stopped;
 
 	public BridgeTransport(
-		com.normetro.core.Thread tp,
+		com.normetro.core.Thread thread,
 		BridgeCallback callback,
         String strStreamId,
         String strStreamTag,
@@ -127,7 +127,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 		)
 	{
         super();
-        threadPool = tp;
+        this.thread = thread;
 		
 		// proxy settings
 		this.callback = callback;		
@@ -296,7 +296,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 			            // A connection that opened with OPTIONS or DESCRIBE gets a server session
 			            // that sends and receives on the same socket.
 			            if(bClientConn){
-			                serverSession = new ServerSession(threadPool, s, s, this, false);
+			                serverSession = new ServerSession(thread, s, s, this, false);
 			            }
 			            else if(serverSession!=null && serverSession.getRecvSocket()==s)
 			            {
@@ -365,7 +365,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 						if (r.getMethod().equals("GET")) { //GET
 			                // A GET opens the tunnel that carries replies to the player. A later
 			                // POST must present the same session cookie.
-			                if(bGETorPOST) httpGetTunnel = new HttpSession(threadPool, s);
+			                if(bGETorPOST) httpGetTunnel = new HttpSession(thread, s);
 			                httpGetTunnel.handleRequest(m);
 						}
 						else if (r.getMethod().equals("POST")) { //POST
@@ -375,7 +375,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 						            if(debugEnabled) Log.d(TAG, TAG + ".handleServerHTTP: GET connection not established.");
 			                        throw new IOException("HTTP GET connection not established.");
 			                    }
-			                    httpPostTunnel = new HttpSession(threadPool, s);
+			                    httpPostTunnel = new HttpSession(thread, s);
 			                    httpPostTunnel.handleRequest(m);
 			                    if (! httpPostTunnel.getSessionCookie().equals(httpGetTunnel.getSessionCookie())) {
 						            if(debugEnabled) Log.d(TAG, TAG + ".handleServerHTTP: GET connection not established.");
@@ -383,7 +383,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 			                    } else {
 			                    	// The server session receives on the POST socket and sends on
 			                    	// the GET socket.
-			                    	serverSession = new ServerSession(threadPool, s, httpGetTunnel.getSocket(), this, false);
+			                    	serverSession = new ServerSession(thread, s, httpGetTunnel.getSocket(), this, false);
 			                    	// The rest of the POST body is base64-encoded RTSP.
 			                    	processInterleaved(s, isa, packet, false, true);
 			                    	return;
@@ -626,7 +626,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 		localPort = Double.valueOf(Math.random() * this.portRangeSize).intValue() + 5540;
 		boolean bListened = false;
 		try {
-			localListener = new ListenSocket(threadPool, this);
+			localListener = new ListenSocket(thread, this);
 			localListener.open(new InetSocketAddress("127.0.0.1", localPort));
 			bListened = true;
 		} catch (IOException e) {
@@ -639,7 +639,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 			// random pick above.
 			for(int i=5540; i<6340; i++){
 				try {
-					localListener = new ListenSocket(threadPool, this);
+					localListener = new ListenSocket(thread, this);
 					localListener.open(new InetSocketAddress("127.0.0.1", i));
 					localPort = i;
 					bListened = true;
@@ -679,11 +679,11 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 			int    targetPort;
 			// get URL for connection
 	    	if (rtspUrl.startsWith("rtsp://")) {
-	            clientSocket = new TCPSocket(threadPool, this);
+	            clientSocket = new TCPSocket(thread, this);
 				if(debugEnabled) Log.d(TAG, "\n" + TAG + ".startClientSession: Connecting TCP for RTSP client");
 	    	}
 	    	else {
-	            clientSocket = new BridgeSocket(threadPool, this);
+	            clientSocket = new BridgeSocket(thread, this);
 				if(debugEnabled) Log.d(TAG, "\n" + TAG + ".startClientSession: Connecting SSL to Relay Server");
 				if (useHttpMode) {
 					Log.e(TAG, TAG + ".startClientSession: Warning! useget=true while in SSL mode");
@@ -707,7 +707,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
                 // A one-shot 50 s setup timer. If either side is still unconnected when it fires,
                 // a timeout is reported.
                 if (setupTimer != null) setupTimer.reset();
-                setupTimer = new Timer(threadPool, this, false, setupTimeoutMs);
+                setupTimer = new Timer(thread, this, false, setupTimeoutMs);
                 // A new keep-alive timer is created in rtspSessionStarted once the camera session
                 // is up.
                 if (keepAliveTimer != null) keepAliveTimer.reset();
@@ -873,11 +873,11 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
         		if(debugEnabled) Log.d(TAG, TAG + ".start: delay startClientSession() until start_manual");
         		
 			    // poll for a pending start request
-				startTimer = new Timer(threadPool, this, true, 100); // auto timer 
+				startTimer = new Timer(thread, this, true, 100); // auto timer 
                 startPending = false;
 			    
 				// The setup timeout runs from now, so it covers the wait for a delayed start.
-				setupTimer = new Timer(threadPool, this, false, setupTimeoutMs); 
+				setupTimer = new Timer(thread, this, false, setupTimeoutMs); 
         	}
         }
 	}
@@ -889,7 +889,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 		try {
 	        // An accepted socket gets no session here. readEvent decides its protocol from its
 	        // first bytes.
-	        TCPSocket newClient = new TCPSocket(threadPool, this);
+	        TCPSocket newClient = new TCPSocket(thread, this);
 	        newClient.attach(socketChannel);
 	        if(debugEnabled) Log.d(TAG, TAG + ".acceptEvent on local socket port: " + socketChannel.socket().getPort() + " streamID:" + this.streamId);
 		} catch (IOException e) {
@@ -922,11 +922,11 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 				}
 				
 				if (useHttpMode) {
-					clientSession = new ClientSession(threadPool, s, s, this, true /*bClient*/, true /*bHTTPmode*/, targetHost, targetPort);
+					clientSession = new ClientSession(thread, s, s, this, true /*bClient*/, true /*bHTTPmode*/, targetHost, targetPort);
 					if(debugEnabled) Log.d(TAG, TAG + ".connectEvent: new RTSP Client created in HTTP mode. stream:" + streamId);
 				}
 				else {
-					clientSession = new ClientSession(threadPool, s, s, this, true /*bClient*/, false /*bHTTPmode*/, targetHost, targetPort);
+					clientSession = new ClientSession(thread, s, s, this, true /*bClient*/, false /*bHTTPmode*/, targetHost, targetPort);
 					if(debugEnabled) Log.d(TAG, TAG + ".connectEvent: new RTSP Client created in TCP mode. stream:" + streamId);
 				}
 			}catch(Exception e){
@@ -1107,7 +1107,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 			clientConnected = true;
             resetStats();
             if (keepAliveTimer != null) keepAliveTimer.reset();
-            keepAliveTimer = new Timer(threadPool, this, true, keepAliveTimeoutMs); // auto timer
+            keepAliveTimer = new Timer(thread, this, true, keepAliveTimeoutMs); // auto timer
             reconnectsLeft = maxReconnects;
             lowFrameStrikes = 0;
             noRxStrikes = 0;
