@@ -80,7 +80,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 	private boolean					useHttpMode;
 	private String					host;					// actual host
 	private int						port;					// actual port
-	private String					sessionOption;
+	private String					videoToken;
 	
 	// timers
 	private Timer 					keepAliveTimer;
@@ -831,7 +831,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 
     public void start(String strRtspUrl, String strHost, int nPort, 
     				  String strUsername, String strPassword, boolean bUseGet, boolean bDelayCallback, ProxyControl proxyControl,
-    				  String minErrorMode, String sessionOption) 
+    				  String minErrorMode, String videoToken) 
     {
     	if(!bDelayCallback) {
     		if(debugEnabled) Log.d(TAG, TAG + ".start: " + strHost + ":" + nPort + " url:" + strRtspUrl + " useget=" + bUseGet);
@@ -847,7 +847,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 		useHttpMode = bUseGet;
 		host = strHost;
 		port = nPort;
-		this.sessionOption = sessionOption;
+		this.videoToken = videoToken;
         
 		clientConnected = false;
 		serverConnected = false;
@@ -934,7 +934,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 			}
 					
              // now on connect event, start the client session
-			clientSession.startClientSession(rtspUrl, username, password, this.sessionOption);
+			clientSession.startClientSession(rtspUrl, username, password, this.videoToken);
 		}
 		catch(Exception e){
 			if(debugEnabled) Log.d(TAG, TAG + ".connectEvent stream:" + streamId + " caught exception: " + e);
