@@ -58,7 +58,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 	private com.normetro.core.Thread 	thread = null;
 	private BridgeCallback 			callback;
     private String					streamId;
-    private String					streamTag;
+    private String					version;
     private HashMap<String, String> strings;
 	
 	// local listen socket
@@ -122,7 +122,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 		com.normetro.core.Thread thread,
 		BridgeCallback callback,
         String strStreamId,
-        String strStreamTag,
+        String strVersion,
         HashMap<String, String> hmapStrings
 		)
 	{
@@ -132,7 +132,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 		// proxy settings
 		this.callback = callback;		
         streamId = strStreamId;
-        streamTag = strStreamTag;
+        version = strVersion;
         strings = hmapStrings;
 		
 		// set defaults
