@@ -1165,9 +1165,9 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 	 * Player commands are forwarded to the camera. PAUSE suspends the keep-alive stats reports
 	 * until PLAY.
 	 */
-	public void rtspSessionCommandReceived(Session s, com.normetro.rtsp.message.Request response) {
+	public void rtspSessionCommandReceived(Session s, com.normetro.rtsp.message.Request request) {
 		if (s == serverSession && clientSession != null) {
-			String method = response.getMethod();
+			String method = request.getMethod();
 			if (method.equals("PAUSE")) {
 	            if (!stopped)
 	            	callback.onMessage(strings.get("strVideoPaused"));
@@ -1175,7 +1175,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 			} else if (method.equals("PLAY")) {
 				paused = false;
 			}
-			clientSession.sendCommand(response);
+			clientSession.sendCommand(request);
 		}
 	}
 
