@@ -1203,15 +1203,15 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 
 	public void timerEvent(Timer timer) {
 	    if (timer == keepAliveTimer && clientConnected == true && !paused) {
-    	    // Despite its name, diffSec holds milliseconds. Frames times 1000 over it gives frames
-    	    // per second, and bytes times 8 over it gives kilobits per second. For example, 1500
+    	    // diffMs holds milliseconds. Frames times 1000 over it gives frames per second, and
+    	    // bytes times 8 over it gives kilobits per second. For example, 1500
     	    // frames and 7,500,000 bytes over 60000 ms give 25 frames/sec and 1000 Kbps.
-    	    long diffSec = (new Date()).getTime() - statsStartTime.getTime();
+    	    long diffMs = (new Date()).getTime() - statsStartTime.getTime();
     	    String text = "0 frames/sec (0 Kbps)";
     	    
     	    if (statsStartTime != null)
     	    {
-    	    	if (diffSec > 0) {
+    	    	if (diffMs > 0) {
 	                if(serverSession != null) {
 	                	// No packets this interval after more than 50 in total counts as a stall.
 	                	// Recovery runs at most once per 60 s.
@@ -1230,11 +1230,11 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 	                	}
 	                	
 	    		        // get elapsed transfer
-	    		        long frames = serverSession.m_nRxFrames * 1000 / diffSec;
+	    		        long frames = serverSession.m_nRxFrames * 1000 / diffMs;
 	    		        // Any frames received report at least 1 frame/sec.
 	    		        if (frames == 0 && serverSession.m_nRxFrames > 0)
 	    		        	frames = 1;
-	    		        long bitRate = (mediaBytesRelayed * 8L / diffSec);
+	    		        long bitRate = (mediaBytesRelayed * 8L / diffMs);
 	    		        // if we have pkts, then get loss %
 	    		        long lossRate = 0;
 	    		        if (serverSession.m_nRxPkts > 0) {
