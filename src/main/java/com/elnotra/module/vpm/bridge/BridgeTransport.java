@@ -491,8 +491,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 						break;
 				}
 		        int pos = packet.position();
-				byte d = 0x24;
-				if(d == packet.get(pos)){	// fast approach
+				if((byte) 0x24 == packet.get(pos)){	// fast approach
 		            // The payload length is big-endian in header bytes 2 and 3. For example, 0x05
 		            // 0xDC gives 1500.
 		            int interleavedLength = (0x00FF & packet.get(pos + 2))<<8;
@@ -512,7 +511,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 		            		break;
 		            }
 		            int nAvailableData = packet.limit() - pos;
-		        	if((int)nAvailableData >= interleavedLength + 4) 
+		        	if(nAvailableData >= interleavedLength + 4) 
 		        	{
 		        		if(nResetBufferPos >= 0){
 		        			Log.d(TAG, TAG + ".handleRTSP: Found valid data after jumping " + (pos-nResetBufferPos) + " bytes at pos:" + pos);
@@ -922,11 +921,11 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 				}
 				
 				if (useHttpMode) {
-					clientSession = new ClientSession(thread, s, s, this, true /*bClient*/, true /*bHTTPmode*/, targetHost, targetPort);
+					clientSession = new ClientSession(thread, s, s, this, true /*interleaved*/, true /*bHTTPmode*/, targetHost, targetPort);
 					if(debugEnabled) Log.d(TAG, TAG + ".connectEvent: new RTSP Client created in HTTP mode. stream:" + streamId);
 				}
 				else {
-					clientSession = new ClientSession(thread, s, s, this, true /*bClient*/, false /*bHTTPmode*/, targetHost, targetPort);
+					clientSession = new ClientSession(thread, s, s, this, true /*interleaved*/, false /*bHTTPmode*/, targetHost, targetPort);
 					if(debugEnabled) Log.d(TAG, TAG + ".connectEvent: new RTSP Client created in TCP mode. stream:" + streamId);
 				}
 			}catch(Exception e){
