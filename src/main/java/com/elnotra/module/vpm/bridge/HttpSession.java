@@ -61,17 +61,17 @@ public class HttpSession
          return;
 
       Request request = (Request)message;
-      Response emsg = null;
+      Response response = null;
 
       try {
          String method = request.getMethod();
-         // Only GET prepares a 200 reply. A POST that passes the checks below leaves emsg null, so
-         // nothing is sent for it; any other method ends in a 500.
+         // Only GET prepares a 200 reply. A POST that passes the checks below leaves response
+         // null, so nothing is sent for it; any other method ends in a 500.
          if (method.equals("GET"))
          {
-            emsg  = messageFactory.createResponse(200, request);
-            emsg.addHeader(headerFactory.createConnectionHeader("close"));
-            emsg.addHeader(headerFactory.createContentTypeHeader
+            response = messageFactory.createResponse(200, request);
+            response.addHeader(headerFactory.createConnectionHeader("close"));
+            response.addHeader(headerFactory.createContentTypeHeader
                   ("application", "x-rtsp-tunneled"));
          }
          else if (!method.equals("POST"))
@@ -104,13 +104,13 @@ public class HttpSession
       {
          // Every failure, including a missing or empty cookie on a GET, replaces the prepared 200
          // with a bare 500.
-         emsg = messageFactory.createResponse(500, request);
+         response = messageFactory.createResponse(500, request);
       }
       finally
       {
          // Exceptions thrown while sending propagate to the caller.
-         if (emsg != null)
-            sendMessage(emsg);
+         if (response != null)
+            sendMessage(response);
       }
    }
 
