@@ -148,12 +148,12 @@ public class ClientSession extends Session {
 	 * they belong to one tunnel.
 	 */
 	private String generateCookie() {
-		long        time1;
-		int         time2;
+		long        time;
+		int         random;
 
-		time1 = System.currentTimeMillis();
-		time2 = new SecureRandom().nextInt(0x7fffffff);
-		return Long.toString(time1) + Integer.toHexString(time2);
+		time = System.currentTimeMillis();
+		random = new SecureRandom().nextInt(0x7fffffff);
+		return Long.toString(time) + Integer.toHexString(random);
 
 	}
 
@@ -637,8 +637,8 @@ public class ClientSession extends Session {
 		else {
 			// Non-200 answers keep "code reason", for example "401 Unauthorized", for GetErrorCode
 			// before the session is released.
-			Response rtspResponse = (Response) response;
-			m_errorCodeStr = Integer.valueOf(respCode).toString() + " " + rtspResponse.getReasonPhrase();
+			Response httpResponse = (Response) response;
+			m_errorCodeStr = Integer.valueOf(respCode).toString() + " " + httpResponse.getReasonPhrase();
 			Log.d(LOG_TAG,"ClientSession.handleHttpResponse. release() due to " + m_errorCodeStr);
 			release();
 		}
