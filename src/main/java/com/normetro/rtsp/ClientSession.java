@@ -264,13 +264,10 @@ public class ClientSession extends Session {
 			return; // in terminate mode
 		}
 		try {
-			int i;
-
 			//delete the scheme and host name from the url
 			int index = url.indexOf("://");
 			if (index != -1) {
-				i = index + 3;
-				url = url.substring(i);
+				url = url.substring(index + 3);
 				index = url.indexOf("/");
 				if (index != -1) {
 					url = url.substring(index);
@@ -285,7 +282,7 @@ public class ClientSession extends Session {
 			req.setHTTPVersion("HTTP/1.0");
 			
 			req.addHeader(m_httpHeaderFactory.createHeader(
-					new String("User-Agent"), new String("Acme Applet 1.0")));
+					"User-Agent", "Acme Applet 1.0"));
 
 			req.addHeader(m_httpHeaderFactory.createHeader("x-sessioncookie",sessionCookie));
 
@@ -373,16 +370,13 @@ public class ClientSession extends Session {
 	}
 
 	private void sendPOST(String url, String username, String password, String sessionCookie, String videoToken) {
-		int i;
-
 		if (m_terminating) {
 			return; // in terminate mode
 		}
 		try {
 			int index = url.indexOf("://");
 			if (index != -1) {
-				i = index + 3;
-				url = url.substring(i);
+				url = url.substring(index + 3);
 				index = url.indexOf("/");
 				if (index != -1) {
 					url = url.substring(index);
@@ -516,7 +510,7 @@ public class ClientSession extends Session {
 		if (m_socketPOST != null) {
 			if (m_socketPOST instanceof TCPSocket) {
 				if (m_socketPOST.isConnected()) {
-					String msg = new String(message.encode());
+					String msg = message.encode();
 
 					String address = m_socketPOST.getRemoteAddress().getAddress().getHostAddress();
 					int	   port = m_socketPOST.getRemoteAddress().getPort();
@@ -665,7 +659,7 @@ public class ClientSession extends Session {
 					}
 
 					ExtensionHeaderList eheaders = (ExtensionHeaderList) response.getHeader("Content-Base");
-					ExtensionHeader eheader = (ExtensionHeader) eheaders.getFirst();
+					ExtensionHeader eheader = eheaders.getFirst();
 					m_baseURL = eheader.getValue().trim();
 					if (m_baseURL.endsWith("/")) {
 						m_baseURL = m_baseURL.substring(0, m_baseURL.length() - 1);
