@@ -61,7 +61,7 @@ public class Thread implements Runnable
         // With no timers the select waits 10000 ms.
         while(!m_timerTree.isEmpty())
         {
-            Timer timer = (Timer)m_timerTree.first();
+            Timer timer = m_timerTree.first();
             int timeout = (int)timer.getRemaining();
             if(timeout > 0)
                 return Math.max(0, timeout);
@@ -92,7 +92,7 @@ public class Thread implements Runnable
     {
         // Drains until empty, including messages posted while delivering; each is removed before
         // it runs.
-        for(; m_messageQueue.size() != 0; ((ThreadMessage)m_messageQueue.remove(0)).deliver()) { }
+        for(; m_messageQueue.size() != 0; m_messageQueue.remove(0).deliver()) { }
     }
 
     /**
@@ -178,7 +178,7 @@ public class Thread implements Runnable
                 // An interrupt while joining is ignored and quit returns without waiting further.
                 m_thread.join();
             }
-            catch(InterruptedException interruptedexception) { }
+            catch(InterruptedException e) { }
     }
 
     public void quitComplete()
@@ -353,10 +353,10 @@ public class Thread implements Runnable
         }
 
         private Object m_retval;
-        private java.lang.Object m_object;
-        private java.lang.String m_method;
-        private java.lang.Class<?> m_types[];
-        private java.lang.Object m_args[];
+        private Object m_object;
+        private String m_method;
+        private Class<?> m_types[];
+        private Object m_args[];
         private Semaphore m_semaphore;
 
         public ThreadMessage(Object object, String method, Class<?> parameter_type[], Object parameters[], boolean sync)
