@@ -26,7 +26,7 @@ public class Thread implements Runnable
     private boolean m_run;
     private boolean m_timerSet;
     private Semaphore m_startSemaphore;
-    private Exception m_tbe;
+    private Exception m_beginException;
     private java.lang.Thread m_thread;
 
     private Thread(ThreadListener listener, String name)
@@ -44,7 +44,7 @@ public class Thread implements Runnable
 
     /**
      * Returns only after threadBegin has run on the new thread; a failure there is only visible
-     * through getTBE().
+     * through getBeginException().
      */
     public static Thread create(ThreadListener listener, String name)
         throws InterruptedException
@@ -127,9 +127,9 @@ public class Thread implements Runnable
         return m_selector;
     }
 
-    public Exception getTBE()
+    public Exception getBeginException()
     {
-        return m_tbe;
+        return m_beginException;
     }
 
     public void invokeAsync(Object target, String method, Class<?> parameter_type[], Object parameters[])
@@ -204,20 +204,20 @@ public class Thread implements Runnable
             catch(Exception e)
             {
                 e.printStackTrace();
-                m_tbe = e;
+                m_beginException = e;
                 Log.d(LOG_TAG, "Thread.run [threadBegin exception]: " + m_name, e);
 
             }
             catch(java.lang.Error e)
             {
                 e.printStackTrace();
-                m_tbe = new IOException("Error exception");
+                m_beginException = new IOException("Error exception");
                 Log.d(LOG_TAG, "Thread.run [threadBegin error]: " + m_name, e);
             }
             // Released even when threadBegin failed, so start() never blocks on a failed begin.
             if(m_startSemaphore != null)
                 m_startSemaphore.release(1);
-            if(m_tbe == null)
+            if(m_beginException == null)
             {
                 while(m_run)
                 {
