@@ -308,7 +308,7 @@ public class UDPSocket implements SelectListener, Socket {
 	}
 
 	@Override
-	public void setTxAppBufferSize(int txApdBufferSize) {
+	public void setTxAppBufferSize(int txAppBufferSize) {
 		// Not supported for UDP
 	}
 
