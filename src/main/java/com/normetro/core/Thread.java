@@ -26,7 +26,7 @@ public class Thread implements Runnable
     private boolean m_run;
     private boolean m_timerSet;
     private Semaphore m_startSemaphore;
-    private Exception m_tbe;
+    private Exception m_beginException;
     private java.lang.Thread m_thread;
 
     private Thread(ThreadListener listener, String name)
@@ -44,7 +44,7 @@ public class Thread implements Runnable
 
     /**
      * Returns only after threadBegin has run on the new thread; a failure there is only visible
-     * through getTBE().
+     * through getBeginException().
      */
     public static Thread create(ThreadListener listener, String name)
         throws InterruptedException
@@ -61,7 +61,7 @@ public class Thread implements Runnable
         // With no timers the select waits 10000 ms.
         while(!m_timerTree.isEmpty())
         {
-            Timer timer = (Timer)m_timerTree.first();
+            Timer timer = m_timerTree.first();
             int timeout = (int)timer.getRemaining();
             if(timeout > 0)
                 return Math.max(0, timeout);
@@ -92,7 +92,7 @@ public class Thread implements Runnable
     {
         // Drains until empty, including messages posted while delivering; each is removed before
         // it runs.
-        for(; m_messageQueue.size() != 0; ((ThreadMessage)m_messageQueue.remove(0)).deliver()) { }
+        for(; m_messageQueue.size() != 0; m_messageQueue.remove(0).deliver()) { }
     }
 
     /**
@@ -127,9 +127,9 @@ public class Thread implements Runnable
         return m_selector;
     }
 
-    public Exception getTBE()
+    public Exception getBeginException()
     {
-        return m_tbe;
+        return m_beginException;
     }
 
     public void invokeAsync(Object target, String method, Class<?> parameter_type[], Object parameters[])
@@ -178,7 +178,7 @@ public class Thread implements Runnable
                 // An interrupt while joining is ignored and quit returns without waiting further.
                 m_thread.join();
             }
-            catch(InterruptedException interruptedexception) { }
+            catch(InterruptedException e) { }
     }
 
     public void quitComplete()
@@ -204,20 +204,20 @@ public class Thread implements Runnable
             catch(Exception e)
             {
                 e.printStackTrace();
-                m_tbe = e;
+                m_beginException = e;
                 Log.d(LOG_TAG, "Thread.run [threadBegin exception]: " + m_name, e);
 
             }
             catch(java.lang.Error e)
             {
                 e.printStackTrace();
-                m_tbe = new IOException("Error exception");
+                m_beginException = new IOException("Error exception");
                 Log.d(LOG_TAG, "Thread.run [threadBegin error]: " + m_name, e);
             }
             // Released even when threadBegin failed, so start() never blocks on a failed begin.
             if(m_startSemaphore != null)
                 m_startSemaphore.release(1);
-            if(m_tbe == null)
+            if(m_beginException == null)
             {
                 while(m_run)
                 {
@@ -353,10 +353,10 @@ public class Thread implements Runnable
         }
 
         private Object m_retval;
-        private java.lang.Object m_object;
-        private java.lang.String m_method;
-        private java.lang.Class<?> m_types[];
-        private java.lang.Object m_args[];
+        private Object m_object;
+        private String m_method;
+        private Class<?> m_types[];
+        private Object m_args[];
         private Semaphore m_semaphore;
 
         public ThreadMessage(Object object, String method, Class<?> parameter_type[], Object parameters[], boolean sync)

@@ -148,12 +148,12 @@ public class ClientSession extends Session {
 	 * they belong to one tunnel.
 	 */
 	private String generateCookie() {
-		long        time1;
-		int         time2;
+		long        time;
+		int         random;
 
-		time1 = System.currentTimeMillis();
-		time2 = new SecureRandom().nextInt(0x7fffffff);
-		return Long.toString(time1) + Integer.toHexString(time2);
+		time = System.currentTimeMillis();
+		random = new SecureRandom().nextInt(0x7fffffff);
+		return Long.toString(time) + Integer.toHexString(random);
 
 	}
 
@@ -264,13 +264,10 @@ public class ClientSession extends Session {
 			return; // in terminate mode
 		}
 		try {
-			int i;
-
 			//delete the scheme and host name from the url
 			int index = url.indexOf("://");
 			if (index != -1) {
-				i = index + 3;
-				url = url.substring(i);
+				url = url.substring(index + 3);
 				index = url.indexOf("/");
 				if (index != -1) {
 					url = url.substring(index);
@@ -285,7 +282,7 @@ public class ClientSession extends Session {
 			req.setHTTPVersion("HTTP/1.0");
 			
 			req.addHeader(m_httpHeaderFactory.createHeader(
-					new String("User-Agent"), new String("Acme Applet 1.0")));
+					"User-Agent", "Acme Applet 1.0"));
 
 			req.addHeader(m_httpHeaderFactory.createHeader("x-sessioncookie",sessionCookie));
 
@@ -373,16 +370,13 @@ public class ClientSession extends Session {
 	}
 
 	private void sendPOST(String url, String username, String password, String sessionCookie, String videoToken) {
-		int i;
-
 		if (m_terminating) {
 			return; // in terminate mode
 		}
 		try {
 			int index = url.indexOf("://");
 			if (index != -1) {
-				i = index + 3;
-				url = url.substring(i);
+				url = url.substring(index + 3);
 				index = url.indexOf("/");
 				if (index != -1) {
 					url = url.substring(index);
@@ -516,7 +510,7 @@ public class ClientSession extends Session {
 		if (m_socketPOST != null) {
 			if (m_socketPOST instanceof TCPSocket) {
 				if (m_socketPOST.isConnected()) {
-					String msg = new String(message.encode());
+					String msg = message.encode();
 
 					String address = m_socketPOST.getRemoteAddress().getAddress().getHostAddress();
 					int	   port = m_socketPOST.getRemoteAddress().getPort();
@@ -637,8 +631,8 @@ public class ClientSession extends Session {
 		else {
 			// Non-200 answers keep "code reason", for example "401 Unauthorized", for GetErrorCode
 			// before the session is released.
-			Response rtspResponse = (Response) response;
-			m_errorCodeStr = Integer.valueOf(respCode).toString() + " " + rtspResponse.getReasonPhrase();
+			Response httpResponse = (Response) response;
+			m_errorCodeStr = Integer.valueOf(respCode).toString() + " " + httpResponse.getReasonPhrase();
 			Log.d(LOG_TAG,"ClientSession.handleHttpResponse. release() due to " + m_errorCodeStr);
 			release();
 		}
@@ -665,7 +659,7 @@ public class ClientSession extends Session {
 					}
 
 					ExtensionHeaderList eheaders = (ExtensionHeaderList) response.getHeader("Content-Base");
-					ExtensionHeader eheader = (ExtensionHeader) eheaders.getFirst();
+					ExtensionHeader eheader = eheaders.getFirst();
 					m_baseURL = eheader.getValue().trim();
 					if (m_baseURL.endsWith("/")) {
 						m_baseURL = m_baseURL.substring(0, m_baseURL.length() - 1);

@@ -55,16 +55,16 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 	private final int				portRangeSize = 8 * 100;
 
 	// proxy
-	private com.normetro.core.Thread 	threadPool = null;
+	private com.normetro.core.Thread 	thread = null;
 	private BridgeCallback 			callback;
     private String					streamId;
-    private String					streamTag;
+    private String					version;
     private HashMap<String, String> strings;
 	
 	// local listen socket
 	private ListenSocket 			localListener;
 	private int 					localPort;
-	private com.elnotra.module.vpm.bridge.ProxyControl 					relayConfig;
+	private ProxyControl 			proxyControl;
 
 	// HTTP connections
 	private HttpSession 			httpGetTunnel;
@@ -80,7 +80,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 	private boolean					useHttpMode;
 	private String					host;					// actual host
 	private int						port;					// actual port
-	private String					sessionOption;
+	private String					videoToken;
 	
 	// timers
 	private Timer 					keepAliveTimer;
@@ -119,26 +119,26 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 	private boolean 				stopped;
 
 	public BridgeTransport(
-		com.normetro.core.Thread tp,
+		com.normetro.core.Thread thread,
 		BridgeCallback callback,
         String strStreamId,
-        String strStreamTag,
+        String strVersion,
         HashMap<String, String> hmapStrings
 		)
 	{
         super();
-        threadPool = tp;
+        this.thread = thread;
 		
 		// proxy settings
 		this.callback = callback;		
         streamId = strStreamId;
-        streamTag = strStreamTag;
+        version = strVersion;
         strings = hmapStrings;
 		
 		// set defaults
         localListener = null;
         localPort = 0;
-        relayConfig = null;
+        proxyControl = null;
 
         httpGetTunnel = null;
         httpPostTunnel = null;
@@ -296,7 +296,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 			            // A connection that opened with OPTIONS or DESCRIBE gets a server session
 			            // that sends and receives on the same socket.
 			            if(bClientConn){
-			                serverSession = new ServerSession(threadPool, s, s, this, false);
+			                serverSession = new ServerSession(thread, s, s, this, false);
 			            }
 			            else if(serverSession!=null && serverSession.getRecvSocket()==s)
 			            {
@@ -365,7 +365,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 						if (r.getMethod().equals("GET")) { //GET
 			                // A GET opens the tunnel that carries replies to the player. A later
 			                // POST must present the same session cookie.
-			                if(bGETorPOST) httpGetTunnel = new HttpSession(threadPool, s);
+			                if(bGETorPOST) httpGetTunnel = new HttpSession(thread, s);
 			                httpGetTunnel.handleRequest(m);
 						}
 						else if (r.getMethod().equals("POST")) { //POST
@@ -375,7 +375,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 						            if(debugEnabled) Log.d(TAG, TAG + ".handleServerHTTP: GET connection not established.");
 			                        throw new IOException("HTTP GET connection not established.");
 			                    }
-			                    httpPostTunnel = new HttpSession(threadPool, s);
+			                    httpPostTunnel = new HttpSession(thread, s);
 			                    httpPostTunnel.handleRequest(m);
 			                    if (! httpPostTunnel.getSessionCookie().equals(httpGetTunnel.getSessionCookie())) {
 						            if(debugEnabled) Log.d(TAG, TAG + ".handleServerHTTP: GET connection not established.");
@@ -383,7 +383,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 			                    } else {
 			                    	// The server session receives on the POST socket and sends on
 			                    	// the GET socket.
-			                    	serverSession = new ServerSession(threadPool, s, httpGetTunnel.getSocket(), this, false);
+			                    	serverSession = new ServerSession(thread, s, httpGetTunnel.getSocket(), this, false);
 			                    	// The rest of the POST body is base64-encoded RTSP.
 			                    	processInterleaved(s, isa, packet, false, true);
 			                    	return;
@@ -491,8 +491,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 						break;
 				}
 		        int pos = packet.position();
-				byte d = 0x24;
-				if(d == packet.get(pos)){	// fast approach
+				if((byte) 0x24 == packet.get(pos)){	// fast approach
 		            // The payload length is big-endian in header bytes 2 and 3. For example, 0x05
 		            // 0xDC gives 1500.
 		            int interleavedLength = (0x00FF & packet.get(pos + 2))<<8;
@@ -512,7 +511,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 		            		break;
 		            }
 		            int nAvailableData = packet.limit() - pos;
-		        	if((int)nAvailableData >= interleavedLength + 4) 
+		        	if(nAvailableData >= interleavedLength + 4) 
 		        	{
 		        		if(nResetBufferPos >= 0){
 		        			Log.d(TAG, TAG + ".handleRTSP: Found valid data after jumping " + (pos-nResetBufferPos) + " bytes at pos:" + pos);
@@ -626,7 +625,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 		localPort = Double.valueOf(Math.random() * this.portRangeSize).intValue() + 5540;
 		boolean bListened = false;
 		try {
-			localListener = new ListenSocket(threadPool, this);
+			localListener = new ListenSocket(thread, this);
 			localListener.open(new InetSocketAddress("127.0.0.1", localPort));
 			bListened = true;
 		} catch (IOException e) {
@@ -639,7 +638,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 			// random pick above.
 			for(int i=5540; i<6340; i++){
 				try {
-					localListener = new ListenSocket(threadPool, this);
+					localListener = new ListenSocket(thread, this);
 					localListener.open(new InetSocketAddress("127.0.0.1", i));
 					localPort = i;
 					bListened = true;
@@ -671,7 +670,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 		callback.onReady();
     }
 
-    private Socket startClientSession2() {
+    private Socket startClientSession() {
 	    Socket clientSocket = null;
   	  	String connectURL = "";
    	  try {
@@ -679,11 +678,11 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 			int    targetPort;
 			// get URL for connection
 	    	if (rtspUrl.startsWith("rtsp://")) {
-	            clientSocket = new TCPSocket(threadPool, this);
+	            clientSocket = new TCPSocket(thread, this);
 				if(debugEnabled) Log.d(TAG, "\n" + TAG + ".startClientSession: Connecting TCP for RTSP client");
 	    	}
 	    	else {
-	            clientSocket = new BridgeSocket(threadPool, this);
+	            clientSocket = new BridgeSocket(thread, this);
 				if(debugEnabled) Log.d(TAG, "\n" + TAG + ".startClientSession: Connecting SSL to Relay Server");
 				if (useHttpMode) {
 					Log.e(TAG, TAG + ".startClientSession: Warning! useget=true while in SSL mode");
@@ -692,9 +691,9 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 			targetHost = host;
 			targetPort = port;
 			// swap a relay target too!
-			if(relayConfig != null && !useHttpMode){
-				targetHost = relayConfig.getListenHost(); // target relay host
-		    	targetPort = relayConfig.getListenPort();
+			if(proxyControl != null && !useHttpMode){
+				targetHost = proxyControl.getListenHost(); // target relay host
+		    	targetPort = proxyControl.getListenPort();
 			}
 	    	InetSocketAddress rtspTarget = new InetSocketAddress(targetHost, targetPort);
 			
@@ -707,7 +706,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
                 // A one-shot 50 s setup timer. If either side is still unconnected when it fires,
                 // a timeout is reported.
                 if (setupTimer != null) setupTimer.reset();
-                setupTimer = new Timer(threadPool, this, false, setupTimeoutMs);
+                setupTimer = new Timer(thread, this, false, setupTimeoutMs);
                 // A new keep-alive timer is created in rtspSessionStarted once the camera session
                 // is up.
                 if (keepAliveTimer != null) keepAliveTimer.reset();
@@ -757,7 +756,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 	    	reconnecting = false;
 	    	clientConnected = false;
 	    	totalReconnects++;
-    		startClientSession2();
+    		startClientSession();
     		callback.onMessage(strings.get("strConnectingSecurely"));
 		}
     }
@@ -830,8 +829,8 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
     }
 
     public void start(String strRtspUrl, String strHost, int nPort, 
-    				  String strUsername, String strPassword, boolean bUseGet, boolean bDelayCallback, com.elnotra.module.vpm.bridge.ProxyControl proxyControl,
-    				  String minErrorMode, String sessionOption) 
+    				  String strUsername, String strPassword, boolean bUseGet, boolean bDelayCallback, ProxyControl proxyControl,
+    				  String minErrorMode, String videoToken) 
     {
     	if(!bDelayCallback) {
     		if(debugEnabled) Log.d(TAG, TAG + ".start: " + strHost + ":" + nPort + " url:" + strRtspUrl + " useget=" + bUseGet);
@@ -847,7 +846,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 		useHttpMode = bUseGet;
 		host = strHost;
 		port = nPort;
-		this.sessionOption = sessionOption;
+		this.videoToken = videoToken;
         
 		clientConnected = false;
 		serverConnected = false;
@@ -856,7 +855,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 		
 		stopped = false;
 		
-		relayConfig = proxyControl;
+		this.proxyControl = proxyControl;
 
 		// Only "true" in any case enables min error mode, and start never turns it off.
 		if(minErrorMode != null && minErrorMode.equalsIgnoreCase("true")){
@@ -867,17 +866,17 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
         // If no port can be opened, nothing else starts and no callback is made.
         if(startLocalListener()){
         	if(!bDelayCallback){
-        		startClientSession2();
+        		startClientSession();
         	}
         	else{ // option to delay until only the user requests it
         		if(debugEnabled) Log.d(TAG, TAG + ".start: delay startClientSession() until start_manual");
         		
 			    // poll for a pending start request
-				startTimer = new Timer(threadPool, this, true, 100); // auto timer 
+				startTimer = new Timer(thread, this, true, 100); // auto timer 
                 startPending = false;
 			    
 				// The setup timeout runs from now, so it covers the wait for a delayed start.
-				setupTimer = new Timer(threadPool, this, false, setupTimeoutMs); 
+				setupTimer = new Timer(thread, this, false, setupTimeoutMs); 
         	}
         }
 	}
@@ -889,7 +888,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 		try {
 	        // An accepted socket gets no session here. readEvent decides its protocol from its
 	        // first bytes.
-	        TCPSocket newClient = new TCPSocket(threadPool, this);
+	        TCPSocket newClient = new TCPSocket(thread, this);
 	        newClient.attach(socketChannel);
 	        if(debugEnabled) Log.d(TAG, TAG + ".acceptEvent on local socket port: " + socketChannel.socket().getPort() + " streamID:" + this.streamId);
 		} catch (IOException e) {
@@ -912,21 +911,21 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 				String targetHost = this.host;
 				int targetPort = this.port;
 				
-				if(relayConfig != null && !useHttpMode){
+				if(proxyControl != null && !useHttpMode){
 					// register the local port with the camera target, then connect through the relay
 					InetSocketAddress localIp = (InetSocketAddress) s.getLocalAddress();
-					relayConfig.registerClientPort(localIp.getPort(), this.host, this.port);
+					proxyControl.registerClientPort(localIp.getPort(), this.host, this.port);
 					
-					targetHost = relayConfig.getListenHost(); // target relay host
-			    	targetPort = relayConfig.getListenPort();
+					targetHost = proxyControl.getListenHost(); // target relay host
+			    	targetPort = proxyControl.getListenPort();
 				}
 				
 				if (useHttpMode) {
-					clientSession = new ClientSession(threadPool, s, s, this, true /*bClient*/, true /*bHTTPmode*/, targetHost, targetPort);
+					clientSession = new ClientSession(thread, s, s, this, true /*interleaved*/, true /*bHTTPmode*/, targetHost, targetPort);
 					if(debugEnabled) Log.d(TAG, TAG + ".connectEvent: new RTSP Client created in HTTP mode. stream:" + streamId);
 				}
 				else {
-					clientSession = new ClientSession(threadPool, s, s, this, true /*bClient*/, false /*bHTTPmode*/, targetHost, targetPort);
+					clientSession = new ClientSession(thread, s, s, this, true /*interleaved*/, false /*bHTTPmode*/, targetHost, targetPort);
 					if(debugEnabled) Log.d(TAG, TAG + ".connectEvent: new RTSP Client created in TCP mode. stream:" + streamId);
 				}
 			}catch(Exception e){
@@ -934,7 +933,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 			}
 					
              // now on connect event, start the client session
-			clientSession.startClientSession(rtspUrl, username, password, this.sessionOption);
+			clientSession.startClientSession(rtspUrl, username, password, this.videoToken);
 		}
 		catch(Exception e){
 			if(debugEnabled) Log.d(TAG, TAG + ".connectEvent stream:" + streamId + " caught exception: " + e);
@@ -996,7 +995,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 						clientSession.endSession();
 						reconnecting = false;
 						if(debugEnabled) Log.d(TAG, TAG + ".disconnectEvent: Reconnecting... stream:" + streamId + "\n");
-						startClientSession2();
+						startClientSession();
 						notifyStarted();
 						return; //DONE		
 					}
@@ -1107,7 +1106,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 			clientConnected = true;
             resetStats();
             if (keepAliveTimer != null) keepAliveTimer.reset();
-            keepAliveTimer = new Timer(threadPool, this, true, keepAliveTimeoutMs); // auto timer
+            keepAliveTimer = new Timer(thread, this, true, keepAliveTimeoutMs); // auto timer
             reconnectsLeft = maxReconnects;
             lowFrameStrikes = 0;
             noRxStrikes = 0;
@@ -1165,9 +1164,9 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 	 * Player commands are forwarded to the camera. PAUSE suspends the keep-alive stats reports
 	 * until PLAY.
 	 */
-	public void rtspSessionCommandReceived(Session s, com.normetro.rtsp.message.Request response) {
+	public void rtspSessionCommandReceived(Session s, com.normetro.rtsp.message.Request request) {
 		if (s == serverSession && clientSession != null) {
-			String method = response.getMethod();
+			String method = request.getMethod();
 			if (method.equals("PAUSE")) {
 	            if (!stopped)
 	            	callback.onMessage(strings.get("strVideoPaused"));
@@ -1175,7 +1174,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 			} else if (method.equals("PLAY")) {
 				paused = false;
 			}
-			clientSession.sendCommand(response);
+			clientSession.sendCommand(request);
 		}
 	}
 
@@ -1203,15 +1202,15 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 
 	public void timerEvent(Timer timer) {
 	    if (timer == keepAliveTimer && clientConnected == true && !paused) {
-    	    // Despite its name, diffSec holds milliseconds. Frames times 1000 over it gives frames
-    	    // per second, and bytes times 8 over it gives kilobits per second. For example, 1500
+    	    // diffMs holds milliseconds. Frames times 1000 over it gives frames per second, and
+    	    // bytes times 8 over it gives kilobits per second. For example, 1500
     	    // frames and 7,500,000 bytes over 60000 ms give 25 frames/sec and 1000 Kbps.
-    	    long diffSec = (new Date()).getTime() - statsStartTime.getTime();
+    	    long diffMs = (new Date()).getTime() - statsStartTime.getTime();
     	    String text = "0 frames/sec (0 Kbps)";
     	    
     	    if (statsStartTime != null)
     	    {
-    	    	if (diffSec > 0) {
+    	    	if (diffMs > 0) {
 	                if(serverSession != null) {
 	                	// No packets this interval after more than 50 in total counts as a stall.
 	                	// Recovery runs at most once per 60 s.
@@ -1230,11 +1229,11 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 	                	}
 	                	
 	    		        // get elapsed transfer
-	    		        long frames = serverSession.m_nRxFrames * 1000 / diffSec;
+	    		        long frames = serverSession.m_nRxFrames * 1000 / diffMs;
 	    		        // Any frames received report at least 1 frame/sec.
 	    		        if (frames == 0 && serverSession.m_nRxFrames > 0)
 	    		        	frames = 1;
-	    		        long bitRate = (mediaBytesRelayed * 8L / diffSec);
+	    		        long bitRate = (mediaBytesRelayed * 8L / diffMs);
 	    		        // if we have pkts, then get loss %
 	    		        long lossRate = 0;
 	    		        if (serverSession.m_nRxPkts > 0) {
@@ -1276,7 +1275,7 @@ public class BridgeTransport implements TimerListener, ListenSocketListener,   S
 	    	startTimer.reset();
 	    	// An open listener is reused, and only a closed one is reopened.
 	    	if(this.localListener != null || startLocalListener()) {
-	    		startClientSession2();
+	    		startClientSession();
 	    	}
 	    	else{
 	    		return;
